@@ -1,0 +1,6 @@
+package com.dorvovik.model;
+
+public abstract class OnServerStop {
+
+	abstract public void serverStoped();
+}
