@@ -1,0 +1,90 @@
+package com.dorvovik;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+// Does the host's part for the tests and the launcher: starts activities as Android does,
+// hands results back, and lets the main looper run
+public class AppHost {
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	// lets the main looper run for the given time (delayed posts, background threads' messages)
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	// idles until the condition holds, at most 15 s
+	public static void waitFor(Condition condition) {
+		for (int i = 0; i < 300 && !condition.holds(); i++) {
+			idle(50);
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		if (!condition.holds())
+			throw new AssertionError("timed out");
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T start(Intent intent, Activity parent) {
+		try {
+			Class<T> activity = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
+			if (parent != null)
+				shadowOf(controller.get()).setParent(parent);
+			return controller.setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	// starts the activity that `from` asked for last, or null
+	public static <T extends Activity> T follow(Activity from) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return intent == null ? null : AppHost.<T>start(intent, null);
+	}
+
+	// hands a finished child's result back to the activity that started it
+	public static void result(Activity from, Activity child) {
+		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	// the texts a user sees on the screen, one a line
+	public static String screen(Activity activity) {
+		StringBuilder out = new StringBuilder();
+		texts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	private static void texts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			out.append(((TextView) view).getText()).append('\n');
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+				out.append("  ").append(list.getAdapter().getItem(i)).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts(((ViewGroup) view).getChildAt(i), out);
+		}
+	}
+}
