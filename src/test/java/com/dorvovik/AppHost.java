@@ -8,7 +8,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import client.info.R;
+
+import com.dorvovik.ui.activities.ConnectActivity;
+import com.dorvovik.ui.activities.LoginActivity;
+import com.dorvovik.ui.activities.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -64,6 +71,29 @@ public class AppHost {
 	// hands a finished child's result back to the activity that started it
 	public static void result(Activity from, Activity child) {
 		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	// fills the login screen that a new MainActivity asks for, logs in and follows the connection
+	public static MainActivity logIn(String account, String password) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LoginActivity login = follow(main);
+		((EditText) login.findViewById(R.id.editText_Account)).setText(account);
+		((EditText) login.findViewById(R.id.editText_Password)).setText(password);
+		login.findViewById(R.id.button_Login).performClick();
+		result(main, login);
+		final ConnectActivity connect = follow(main);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return connect.isFinishing();
+			}
+		});
+		result(main, connect);
+		return main;
+	}
+
+	// the tab's activity, started as the tab host does
+	public static <T extends Activity> T tab(MainActivity main, String tag) {
+		return start(shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent(), main);
 	}
 
 	// the texts a user sees on the screen, one a line

@@ -149,7 +149,7 @@ public class RatesAdapter extends ArrayAdapter<String> {
 		else if(item.startsWith("dorvovik_324_group")) {
 			int groupId = 0;
 			try {
-				groupId = Integer.parseInt(item.substring(15));
+				groupId = Integer.parseInt(item.substring(18));
 			} catch (NumberFormatException e) {
 				System.out.println(e.getMessage());
 			}
