@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import client.info.R;
 
+import com.dorvovik.model.Model;
+import com.dorvovik.model.records.ServerInfo;
 import com.dorvovik.ui.activities.ConnectActivity;
 import com.dorvovik.ui.activities.LoginActivity;
 import com.dorvovik.ui.activities.MainActivity;
@@ -20,11 +22,18 @@ import com.dorvovik.ui.activities.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import stubserver.TradingServer;
 
 // Does the host's part for the tests and the launcher: starts activities as Android does,
 // hands results back, and lets the main looper run
 public class AppHost {
+
+	private static Map<Activity, ActivityController<?>> sControllers = new IdentityHashMap<Activity, ActivityController<?>>();
 
 	public interface Condition {
 		boolean holds();
@@ -56,6 +65,7 @@ public class AppHost {
 			ActivityController<T> controller = Robolectric.buildActivity(activity, intent);
 			if (parent != null)
 				shadowOf(controller.get()).setParent(parent);
+			sControllers.put(controller.get(), controller);
 			return controller.setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
@@ -68,27 +78,49 @@ public class AppHost {
 		return intent == null ? null : AppHost.<T>start(intent, null);
 	}
 
-	// hands a finished child's result back to the activity that started it
+	// hands a finished child's result back to the activity that started it, and destroys the child
 	public static void result(Activity from, Activity child) {
+		ActivityController<?> controller = sControllers.remove(child);
+		if (controller != null)
+			controller.pause().stop().destroy();
 		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
-	// fills the login screen that a new MainActivity asks for, logs in and follows the connection
+	// starts a stand-in server on free ports and points the app's servers at it
+	public static TradingServer startServer() throws IOException {
+		TradingServer server = new TradingServer(0, 0);
+		server.start();
+		for (ServerInfo info : Model.instance().getSettingsBox().getServers())
+			info.baseUri = server.getBaseUri();
+		return server;
+	}
+
+	// logs in from a new MainActivity and follows the connection to the tabs
 	public static MainActivity logIn(String account, String password) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		enter(main, account, password);
+		ConnectActivity connect = follow(main);
+		waitForFinish(connect);
+		result(main, connect);
+		return main;
+	}
+
+	// fills the login screen that MainActivity asked for and logs in
+	public static LoginActivity enter(MainActivity main, String account, String password) {
 		LoginActivity login = follow(main);
 		((EditText) login.findViewById(R.id.editText_Account)).setText(account);
 		((EditText) login.findViewById(R.id.editText_Password)).setText(password);
 		login.findViewById(R.id.button_Login).performClick();
 		result(main, login);
-		final ConnectActivity connect = follow(main);
+		return login;
+	}
+
+	public static void waitForFinish(final Activity activity) {
 		waitFor(new Condition() {
 			public boolean holds() {
-				return connect.isFinishing();
+				return activity.isFinishing();
 			}
 		});
-		result(main, connect);
-		return main;
 	}
 
 	// the tab's activity, started as the tab host does

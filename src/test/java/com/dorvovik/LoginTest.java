@@ -4,19 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import client.info.R;
 
 import com.dorvovik.model.Model;
 import com.dorvovik.ui.activities.AllRatesActivity;
+import com.dorvovik.ui.activities.ConnectActivity;
+import com.dorvovik.ui.activities.DemoRegistration;
+import com.dorvovik.ui.activities.LoginActivity;
 import com.dorvovik.ui.activities.MainActivity;
+import com.dorvovik.ui.activities.accountListView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.TradingServer;
 
@@ -28,8 +41,7 @@ public class LoginTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = new TradingServer(8780, 0);
-		mServer.start();
+		mServer = AppHost.startServer();
 	}
 
 	@After
@@ -39,12 +51,132 @@ public class LoginTest {
 	}
 
 	@Test
-	public void logsInAndConnectsToTheTabs() {
-		MainActivity main = AppHost.logIn("1001", "demo1001");
-		assertTrue(shadowOf(main.getTabHost()).getSpecByTag("mail") != null);
+	public void logsInThroughTheTenStepsToTheRates() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppHost.enter(main, "1001", "demo1001");
+		ConnectActivity connect = AppHost.follow(main);
+		AppHost.waitForFinish(connect);
+		assertEquals("Step 10 of 10", text(connect, R.id.textView_Step));
+		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+		AppHost.result(main, connect);
+
 		AllRatesActivity rates = AppHost.tab(main, "rates");
 		ListView list = rates.getListView();
 		assertTrue(list.getCount() > 5);
-		assertTrue(AppHost.screen(rates), AppHost.screen(rates).contains("EURUSD"));
+		assertTrue(AppHost.screen(rates).contains("EURUSD"));
+	}
+
+	@Test
+	public void aWrongPasswordAnUnreachableServerAndBackReturnToTheLogin() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppHost.enter(main, "1001", "wrong");
+		assertEquals("Authorization error", connectionError(main));
+
+		AppHost.enter(main, "1001", "demo1001");
+		ConnectActivity connect = AppHost.follow(main);
+		connect.onBackPressed();
+		AppHost.waitForFinish(connect);
+		AppHost.result(main, connect);
+
+		mServer.stop();
+		AppHost.enter(main, "1001", "demo1001");
+		assertEquals("The server is unreachable", connectionError(main));
+	}
+
+	// follows a failing connection: its error dialog, then back to the login screen
+	private String connectionError(MainActivity main) {
+		ConnectActivity connect = AppHost.follow(main);
+		AppHost.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+			}
+		});
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		String error = ((TextView) dialog.findViewById(R.id.textView_Message)).getText().toString();
+		dialog.cancel();
+		AppHost.idle(10);
+		assertTrue(connect.isFinishing());
+		AppHost.result(main, connect);
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
+		return error;
+	}
+
+	@Test
+	public void savedAccountsFillTheFormAndCanBeRemoved() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LoginActivity first = AppHost.follow(main);
+		((CheckBox) first.findViewById(R.id.save_pass)).setChecked(true);
+		((Spinner) first.findViewById(R.id.spinner_Servers)).setSelection(1);
+		((EditText) first.findViewById(R.id.editText_Account)).setText("1001");
+		((EditText) first.findViewById(R.id.editText_Password)).setText("demo1001");
+		first.findViewById(R.id.button_Login).performClick();
+
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("1001", text(login, R.id.editText_Account));
+		assertEquals("demo1001", text(login, R.id.editText_Password));
+		((EditText) login.findViewById(R.id.editText_Account)).setText("");
+		login.findViewById(R.id.btn_accounts).performClick();
+		accountListView accounts = AppHost.follow(login);
+		ListView list = accounts.getListView();
+		shadowOf(list).populateItems();
+		assertEquals("Dorvovik Demo", text(list.getChildAt(0), R.id.accServer));
+		shadowOf(list).performItemClick(0);
+		AppHost.result(login, accounts);
+		assertEquals("1001", text(login, R.id.editText_Account));
+		assertEquals(1, ((Spinner) login.findViewById(R.id.spinner_Servers)).getSelectedItemPosition());
+
+		list.getChildAt(0).findViewById(R.id.btnRemove).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, Model.instance().getSettingsBox().getSavedAccounts().size());
+	}
+
+	@Test
+	public void aDemoAccountComesBackToTheLoginAndConnects() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		LoginActivity login = AppHost.follow(main);
+		login.findViewById(R.id.button_Demo).performClick();
+		DemoRegistration demo = AppHost.follow(login);
+		LinearLayout fields = (LinearLayout) demo.findViewById(R.id.field_list);
+		((Spinner) demo.findViewById(R.id.demo_servers)).setSelection(1);
+		AppHost.idle(100);
+		((Spinner) fields.getChildAt(1)).setSelection(1);
+		((EditText) fields.getChildAt(8)).setText("ann@example");
+		((Spinner) fields.getChildAt(9)).setSelection(2);
+		((Spinner) fields.getChildAt(10)).setSelection(1);
+
+		// the empty name and then the e-mail are refused, no request is sent
+		demo.findViewById(R.id.register).performClick();
+		assertEquals("This field is mandatory", ((EditText) fields.getChildAt(0)).getError().toString());
+		((EditText) fields.getChildAt(0)).setText("Ann Lee");
+		demo.findViewById(R.id.register).performClick();
+		assertEquals("Invalid e-mail address", ((EditText) fields.getChildAt(8)).getError().toString());
+		assertEquals(null, ShadowDialog.getLatestDialog());
+
+		((EditText) fields.getChildAt(8)).setText("ann@example.com");
+		demo.findViewById(R.id.register).performClick();
+		final Dialog dialog = ShadowDialog.getLatestDialog();
+		AppHost.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return text(dialog.getWindow().getDecorView(), R.id.textView_Title).equals("Registration complete");
+			}
+		});
+		dialog.cancel();
+		AppHost.idle(10);
+		AppHost.result(login, demo);
+		assertTrue(text(login, R.id.editText_Account).length() > 0);
+		assertTrue(login.isFinishing());
+
+		AppHost.result(main, login);
+		ConnectActivity connect = AppHost.follow(main);
+		AppHost.waitForFinish(connect);
+		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+	}
+
+	private static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	private static String text(android.view.View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }
