@@ -107,7 +107,10 @@ public class AppHost {
 
 	// fills the login screen that MainActivity asked for and logs in
 	public static LoginActivity enter(MainActivity main, String account, String password) {
-		LoginActivity login = follow(main);
+		return enter(main, AppHost.<LoginActivity>follow(main), account, password);
+	}
+
+	public static LoginActivity enter(MainActivity main, LoginActivity login, String account, String password) {
 		((EditText) login.findViewById(R.id.editText_Account)).setText(account);
 		((EditText) login.findViewById(R.id.editText_Password)).setText(password);
 		login.findViewById(R.id.button_Login).performClick();
@@ -142,8 +145,13 @@ public class AppHost {
 			out.append(((TextView) view).getText()).append('\n');
 		if (view instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) view;
-			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
-				out.append("  ").append(list.getAdapter().getItem(i)).append('\n');
+			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+				// a row drawn on its canvas shows as its item
+				int length = out.append("- ").length();
+				texts(list.getAdapter().getView(i, null, list), out);
+				if (out.length() == length)
+					out.append(list.getAdapter().getItem(i)).append('\n');
+			}
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				texts(((ViewGroup) view).getChildAt(i), out);
