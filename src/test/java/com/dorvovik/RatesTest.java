@@ -1,0 +1,190 @@
+package com.dorvovik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import client.info.R;
+
+import com.dorvovik.model.Model;
+import com.dorvovik.ui.activities.AllRatesActivity;
+import com.dorvovik.ui.activities.ChartActivity;
+import com.dorvovik.ui.activities.FavRatesActivity;
+import com.dorvovik.ui.activities.MainActivity;
+import com.dorvovik.ui.activities.PendingOrderActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCanvas;
+
+import stubserver.TradingServer;
+
+// Jobs 6 and 7: the rates and favorites tabs
+@RunWith(RobolectricTestRunner.class)
+public class RatesTest {
+
+	private TradingServer mServer;
+
+	@Before
+	public void startServer() throws Exception {
+		mServer = new TradingServer(8780, 0);
+		mServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		Model.instance().stop();
+		mServer.stop();
+	}
+
+	@Test
+	public void ratesShowTheGroupsWithLivePricesAndOpenTheOrderScreens() {
+		MainActivity main = AppHost.logIn("1001", "demo1001");
+		mServer.setMoving(false);
+		final AllRatesActivity rates = AppHost.tab(main, "rates");
+		final ListView list = rates.getListView();
+		assertEquals("Forex", header(list, 0));
+		assertEquals("Metals", header(list, 5));
+
+		// a new price is drawn in its row: bid 1.09000, ask 1.09015, each split into its parts
+		mServer.setPrice("EURUSD", 1.09);
+		AppHost.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return drawn(list.getChildAt(1)).contains("EURUSD Spread 1.5 0 00 1.09 5 01 1.09");
+			}
+		});
+
+		// a group header has no actions
+		tap(list, 0);
+		assertNull(popup());
+
+		tap(list, 1);
+		assertEquals("Instant Pending Chart Favorites", actions());
+		action("Instant");
+		assertFalse(popup().isShowing());
+		String instant = AppHost.screen(AppHost.follow(rates));
+		assertTrue(instant, instant.contains("Instant order\nEuro vs US Dollar"));
+
+		tap(list, 1);
+		action("Pending");
+		PendingOrderActivity pending = AppHost.follow(rates);
+		assertTrue(AppHost.screen(pending).contains("Pending order\nEuro vs US Dollar"));
+
+		tap(list, 1);
+		action("Chart");
+		Intent chart = shadowOf(rates).getNextStartedActivity();
+		assertEquals(ChartActivity.class.getName(), chart.getComponent().getClassName());
+		assertEquals("EURUSD", chart.getStringExtra("symbol"));
+
+		// XAUUSD is executed at the market (execMode 2)
+		tap(list, 6);
+		assertEquals("Market Pending Chart Favorites", actions());
+		action("Market");
+		String market = AppHost.screen(AppHost.follow(rates));
+		assertTrue(market, market.contains("Market order\nGold vs US Dollar"));
+	}
+
+	@Test
+	public void favoritesKeepTheAddedSymbolsOfTheServerInTheirOrder() {
+		MainActivity main = AppHost.logIn("1001", "demo1001");
+		AllRatesActivity rates = AppHost.tab(main, "rates");
+		for (int position : new int[] { 1, 2, 6 }) {
+			tap(rates.getListView(), position);
+			action("Favorites");
+		}
+
+		FavRatesActivity favs = AppHost.tab(main, "favs");
+		ListView list = favs.getListView();
+		assertEquals("EURUSD GBPUSD XAUUSD", items(list));
+		tap(list, 1);
+		assertEquals("Instant Pending Chart Move up Move down Favorites", actions());
+		action("Move up");
+		assertEquals("GBPUSD EURUSD XAUUSD", items(list));
+		tap(list, 1);
+		action("Move down");
+		assertEquals("GBPUSD XAUUSD EURUSD", items(list));
+		tap(list, 0);
+		action("Favorites");
+		assertEquals("XAUUSD EURUSD", items(list));
+
+		tap(list, 0);
+		action("Market");
+		String market = AppHost.screen(AppHost.follow(favs));
+		assertTrue(market, market.contains("Market order\nGold vs US Dollar"));
+
+		// the other server of servers.xml has its own list
+		Model.instance().getSettingsBox().setServer(1);
+		assertEquals("", items(AppHost.<FavRatesActivity>tab(main, "favs").getListView()));
+	}
+
+	// a user's tap on the row at the position, once the list is laid out
+	private static void tap(ListView list, int position) {
+		AppHost.idle(100);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
+	}
+
+	private static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	// the titles of the quick actions on show
+	private static String actions() {
+		ViewGroup tracks = (ViewGroup) popup().getContentView().findViewById(R.id.tracks);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < tracks.getChildCount(); i++)
+			out.append(i > 0 ? " " : "")
+					.append(((TextView) tracks.getChildAt(i).findViewById(R.id.quick_action_title)).getText());
+		return out.toString();
+	}
+
+	private static void action(String title) {
+		assertTrue(popup().isShowing());
+		ViewGroup tracks = (ViewGroup) popup().getContentView().findViewById(R.id.tracks);
+		for (int i = 0; i < tracks.getChildCount(); i++) {
+			View item = tracks.getChildAt(i);
+			if (((TextView) item.findViewById(R.id.quick_action_title)).getText().toString().equals(title)) {
+				item.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no quick action " + title);
+	}
+
+	private static String header(ListView list, int position) {
+		return ((TextView) ((ViewGroup) list.getChildAt(position)).getChildAt(0)).getText().toString();
+	}
+
+	private static String items(ListView list) {
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < list.getCount(); i++)
+			out.append(i > 0 ? " " : "").append(list.getItemAtPosition(i));
+		return out.toString();
+	}
+
+	// the texts a row draws, in their order
+	private static String drawn(View row) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888));
+		row.draw(canvas);
+		ShadowCanvas shadow = shadowOf(canvas);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < shadow.getTextHistoryCount(); i++)
+			out.append(i > 0 ? " " : "").append(shadow.getDrawnTextEvent(i).text);
+		return out.toString();
+	}
+}
