@@ -248,7 +248,9 @@ public class InstantOrderActivity extends Activity {
           mYesNoDialog.setMessage(modelMessage.getTradeMessage());
           mYesNoDialog.setOnClickListener(mYesNoDialog_OnClickListener);
           mYesNoDialog.show();
-          new Handler().postDelayed(mRepriceTimerRunnable, 1000);
+          // one countdown at a time: a requote soon after the last one restarts it
+          removeCallbacks(mRepriceTimerRunnable);
+          postDelayed(mRepriceTimerRunnable, 1000);
           new Handler().postDelayed(mCancelProgressRunnable, 100);
           break;
       }
@@ -431,7 +433,7 @@ public class InstantOrderActivity extends Activity {
       if ( mRepriceTimerValue > 0 ) {
         mYesNoDialog.setTitle(
           Strings.get(R.string.RepriceWindowTitle, mRepriceTimerValue));
-        new Handler().postDelayed(mRepriceTimerRunnable, 1000);
+        mHandlerModel.postDelayed(mRepriceTimerRunnable, 1000);
       } else
         mYesNoDialog.cancel();
     }
