@@ -48,8 +48,7 @@ public class OrderTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = new TradingServer(8780, 0);
-		mServer.start();
+		mServer = AppHost.startServer();
 		mMain = AppHost.logIn("1001", "demo1001");
 		mServer.setMoving(false);
 		mServer.setTradeDelay(300);
