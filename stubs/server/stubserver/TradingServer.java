@@ -1069,8 +1069,6 @@ public class TradingServer {
 					boolean hit = o.mCmd == 2 ? ask <= o.mOpen : o.mCmd == 3 ? bid >= o.mOpen
 							: o.mCmd == 4 ? ask >= o.mOpen : bid <= o.mOpen;
 					if (hit) {
-						// the app replaces an order only within its own list: del, then add
-						push(acc, o, true);
 						o.mCmd %= 2;
 						o.mOpenTime = t;
 						push(acc, o, false);

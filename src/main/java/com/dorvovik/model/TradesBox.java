@@ -100,6 +100,10 @@ public class TradesBox {
 			int ix = vector.indexOf(myTradeRecord);
 			if (ix != -1) {
 				vector.setElementAt(tradeRecord, ix);
+			} else {
+				// a filled pending order moves to the positions
+				delTrade(tradeRecord.order);
+				vector.add(tradeRecord);
 			}			
 		}		
 	}
