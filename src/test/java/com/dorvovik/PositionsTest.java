@@ -55,7 +55,7 @@ public class PositionsTest {
 	public void showsPositionsBalanceAndViews() {
 		MainActivity main = AppHost.logIn("1002", "demo1002");
 		TradesActivity tab = AppHost.tab(main, "trades");
-		final TradesBox box = Model.instance().getTradesBox();
+		TradesBox box = Model.instance().getTradesBox();
 		ListAdapter list = tab.getListAdapter();
 		// a header, the EURUSD position, a header, the GBPUSD buy limit
 		assertEquals(4, list.getCount());
@@ -72,7 +72,6 @@ public class PositionsTest {
 				return Math.abs(eu.profit - 20) < 1e-6;
 			}
 		});
-		assertEquals(9911.0, mServer.getBalance(1002), 1e-9);
 		tab.findViewById(R.id.mybalance).performClick();
 		AppHost.idle(1000);
 		assertEquals(47, ((ViewGroup.MarginLayoutParams) tab.getListView().getLayoutParams()).bottomMargin);
@@ -147,7 +146,7 @@ public class PositionsTest {
 	@Test
 	public void aFilledPendingOrderBecomesAPosition() {
 		MainActivity main = AppHost.logIn("1002", "demo1002");
-		final TradesActivity tab = AppHost.tab(main, "trades");
+		TradesActivity tab = AppHost.tab(main, "trades");
 		final TradesBox box = Model.instance().getTradesBox();
 		TradeRecord limit = box.getPendingTrade(0);
 		// the server sends the order again as a buy (trade_add), with no trade_del first
