@@ -52,8 +52,7 @@ public class EditOrderTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = new TradingServer(8780, 0);
-		mServer.start();
+		mServer = AppHost.startServer();
 		mServer.setMoving(false);
 		mServer.setTradeDelay(0);
 	}
