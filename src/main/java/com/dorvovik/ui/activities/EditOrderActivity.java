@@ -364,7 +364,9 @@ public class EditOrderActivity extends Activity {
 						.setOnClickListener(mYesNoDialog_OnClickListener);
 				mYesNoDialog.show();
 
-				new Handler().postDelayed(mRepriceTimerRunnable, 1000);
+				// one countdown at a time: a requote soon after the last one restarts it
+				removeCallbacks(mRepriceTimerRunnable);
+				postDelayed(mRepriceTimerRunnable, 1000);
 				new Handler().postDelayed(mCancelProgressRunnable, 100);
 				break;
 
@@ -857,7 +859,7 @@ public class EditOrderActivity extends Activity {
 			if (mRepriceTimerValue > 0) {
 				mYesNoDialog.setTitle(Strings.get(R.string.RepriceWindowTitle,
 						mRepriceTimerValue));
-				new Handler().postDelayed(mRepriceTimerRunnable, 1000);
+				mHandlerModel.postDelayed(mRepriceTimerRunnable, 1000);
 			} else {
 				mYesNoDialog.cancel();
 			}
