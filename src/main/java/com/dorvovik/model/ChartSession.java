@@ -132,7 +132,7 @@ public class ChartSession {
         // Тут нужно закрывать бар тем временем, что ближе всего
         // к текущему периоду
         long t = td.lastUpdate.getTime();
-        t = rangeType*60*1000*(long)((double)t / (rangeType*60*1000));
+        t = rangeType*60L*1000*(long)((double)t / (rangeType*60L*1000));
         bi.dat.setTime(t);
         chart.addElement(bi);
       } else {
