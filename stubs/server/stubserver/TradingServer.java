@@ -66,6 +66,7 @@ public class TradingServer {
 		String mInvestor;
 		double mBalance;
 		double mCredit;
+		int mMailSent; // mail is delivered once: the app keeps it
 		final List<Order> mOrders = new ArrayList<Order>();
 		final List<Order> mHistory = new ArrayList<Order>();
 	}
@@ -631,9 +632,10 @@ public class TradingServer {
 			for (String[] n : mNews)
 				c.send("C1|" + n[0] + "|" + wall(Long.parseLong(n[1])) + "|" + Base64.encode(n[2]) + "|"
 						+ Base64.encode(n[3]));
-			for (String[] m : mMail)
+			for (String[] m : mMail.subList(acc.mMailSent, mMail.size()))
 				c.send("C3|" + wall(Long.parseLong(m[0])) + "|" + m[1] + "|" + Base64.encode(m[2]) + "|"
 						+ Base64.encode(m[3]) + "|" + Base64.encode(m[4]));
+			acc.mMailSent = mMail.size();
 		} else if (cmd.equals("chartext")) {
 			c.send(chart(a[1], Integer.parseInt(a[2])));
 		} else if (cmd.equals("C2")) {
