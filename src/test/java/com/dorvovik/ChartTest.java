@@ -42,8 +42,7 @@ public class ChartTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = new TradingServer(8780, 0);
-		mServer.start();
+		mServer = AppHost.startServer();
 		mServer.setMoving(false);
 	}
 

@@ -43,8 +43,7 @@ public class HistoryTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = new TradingServer(8780, 0);
-		mServer.start();
+		mServer = AppHost.startServer();
 	}
 
 	@After

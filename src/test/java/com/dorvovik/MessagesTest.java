@@ -38,8 +38,7 @@ public class MessagesTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = new TradingServer(8780, 0);
-		mServer.start();
+		mServer = AppHost.startServer();
 	}
 
 	@After

@@ -32,8 +32,7 @@ public class QuitTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = new TradingServer(8780, 0);
-		mServer.start();
+		mServer = AppHost.startServer();
 	}
 
 	@After

@@ -45,8 +45,7 @@ public class SearchTest {
 
 	@Before
 	public void startServer() throws Exception {
-		mServer = new TradingServer(8780, 0);
-		mServer.start();
+		mServer = AppHost.startServer();
 	}
 
 	@After
