@@ -21,35 +21,20 @@ import com.dorvovik.ui.activities.AllRatesActivity;
 import com.dorvovik.ui.activities.ChartActivity;
 import com.dorvovik.ui.activities.MainActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 import java.util.Vector;
 
-import stubserver.TradingServer;
-
 // Job 13: the chart of a symbol, its timeframes and live bars
-@RunWith(RobolectricTestRunner.class)
-public class ChartTest {
-
-	private TradingServer mServer;
+public class ChartTest extends ServerTest {
 
 	@Before
-	public void startServer() throws Exception {
-		mServer = AppHost.startServer();
+	public void arrange() throws Exception {
 		mServer.setMoving(false);
-	}
-
-	@After
-	public void stopServer() {
-		Model.instance().stop();
-		mServer.stop();
 	}
 
 	@Test

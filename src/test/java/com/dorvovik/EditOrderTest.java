@@ -26,20 +26,13 @@ import com.dorvovik.ui.activities.MainActivity;
 import com.dorvovik.ui.activities.PickerActivity;
 import com.dorvovik.ui.activities.TradesActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.TradingServer;
-
 // Job 12: edit an order from the Positions tab: modify, close all or part, delete
-@RunWith(RobolectricTestRunner.class)
-public class EditOrderTest {
+public class EditOrderTest extends ServerTest {
 
-	private TradingServer mServer;
 	private int mMargins; // margin lines, which follow each trade_add or trade_del
 
 	private Handler mMarginCounter = new Handler(Looper.getMainLooper()) {
@@ -51,16 +44,9 @@ public class EditOrderTest {
 	};
 
 	@Before
-	public void startServer() throws Exception {
-		mServer = AppHost.startServer();
+	public void arrange() throws Exception {
 		mServer.setMoving(false);
 		mServer.setTradeDelay(0);
-	}
-
-	@After
-	public void stopServer() {
-		Model.instance().stop();
-		mServer.stop();
 	}
 
 	@Test

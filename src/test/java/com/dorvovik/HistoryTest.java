@@ -13,18 +13,13 @@ import android.widget.TextView;
 
 import client.info.R;
 
-import com.dorvovik.model.Model;
 import com.dorvovik.model.records.TradeRecord;
 import com.dorvovik.ui.activities.HistoryActivity;
 import com.dorvovik.ui.activities.HistorySelectPeriodActivity;
 import com.dorvovik.ui.activities.MainActivity;
 import com.dorvovik.ui.lists.HistoryAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,24 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Vector;
 
-import stubserver.TradingServer;
-
 // Job 14: the history of a period, with its deposits and the summary row
-@RunWith(RobolectricTestRunner.class)
-public class HistoryTest {
-
-	private TradingServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		Model.instance().stop();
-		mServer.stop();
-	}
+public class HistoryTest extends ServerTest {
 
 	@Test
 	public void listsTheClosedTradesAndTheDepositOfThePeriod() {

@@ -23,32 +23,12 @@ import com.dorvovik.ui.activities.LoginActivity;
 import com.dorvovik.ui.activities.MainActivity;
 import com.dorvovik.ui.activities.accountListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.TradingServer;
-
 // Jobs 3, 4 and 5: log in, connect, demo account
-@RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-
-	private TradingServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		Model.instance().stop();
-		mServer.stop();
-	}
+public class LoginTest extends ServerTest {
 
 	@Test
 	public void logsInThroughTheTenStepsToTheRates() {

@@ -20,32 +20,12 @@ import com.dorvovik.ui.activities.NewsActivity;
 import com.dorvovik.ui.lists.MailAdapter;
 import com.dorvovik.ui.lists.NewsAdapter;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.TradingServer;
-
 // Jobs 15 and 16: news and mail pushed by the server
-@RunWith(RobolectricTestRunner.class)
-public class MessagesTest {
-
-	private TradingServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		Model.instance().stop();
-		mServer.stop();
-	}
+public class MessagesTest extends ServerTest {
 
 	@Test
 	public void aTappedHeadlineShowsItsBody() {

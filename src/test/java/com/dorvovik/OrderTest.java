@@ -28,37 +28,23 @@ import com.dorvovik.ui.activities.PickerActivity;
 
 import kankan.wheel.widget.WheelView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import stubserver.TradingServer;
-
 // Jobs 8, 9 and 10: instant and market orders, pending orders, the price picker
-@RunWith(RobolectricTestRunner.class)
-public class OrderTest {
+public class OrderTest extends ServerTest {
 
-	private TradingServer mServer;
 	private MainActivity mMain;
 
 	@Before
-	public void startServer() throws Exception {
-		mServer = AppHost.startServer();
+	public void arrange() throws Exception {
 		mMain = AppHost.logIn("1001", "demo1001");
 		mServer.setMoving(false);
 		mServer.setTradeDelay(300);
 		setPrice(1.085);
-	}
-
-	@After
-	public void stopServer() {
-		Model.instance().stop();
-		mServer.stop();
 	}
 
 	@Test

@@ -21,33 +21,18 @@ import com.dorvovik.ui.activities.TradesActivity;
 import com.dorvovik.ui.lists.AggregativeTradesAdapter;
 import com.dorvovik.ui.lists.TradesAdapter;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowCanvas;
 
-import stubserver.TradingServer;
-
 // Job 11: positions and pending orders, the balance cell, the aggregated and points views
-@RunWith(RobolectricTestRunner.class)
-public class PositionsTest {
-
-	private TradingServer mServer;
+public class PositionsTest extends ServerTest {
 
 	@Before
-	public void startServer() throws Exception {
-		mServer = AppHost.startServer();
+	public void arrange() throws Exception {
 		mServer.setMoving(false);
 		mServer.setTradeDelay(0);
-	}
-
-	@After
-	public void stopServer() {
-		Model.instance().stop();
-		mServer.stop();
 	}
 
 	@Test

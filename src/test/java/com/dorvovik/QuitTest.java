@@ -15,31 +15,11 @@ import com.dorvovik.model.Model;
 import com.dorvovik.ui.activities.MainActivity;
 import com.dorvovik.ui.dialogs.YesNoDialog;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.TradingServer;
-
 // Job 18: back on a tab asks before it quits
-@RunWith(RobolectricTestRunner.class)
-public class QuitTest {
-
-	private TradingServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		Model.instance().stop();
-		mServer.stop();
-	}
+public class QuitTest extends ServerTest {
 
 	@Test
 	public void backOnATabAsksAndYesClosesTheApp() {

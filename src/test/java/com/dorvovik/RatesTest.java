@@ -24,32 +24,12 @@ import com.dorvovik.ui.activities.FavRatesActivity;
 import com.dorvovik.ui.activities.MainActivity;
 import com.dorvovik.ui.activities.PendingOrderActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 
-import stubserver.TradingServer;
-
 // Jobs 6 and 7: the rates and favorites tabs
-@RunWith(RobolectricTestRunner.class)
-public class RatesTest {
-
-	private TradingServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		Model.instance().stop();
-		mServer.stop();
-	}
+public class RatesTest extends ServerTest {
 
 	@Test
 	public void ratesShowTheGroupsWithLivePricesAndOpenTheOrderScreens() {

@@ -25,34 +25,14 @@ import com.dorvovik.ui.activities.MainActivity;
 import com.dorvovik.ui.activities.NewsActivity;
 import com.dorvovik.ui.activities.TradesActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
-import stubserver.TradingServer;
-
 // Job 17: each tab's search lists only what matches the query
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-
-	private TradingServer mServer;
-
-	@Before
-	public void startServer() throws Exception {
-		mServer = AppHost.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		Model.instance().stop();
-		mServer.stop();
-	}
+public class SearchTest extends ServerTest {
 
 	@Test
 	public void eachTabsSearchListsOnlyWhatMatches() {
