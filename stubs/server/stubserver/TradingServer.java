@@ -2,7 +2,7 @@
 // server cannot be had). It answers the SOAP address/key requests over HTTP and the coded line
 // protocol over TCP exactly as the app's code speaks them (shared/protocol.md), from its own
 // state: accounts, symbols with moving prices and a price history, orders, closed trades,
-// news and mail. Run: java stubserver.TradingServer [HTTPPORT [TCPPORT [ADVERTISEDHOST]]].
+// news and mail. Run: java stubserver.TradingServer [HTTPPORT [TCPPORT]].
 package stubserver;
 
 import com.dorvovik.model.DorvovikCodec;
@@ -267,7 +267,7 @@ public class TradingServer {
 
 	private final int mHttpPortWanted;
 	private final int mTcpPortWanted;
-	private String mHost = "127.0.0.1";
+	private static final String HOST = "127.0.0.1";
 	private HttpServer mHttp;
 	private ExecutorService mHttpPool;
 	private ServerSocket mSocket;
@@ -287,10 +287,6 @@ public class TradingServer {
 	private volatile long mTradeDelay = 1000;
 	private int mDeviation = 20; // points an instant price may be off the market
 
-	public TradingServer() {
-		this(8780, 8781);
-	}
-
 	/** Ports 0 pick free ones; see getHttpPort() and getTcpPort() after start(). */
 	public TradingServer(int httpPort, int tcpPort) {
 		mHttpPortWanted = httpPort;
@@ -303,11 +299,9 @@ public class TradingServer {
 		TradingServer server = new TradingServer(
 				args.length > 0 ? Integer.parseInt(args[0]) : 8780,
 				args.length > 1 ? Integer.parseInt(args[1]) : 8781);
-		if (args.length > 2)
-			server.setHost(args[2]);
 		server.start();
 		System.out.println("Dorvovik stand-in server: base URI " + server.getBaseUri() + ", binary "
-				+ server.mHost + ":" + server.getTcpPort() + ", account 1001 / demo1001");
+				+ HOST + ":" + server.getTcpPort() + ", account 1001 / demo1001");
 		while (true)
 			Thread.sleep(60000);
 	}
@@ -386,12 +380,7 @@ public class TradingServer {
 
 	/** The base URI the app's servers.xml entry should carry. */
 	public String getBaseUri() {
-		return "http://" + mHost + ":" + getHttpPort() + "/";
-	}
-
-	/** The host GetAddress hands out (default 127.0.0.1; 10.0.2.2 for an emulator). */
-	public synchronized void setHost(String host) {
-		mHost = host;
+		return "http://" + HOST + ":" + getHttpPort() + "/";
 	}
 
 	/** The random walk on or off (setPrice still works). */
@@ -532,7 +521,7 @@ public class TradingServer {
 		synchronized (this) {
 			if (path.endsWith("GetServer.asmx")) {
 				action = "GetAddress";
-				result = NAME + "|" + mHost + ":" + getTcpPort();
+				result = NAME + "|" + HOST + ":" + getTcpPort();
 			} else if (path.endsWith("GetToken.asmx")) {
 				action = "GetKey";
 				StringBuilder hex = new StringBuilder();
