@@ -4,11 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import client.info.R;
@@ -20,7 +24,9 @@ import com.dorvovik.ui.activities.LoginActivity;
 import com.dorvovik.ui.activities.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -131,10 +137,45 @@ public class AppHost {
 		return start(shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent(), main);
 	}
 
+	// a user's tap on the list's row at the position, once the list is laid out
+	public static void tapRow(ListView list, int position) {
+		idle(100);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
+				list.getItemIdAtPosition(position));
+	}
+
+	// a tap on the quick action with the title, in the popup on show
+	public static void tapAction(String title) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ViewGroup tracks = (ViewGroup) popup.getContentView().findViewById(R.id.tracks);
+		for (int i = 0; popup.isShowing() && i < tracks.getChildCount(); i++) {
+			View item = tracks.getChildAt(i);
+			if (((TextView) item.findViewById(R.id.quick_action_title)).getText().toString().equals(title)) {
+				item.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no quick action " + title);
+	}
+
 	// the texts a user sees on the screen, one a line
 	public static String screen(Activity activity) {
 		StringBuilder out = new StringBuilder();
 		texts(activity.getWindow().getDecorView(), out);
+		return out.toString();
+	}
+
+	// the texts a view draws on its canvas, laid out 480 pixels wide, each followed by |
+	public static String drawn(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		view.layout(0, 0, 480, view.getMeasuredHeight());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		ShadowCanvas shadow = shadowOf(canvas);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < shadow.getTextHistoryCount(); i++)
+			out.append(shadow.getDrawnTextEvent(i).text).append('|');
 		return out.toString();
 	}
 
@@ -146,11 +187,12 @@ public class AppHost {
 		if (view instanceof AdapterView) {
 			AdapterView<?> list = (AdapterView<?>) view;
 			for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-				// a row drawn on its canvas shows as its item
+				// a row drawn on its canvas shows what it draws
+				View row = list.getAdapter().getView(i, null, list);
 				int length = out.append("- ").length();
-				texts(list.getAdapter().getView(i, null, list), out);
+				texts(row, out);
 				if (out.length() == length)
-					out.append(list.getAdapter().getItem(i)).append('\n');
+					out.append(drawn(row)).append('\n');
 			}
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import com.dorvovik.ui.activities.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
@@ -41,8 +38,8 @@ public class ChartTest extends ServerTest {
 	public void chartShowsTheBarsOfTheChosenTimeframeUpdatedByPrices() {
 		MainActivity main = AppHost.logIn("1001", "demo1001");
 		AllRatesActivity rates = AppHost.tab(main, "rates");
-		tapRow(rates.getListView(), "EURUSD");
-		tapQuickAction("Chart");
+		AppHost.tapRow(rates.getListView(), 1);
+		AppHost.tapAction("Chart");
 		ChartActivity chart = AppHost.follow(rates);
 		assertEquals("Requesting the chart", title(ShadowDialog.getLatestDialog()));
 		waitForDismiss(ShadowDialog.getLatestDialog());
@@ -72,8 +69,8 @@ public class ChartTest extends ServerTest {
 		assertEquals(1.2, session.getChart(60).lastElement().high, 0);
 
 		// the next chart opens at the saved timeframe
-		tapRow(rates.getListView(), "GBPUSD");
-		tapQuickAction("Chart");
+		AppHost.tapRow(rates.getListView(), 2);
+		AppHost.tapAction("Chart");
 		chart = AppHost.follow(rates);
 		waitForDismiss(ShadowDialog.getLatestDialog());
 		assertTrue(AppHost.screen(chart).contains("Chart - GBPUSD - 1 hour"));
@@ -131,33 +128,5 @@ public class ChartTest extends ServerTest {
 
 	private static String title(Dialog dialog) {
 		return ((TextView) dialog.findViewById(R.id.textView_Title)).getText().toString();
-	}
-
-	// taps the symbol's row, as a user does
-	private static void tapRow(ListView list, String symbol) {
-		for (int i = 0; i < list.getCount(); i++)
-			if (symbol.equals(list.getItemAtPosition(i))) {
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-				return;
-			}
-		throw new AssertionError(symbol + " not listed");
-	}
-
-	// taps the item of the quick actions shown last with this title
-	private static void tapQuickAction(String title) {
-		View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		find(content, title).performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,8 +17,6 @@ import com.dorvovik.ui.activities.MainActivity;
 import com.dorvovik.ui.lists.HistoryAdapter;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,14 +97,6 @@ public class HistoryTest extends ServerTest {
 
 	// the texts a row draws
 	private static String drawn(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		row.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888));
-		row.draw(canvas);
-		ShadowCanvas drawn = Shadow.extract(canvas);
-		StringBuilder texts = new StringBuilder();
-		for (int i = 0; i < drawn.getTextHistoryCount(); i++)
-			texts.append(drawn.getDrawnTextEvent(i).text).append('|');
-		return texts.toString();
+		return AppHost.drawn(list.getAdapter().getView(position, null, list));
 	}
 }

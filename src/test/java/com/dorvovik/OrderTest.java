@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import client.info.R;
@@ -232,14 +231,8 @@ public class OrderTest extends ServerTest {
 	// the order screen a quick action of the rates tab opens for the row at the position
 	private <T extends Activity> T open(int position, String action) {
 		AllRatesActivity rates = AppHost.tab(mMain, "rates");
-		ListView list = rates.getListView();
-		list.performItemClick(list.getChildAt(position), position, position);
-		ViewGroup tracks = (ViewGroup) popupContent().findViewById(R.id.tracks);
-		for (int i = 0; i < tracks.getChildCount(); i++) {
-			TextView title = (TextView) tracks.getChildAt(i).findViewById(R.id.quick_action_title);
-			if (title.getText().toString().equals(action))
-				tracks.getChildAt(i).performClick();
-		}
+		AppHost.tapRow(rates.getListView(), position);
+		AppHost.tapAction(action);
 		return AppHost.follow(rates);
 	}
 

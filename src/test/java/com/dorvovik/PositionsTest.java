@@ -2,11 +2,7 @@ package com.dorvovik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
@@ -24,7 +20,8 @@ import com.dorvovik.ui.lists.TradesAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowCanvas;
+
+import java.util.Arrays;
 
 // Job 11: positions and pending orders, the balance cell, the aggregated and points views
 public class PositionsTest extends ServerTest {
@@ -175,15 +172,7 @@ public class PositionsTest extends ServerTest {
 
 	// the values the balance cell draws: account, profit, balance, equity, credit, margin, free, level
 	private String balanceCell(TradesActivity tab) {
-		View cell = ((ViewGroup) tab.findViewById(R.id.mybalance)).getChildAt(0);
-		cell.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
-		cell.layout(0, 0, 480, cell.getMeasuredHeight());
-		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 400, Bitmap.Config.ARGB_8888));
-		cell.draw(canvas);
-		ShadowCanvas drawn = shadowOf(canvas);
-		StringBuilder values = new StringBuilder();
-		for (int i = 8; i < drawn.getTextHistoryCount(); i++)
-			values.append(i == 8 ? "" : "|").append(drawn.getDrawnTextEvent(i).text);
-		return values.toString();
+		String[] drawn = AppHost.drawn(((ViewGroup) tab.findViewById(R.id.mybalance)).getChildAt(0)).split("\\|");
+		return String.join("|", Arrays.copyOfRange(drawn, 8, drawn.length));
 	}
 }

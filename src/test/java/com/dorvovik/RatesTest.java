@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -26,7 +23,6 @@ import com.dorvovik.ui.activities.PendingOrderActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCanvas;
 
 // Jobs 6 and 7: the rates and favorites tabs
 public class RatesTest extends ServerTest {
@@ -44,36 +40,36 @@ public class RatesTest extends ServerTest {
 		mServer.setPrice("EURUSD", 1.09);
 		AppHost.waitFor(new AppHost.Condition() {
 			public boolean holds() {
-				return drawn(list.getChildAt(1)).contains("EURUSD Spread 1.5 0 00 1.09 5 01 1.09");
+				return AppHost.drawn(list.getChildAt(1)).contains("EURUSD|Spread|1.5|0|00|1.09|5|01|1.09|");
 			}
 		});
 
 		// a group header has no actions
-		tap(list, 0);
+		AppHost.tapRow(list, 0);
 		assertNull(popup());
 
-		tap(list, 1);
+		AppHost.tapRow(list, 1);
 		assertEquals("Instant Pending Chart Favorites", actions());
-		action("Instant");
+		AppHost.tapAction("Instant");
 		assertFalse(popup().isShowing());
 		String instant = AppHost.screen(AppHost.follow(rates));
 		assertTrue(instant, instant.contains("Instant order\nEuro vs US Dollar"));
 
-		tap(list, 1);
-		action("Pending");
+		AppHost.tapRow(list, 1);
+		AppHost.tapAction("Pending");
 		PendingOrderActivity pending = AppHost.follow(rates);
 		assertTrue(AppHost.screen(pending).contains("Pending order\nEuro vs US Dollar"));
 
-		tap(list, 1);
-		action("Chart");
+		AppHost.tapRow(list, 1);
+		AppHost.tapAction("Chart");
 		Intent chart = shadowOf(rates).getNextStartedActivity();
 		assertEquals(ChartActivity.class.getName(), chart.getComponent().getClassName());
 		assertEquals("EURUSD", chart.getStringExtra("symbol"));
 
 		// XAUUSD is executed at the market (execMode 2)
-		tap(list, 6);
+		AppHost.tapRow(list, 6);
 		assertEquals("Market Pending Chart Favorites", actions());
-		action("Market");
+		AppHost.tapAction("Market");
 		String market = AppHost.screen(AppHost.follow(rates));
 		assertTrue(market, market.contains("Market order\nGold vs US Dollar"));
 	}
@@ -83,39 +79,32 @@ public class RatesTest extends ServerTest {
 		MainActivity main = AppHost.logIn("1001", "demo1001");
 		AllRatesActivity rates = AppHost.tab(main, "rates");
 		for (int position : new int[] { 1, 2, 6 }) {
-			tap(rates.getListView(), position);
-			action("Favorites");
+			AppHost.tapRow(rates.getListView(), position);
+			AppHost.tapAction("Favorites");
 		}
 
 		FavRatesActivity favs = AppHost.tab(main, "favs");
 		ListView list = favs.getListView();
 		assertEquals("EURUSD GBPUSD XAUUSD", items(list));
-		tap(list, 1);
+		AppHost.tapRow(list, 1);
 		assertEquals("Instant Pending Chart Move up Move down Favorites", actions());
-		action("Move up");
+		AppHost.tapAction("Move up");
 		assertEquals("GBPUSD EURUSD XAUUSD", items(list));
-		tap(list, 1);
-		action("Move down");
+		AppHost.tapRow(list, 1);
+		AppHost.tapAction("Move down");
 		assertEquals("GBPUSD XAUUSD EURUSD", items(list));
-		tap(list, 0);
-		action("Favorites");
+		AppHost.tapRow(list, 0);
+		AppHost.tapAction("Favorites");
 		assertEquals("XAUUSD EURUSD", items(list));
 
-		tap(list, 0);
-		action("Market");
+		AppHost.tapRow(list, 0);
+		AppHost.tapAction("Market");
 		String market = AppHost.screen(AppHost.follow(favs));
 		assertTrue(market, market.contains("Market order\nGold vs US Dollar"));
 
 		// the other server of servers.xml has its own list
 		Model.instance().getSettingsBox().setServer(1);
 		assertEquals("", items(AppHost.<FavRatesActivity>tab(main, "favs").getListView()));
-	}
-
-	// a user's tap on the row at the position, once the list is laid out
-	private static void tap(ListView list, int position) {
-		AppHost.idle(100);
-		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
-				list.getItemIdAtPosition(position));
 	}
 
 	private static PopupWindow popup() {
@@ -132,19 +121,6 @@ public class RatesTest extends ServerTest {
 		return out.toString();
 	}
 
-	private static void action(String title) {
-		assertTrue(popup().isShowing());
-		ViewGroup tracks = (ViewGroup) popup().getContentView().findViewById(R.id.tracks);
-		for (int i = 0; i < tracks.getChildCount(); i++) {
-			View item = tracks.getChildAt(i);
-			if (((TextView) item.findViewById(R.id.quick_action_title)).getText().toString().equals(title)) {
-				item.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no quick action " + title);
-	}
-
 	private static String header(ListView list, int position) {
 		return ((TextView) ((ViewGroup) list.getChildAt(position)).getChildAt(0)).getText().toString();
 	}
@@ -153,17 +129,6 @@ public class RatesTest extends ServerTest {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < list.getCount(); i++)
 			out.append(i > 0 ? " " : "").append(list.getItemAtPosition(i));
-		return out.toString();
-	}
-
-	// the texts a row draws, in their order
-	private static String drawn(View row) {
-		Canvas canvas = new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888));
-		row.draw(canvas);
-		ShadowCanvas shadow = shadowOf(canvas);
-		StringBuilder out = new StringBuilder();
-		for (int i = 0; i < shadow.getTextHistoryCount(); i++)
-			out.append(i > 0 ? " " : "").append(shadow.getDrawnTextEvent(i).text);
 		return out.toString();
 	}
 }
