@@ -47,16 +47,17 @@ public class LoginTest extends ServerTest {
 	}
 
 	@Test
-	public void aWrongPasswordAnUnreachableServerAndBackReturnToTheLogin() {
+	public void backAWrongPasswordAndAnUnreachableServerReturnToTheLogin() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		AppHost.enter(main, "1001", "wrong");
-		assertEquals("Authorization error", connectionError(main));
-
 		AppHost.enter(main, "1001", "demo1001");
 		ConnectActivity connect = AppHost.follow(main);
 		connect.onBackPressed();
 		AppHost.waitForFinish(connect);
 		AppHost.result(main, connect);
+
+		// an error clears the cached address and key, so the next try asks the server for them
+		AppHost.enter(main, "1001", "wrong");
+		assertEquals("Authorization error", connectionError(main));
 
 		mServer.stop();
 		AppHost.enter(main, "1001", "demo1001");
