@@ -84,11 +84,16 @@ public class AppHost {
 		return intent == null ? null : AppHost.<T>start(intent, null);
 	}
 
-	// hands a finished child's result back to the activity that started it, and destroys the child
-	public static void result(Activity from, Activity child) {
-		ActivityController<?> controller = sControllers.remove(child);
+	// destroys a finished activity that the host started, as Android does
+	public static void destroy(Activity activity) {
+		ActivityController<?> controller = sControllers.remove(activity);
 		if (controller != null)
 			controller.pause().stop().destroy();
+	}
+
+	// hands a finished child's result back to the activity that started it, and destroys the child
+	public static void result(Activity from, Activity child) {
+		destroy(child);
 		shadowOf(from).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -119,7 +118,7 @@ public class EditOrderTest extends ServerTest {
 		assertEquals(0, box.getOpenTrade(0).sl, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.button).performClick();
 		edit.onBackPressed();
-		new Instrumentation().callActivityOnDestroy(edit);
+		AppHost.destroy(edit);
 
 		// the buy limit at 1.26520 moves down a tick of the second wheel
 		edit = open(tab, 3);
@@ -153,7 +152,7 @@ public class EditOrderTest extends ServerTest {
 		AppHost.idle(100);
 		assertTrue(edit.isFinishing());
 		// the finished screen goes, as Android destroys it
-		new Instrumentation().callActivityOnDestroy(edit);
+		AppHost.destroy(edit);
 		return message;
 	}
 
