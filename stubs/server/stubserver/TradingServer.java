@@ -291,7 +291,8 @@ public class TradingServer {
 	public TradingServer(int httpPort, int tcpPort) {
 		mHttpPortWanted = httpPort;
 		mTcpPortWanted = tcpPort;
-		new Random().nextBytes(mKey);
+		// the server's key stays the same after a restart, as the app keeps it cached
+		new Random(1001).nextBytes(mKey);
 		seed();
 	}
 

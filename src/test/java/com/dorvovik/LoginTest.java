@@ -26,6 +26,11 @@ import com.dorvovik.ui.activities.accountListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import stubserver.TradingServer;
 
 // Jobs 3, 4 and 5: log in, connect, demo account
 public class LoginTest extends ServerTest {
@@ -80,6 +85,38 @@ public class LoginTest extends ServerTest {
 		AppHost.result(main, connect);
 		assertEquals(LoginActivity.class.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
 		return error;
+	}
+
+	@Test
+	public void aLostConnectionOnATabReconnectsToTheServerBack() throws Exception {
+		final MainActivity main = AppHost.logIn("1001", "demo1001");
+		final ListView list = AppHost.<AllRatesActivity>tab(main, "rates").getListView();
+		// the server stops, then answers again where it was
+		int http = mServer.getHttpPort(), tcp = mServer.getTcpPort();
+		mServer.stop();
+		mServer = new TradingServer(http, tcp);
+		mServer.start();
+		mServer.setMoving(false);
+
+		// the app's own timeout: 40 to 45 s after the last message, the tab host asks for a connection
+		Thread.sleep(35000);
+		AppHost.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return shadowOf(main).peekNextStartedActivity() != null;
+			}
+		});
+		ConnectActivity connect = AppHost.follow(main);
+		AppHost.waitForFinish(connect);
+		AppHost.result(main, connect);
+		// the host's tabs, not added a second time
+		assertEquals(6, ((List<?>) ReflectionHelpers.getField(shadowOf(main.getTabHost()), "tabSpecs")).size());
+
+		mServer.setPrice("EURUSD", 1.09);
+		AppHost.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return AppHost.drawn(list.getChildAt(1)).contains("EURUSD|Spread|1.5|0|00|1.09|5|01|1.09|");
+			}
+		});
 	}
 
 	@Test

@@ -3,11 +3,14 @@ package com.dorvovik.ui.activities;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.widget.TabHost;
 
 import client.info.R;
 
 import com.dorvovik.model.Model;
+import com.dorvovik.model.messages.ModelMessage;
 
 // The tab host: asks for a login and a connection, then shows the tabs
 public class MainActivity extends TabActivity {
@@ -36,10 +39,10 @@ public class MainActivity extends TabActivity {
 			else
 				finish();
 		} else if (requestCode == REQUEST_CONNECT) {
-			if (resultCode == RESULT_OK)
-				addTabs();
-			else
+			if (resultCode != RESULT_OK)
 				startActivityForResult(new Intent(this, LoginActivity.class), REQUEST_LOGIN);
+			else if (getTabHost().getCurrentTab() == -1) // after a reconnect the tabs are there
+				addTabs();
 		}
 	}
 
@@ -75,6 +78,26 @@ public class MainActivity extends TabActivity {
 	public void setHistoryActivity(HistoryActivity activity) {
 		activity.updateContent();
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mModel.addHandler(this.toString(), mHandlerModel);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		mModel.removeHandler(this.toString());
+	}
+
+	// a lost connection asks for a new one
+	private Handler mHandlerModel = new Handler() {
+		public void handleMessage(Message msg) {
+			if (new ModelMessage(msg).getType() == 7)
+				ConnectActivity.startForResult(MainActivity.this, REQUEST_CONNECT);
+		}
+	};
 
 	@Override
 	protected void onDestroy() {
