@@ -170,7 +170,7 @@ public class LoginTest extends ServerTest {
 		assertEquals("Invalid e-mail address", ((EditText) fields.getChildAt(8)).getError().toString());
 		assertEquals(null, ShadowDialog.getLatestDialog());
 
-		((EditText) fields.getChildAt(8)).setText("ann@example.com");
+		((EditText) fields.getChildAt(8)).setText("Ann.Lee@my-mail.com");
 		demo.findViewById(R.id.register).performClick();
 		final Dialog dialog = ShadowDialog.getLatestDialog();
 		AppHost.waitFor(new AppHost.Condition() {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import client.info.R;
 
 import com.dorvovik.model.Model;
+import com.dorvovik.model.SymbolsBox;
 import com.dorvovik.ui.activities.AllRatesActivity;
 import com.dorvovik.ui.activities.ChartActivity;
 import com.dorvovik.ui.activities.FavRatesActivity;
@@ -96,6 +97,12 @@ public class RatesTest extends ServerTest {
 		AppHost.tapRow(list, 0);
 		AppHost.tapAction("Favorites");
 		assertEquals("XAUUSD EURUSD", items(list));
+		// the model answers from the same list
+		SymbolsBox symbols = Model.instance().getSymbolsBox();
+		String server = Model.instance().getSettingsBox().getServers()[0].alias;
+		assertTrue(symbols.inFavorites("XAUUSD", server));
+		assertTrue(symbols.canMoveDownInFavorites("XAUUSD", server));
+		assertTrue(symbols.canMoveUpInFavorites("EURUSD", server));
 
 		AppHost.tapRow(list, 0);
 		AppHost.tapAction("Market");

@@ -355,7 +355,7 @@ public class BinaryDorvovikServer {
   {
     String cmd =
         "trade_close|" + trade.order + "|" + trade.cmd + "|" + trade.symbol 
-      + "|" + trade.volume*100.0 + "|" + Model.instance().getLastClosePrice() + "|" + trade.sl + "|" + trade.tp + "|0|0";
+      + "|" + Math.round(trade.volume*100.0) + "|" + Model.instance().getLastClosePrice() + "|" + trade.sl + "|" + trade.tp + "|0|0";
     enqueueOutCommand(cmd);
   }
   
@@ -410,7 +410,7 @@ public class BinaryDorvovikServer {
    */
   private void dispatchMessage(BinaryDorvovikServerMessage msg)
   {
-    Iterator<Handler> it = mHandlers.iterator();
+    Iterator<Handler> it = new Vector<Handler>(mHandlers).iterator();
     while(it.hasNext()) msg.send(it.next());
   }
   

@@ -273,6 +273,7 @@ public class SettingsBox {
          
 			eventType = xpp.next();
 		}
+		xpp.close();
 		mServers = servers.toArray(mServers);
 		
 	}
@@ -314,6 +315,7 @@ public class SettingsBox {
 			
 			eventType = xpp.next();
 		}
+		xpp.close();
 			  
 		return xmlEntries;
 		
@@ -374,6 +376,7 @@ public class SettingsBox {
          
 			eventType = xpp.next();
 		}
+		xpp.close();
 		mRegField = regFields.toArray(mRegField);
 		
 	}
@@ -410,6 +413,7 @@ public class SettingsBox {
          
 			eventType = xpp.next();
 		}
+		xpp.close();
 		
 		
 	}

@@ -22,7 +22,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class SoapDorvovikServer 
 {
 	private String mBaseUri;
-	private boolean mRunning = false;
+	private volatile boolean mRunning = false;
 	private Handler mHandler;
 	
 	private Thread serverThread;

@@ -320,9 +320,9 @@ public class SymbolsBox {
 	/**
 	 * Check symbol in favorits list.
 	 */
-	public Boolean inFavorites(String symbol) {
+	public Boolean inFavorites(String symbol, String serverAlias) {
 		Vector<String> favs = mLocalStorage
-				.getVectorOfString(LS_FAVORITES);
+				.getVectorOfString(LS_FAVORITES + ":" + serverAlias);
 
 		return favs.contains(symbol);
 	}
@@ -330,9 +330,9 @@ public class SymbolsBox {
 	/**
 	 * Check whether possible move symbol up on favorits list.
 	 */
-	public Boolean canMoveUpInFavorites(String symbol) {
+	public Boolean canMoveUpInFavorites(String symbol, String serverAlias) {
 		Vector<String> favs = mLocalStorage
-				.getVectorOfString(LS_FAVORITES);
+				.getVectorOfString(LS_FAVORITES + ":" + serverAlias);
 		int ix = favs.indexOf(symbol);
 
 		return ix > 0;
@@ -341,9 +341,9 @@ public class SymbolsBox {
 	/**
 	 * Check whether possible move symbol down on favorits list.
 	 */
-	public Boolean canMoveDownInFavorites(String symbol) {
+	public Boolean canMoveDownInFavorites(String symbol, String serverAlias) {
 		Vector<String> favs = mLocalStorage
-				.getVectorOfString(LS_FAVORITES);
+				.getVectorOfString(LS_FAVORITES + ":" + serverAlias);
 		int ix = favs.indexOf(symbol);
 
 		return ix != -1 && ix < favs.size() - 1;

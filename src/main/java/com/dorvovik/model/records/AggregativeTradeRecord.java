@@ -155,13 +155,13 @@ public class AggregativeTradeRecord {
 				Double.parseDouble(tick.ask);
 			if (!conv1.isEmpty()) {
 				if (conv1.reversePrevious) {
-					double reversed = 1/rate;
+					profitRate /= isBuy ? BidPrice : AskPrice;
 				}
 				
 				if (conv1.divide) {
 					rate = 1/rate;
 				}
-				profitRate = rate;
+				profitRate *= rate;
 			}
 			
 			if (conv2 != null && !conv2.constant && !conv2.isEmpty()) {
@@ -170,7 +170,7 @@ public class AggregativeTradeRecord {
 					Double.parseDouble(tick.ask);
 
 				if (conv2.reversePrevious) {
-					double reversed = 1/rate;
+					profitRate /= isBuy ? BidPrice : AskPrice;
 				}
 				if (conv2.divide) {
 					rate = 1/rate;

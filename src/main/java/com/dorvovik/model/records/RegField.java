@@ -101,8 +101,8 @@ public class RegField {
 		    		((EditText) fieldView).requestFocus();
 		    		isValid = false;
 				} else if (mInput.compareTo("email") == 0) {
-					String emailPattern = "[[a-z][0-9][._%-]]+[@]{1}[[a-z][0-9]]+[.]{1}[a-z]+([.]{1}[a-z]+)?";
-					Pattern pattern = Pattern.compile(emailPattern);
+					String emailPattern = "[[a-z][0-9][._%-]]+[@]{1}[[a-z][0-9]-]+[.]{1}[a-z]+([.]{1}[a-z]+)?";
+					Pattern pattern = Pattern.compile(emailPattern, Pattern.CASE_INSENSITIVE);
 					Matcher matcher = pattern.matcher(value);
 					
 					if (!matcher.matches()) {
