@@ -42,8 +42,8 @@ public class ModelMessage extends BaseMessage {
 	public final static int HISTORY_ERROR				=28;
 	public final static int HISTORY_READY				=29;
 	// login screen
-	public final static int GO_TO_POSITIONS				=30;
-	public final static int CMD_CONNECTION_CANCELED		=31;
+	public final static int GO_TO_POSITIONS				=31;
+	public final static int CMD_CONNECTION_CANCELED		=30;
 	// on back press in settings dialog
 	public final static int CLOSE_MAIN_ACTIVITY			=234;
 
