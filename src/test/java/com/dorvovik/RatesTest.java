@@ -107,6 +107,17 @@ public class RatesTest extends ServerTest {
 		assertEquals("", items(AppHost.<FavRatesActivity>tab(main, "favs").getListView()));
 	}
 
+	@Test
+	public void aFavoriteTheServerNoLongerListsLeavesTheOthersInTheirRows() {
+		MainActivity main = AppHost.logIn("1001", "demo1001");
+		String server = Model.instance().getSettingsBox().getServers()[Model.instance().getSettingsBox().getServer()].alias;
+		// saved in an earlier run, before the server stopped listing it
+		Model.instance().getSymbolsBox().addToFavorites("AUDUSD", server);
+		Model.instance().getSymbolsBox().addToFavorites("GBPUSD", server);
+		String favs = AppHost.screen(AppHost.<FavRatesActivity>tab(main, "favs"));
+		assertTrue(favs, favs.contains("- GBPUSD|") && !favs.contains("AUDUSD"));
+	}
+
 	private static PopupWindow popup() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}

@@ -42,6 +42,8 @@ public class SearchTest extends ServerTest {
 
 		ServerInfo server = Model.instance().getSettingsBox().getServers()[Model.instance().getSettingsBox().getServer()];
 		Model.instance().getSymbolsBox().addToFavorites("EURUSD", server.alias);
+		// saved in an earlier run: a symbol this server does not list, which the favorites tab leaves out
+		Model.instance().getSymbolsBox().addToFavorites("GBPCHF", server.alias);
 		Model.instance().getSymbolsBox().addToFavorites("GBPUSD", server.alias);
 		String favs = rows(search(FavRatesActivity.class, "gbp"));
 		assertTrue(favs, favs.startsWith("GBPUSD ") && lines(favs) == 1);

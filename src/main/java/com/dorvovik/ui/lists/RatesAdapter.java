@@ -110,7 +110,8 @@ public class RatesAdapter extends ArrayAdapter<String> {
 			Iterator<String> it = items.iterator();
 			while(it.hasNext()) {
 				String symbol = (String)it.next();
-				if(symbol.toLowerCase().contains(searchStr.toLowerCase())) {
+				if(symbol.toLowerCase().contains(searchStr.toLowerCase())
+						&& symbolsBox.getSymbol(symbol)!=null) {
 					add(symbol);
 					mItems.add(symbol);
 					count++;
@@ -131,6 +132,7 @@ public class RatesAdapter extends ArrayAdapter<String> {
 				String favoriteSymbol = (String)it.next();
 				SymbolInfo si = mModel.getSymbolsBox().getSymbol(favoriteSymbol);
 				if(si!=null) add(favoriteSymbol);
+				else it.remove();
 			}
 		}
 	}
