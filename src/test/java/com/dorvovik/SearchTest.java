@@ -24,6 +24,8 @@ import com.dorvovik.ui.activities.MailActivity;
 import com.dorvovik.ui.activities.MainActivity;
 import com.dorvovik.ui.activities.NewsActivity;
 import com.dorvovik.ui.activities.TradesActivity;
+import com.dorvovik.ui.lists.MailAdapter;
+import com.dorvovik.ui.lists.NewsAdapter;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -67,15 +69,24 @@ public class SearchTest extends ServerTest {
 		String found = rows(search(HistoryActivity.class, "jpy"));
 		assertTrue(found, found.contains("USDJPY") && !found.contains("EURUSD") && lines(found) == 1);
 
-		String news = rows(search(NewsActivity.class, "gold"));
+		ListActivity newsSearch = search(NewsActivity.class, "gold");
+		String news = rows(newsSearch);
 		assertTrue(news, news.contains("Gold steadies above $2000") && lines(news) == 1);
+		// a second search on the same list lists only its own finds
+		((NewsAdapter) newsSearch.getListAdapter()).update("yen");
+		news = rows(newsSearch);
+		assertTrue(news, news.contains("Yen weakens as the BoJ keeps rates") && lines(news) == 1);
 		// the category too, in Cp1251
 		news = rows(search(NewsActivity.class, "\u0440\u044b\u043d\u043a\u0438"));
 		assertTrue(news, news.contains("Yen weakens as the BoJ keeps rates") && lines(news) == 1);
 
 		// subject, sender or text
-		String mail = rows(search(MailActivity.class, "monday"));
+		ListActivity mailSearch = search(MailActivity.class, "monday");
+		String mail = rows(mailSearch);
 		assertTrue(mail, mail.contains("Trading hours") && lines(mail) == 1);
+		((MailAdapter) mailSearch.getListAdapter()).update("welcome");
+		mail = rows(mailSearch);
+		assertTrue(mail, mail.contains("Welcome to Dorvovik Trader") && lines(mail) == 1);
 	}
 
 	private static int lines(String rows) {

@@ -44,6 +44,7 @@ public class MailAdapter extends ArrayAdapter<String> {
 		int p = 0;
 		Vector<MailItem> items = mModel.getMailBox().getItems();
 		Iterator<MailItem> it = items.iterator();
+		clear();
 		mItems = new Vector<MailItem>();
 		while(it.hasNext()) {
 			MailItem m = it.next();

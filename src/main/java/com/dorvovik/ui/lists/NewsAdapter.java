@@ -48,6 +48,7 @@ public class NewsAdapter extends ArrayAdapter<String> {
 		int p = 0;
 		Vector<NewsItem> items = mModel.getNewsBox().getItems();
 		Iterator<NewsItem> it = items.iterator();
+		clear();
 		while(it.hasNext()) {
 			NewsItem ns = it.next();
 			if(ns == mLastKnown&&!isSearch) break;
