@@ -19,8 +19,8 @@ import client.info.R;
 
 public class DorvovikProgressBar extends View
 {
-	protected static int max = 0;
-	protected static int progress = 0;
+	protected int max = 0;
+	protected int progress = 0;
 	
 	AnimationDrawable progressDrw = null;
 	Drawable colorDrw = null;
@@ -94,7 +94,7 @@ public class DorvovikProgressBar extends View
 		progressDrw.setBounds(0, 0, imageWidth, mProgressBarEmptyHeight);
 		progressDrw.draw(canvas);
 		
-		if (backgroundBit == null || backgroundCanv == null)
+		if (backgroundBit == null || backgroundCanv == null || backgroundBit.getWidth() != imageWidth)
 		{
 			backgroundBit = Bitmap.createBitmap(imageWidth, mProgressBarHeight, Bitmap.Config.ARGB_8888);
 			backgroundCanv = new Canvas(backgroundBit);
