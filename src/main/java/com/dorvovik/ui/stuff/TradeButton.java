@@ -67,6 +67,7 @@ public class TradeButton extends View {
 	public void setCaption(String caption)
 	{
 		mCaption = caption;
+		invalidate();
 	}
 	
     @Override
@@ -87,11 +88,18 @@ public class TradeButton extends View {
 	                performClick();
 	            }
 	            mTouchOnTop = true;
+	        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+	            mPressed = false;
+	            mTouchOnTop = true;
+	            setState();
 	        } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 	            mTouchX = event.getRawX();
 	            mTouchY = event.getRawY();
-	            int left = getRelativeLeft(this);
-	            int top = getRelativeTop(this);
+	            // the view's place on the screen, where the raw touch is
+	            int[] location = new int[2];
+	            getLocationOnScreen(location);
+	            int left = location[0];
+	            int top = location[1];
 	            int right = left + mW;
 	            int bottom = top + mH;
 	            if (mTouchX < left || mTouchX > right || mTouchY < top || mTouchY > bottom) {
@@ -107,20 +115,6 @@ public class TradeButton extends View {
 	        }
     	}
         return true;
-    }
-    
-    private int getRelativeLeft(View myView) {
-        if (myView.getParent().equals(myView.getRootView()))
-            return myView.getLeft();
-        else
-            return myView.getLeft() + getRelativeLeft((View) myView.getParent());
-    }
-
-    private int getRelativeTop(View myView) {
-        if (myView.getParent().equals(myView.getRootView()))
-            return myView.getTop();
-        else
-            return myView.getTop() + getRelativeTop((View) myView.getParent());
     }
     
     @Override
