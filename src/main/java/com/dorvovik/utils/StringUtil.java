@@ -51,7 +51,7 @@ public class StringUtil {
 					}
 		    }
 		} while (linePushed);
-		if (rest != "") {
+		if (rest.length() > 0) {
 		    lines.add(rest);
 		}
 		return lines;

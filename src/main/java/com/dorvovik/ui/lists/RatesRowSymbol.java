@@ -285,7 +285,7 @@ public class RatesRowSymbol extends View {
     		if (mSymbolInfo.isExt())
     			spreadD /= 10;
     		
-        	res = new StringBuilder().append(spreadD).toString();
+        	res = mSymbolInfo.isExt() ? String.valueOf(spreadD) : String.valueOf((int) spreadD);
     	} catch (Exception ex) { }
     	
     	return res;

@@ -12,7 +12,7 @@ import client.info.R;
 
 public class DorvovikToast extends Toast{
 
-	static TextView text;
+	TextView text;
 	
 	public DorvovikToast(Context context)
 	{
