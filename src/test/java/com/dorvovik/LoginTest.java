@@ -120,6 +120,19 @@ public class LoginTest extends ServerTest {
 	}
 
 	@Test
+	public void aServerBackOnAnotherPortIsAskedForItsAddressAgain() throws Exception {
+		AppHost.logIn("1001", "demo1001");
+		Model.instance().stop();
+		// the cached address no longer answers; no backup server is set, the primary is asked again
+		int http = mServer.getHttpPort();
+		mServer.stop();
+		mServer = new TradingServer(http, 0);
+		mServer.start();
+		AppHost.logIn("1001", "demo1001");
+		assertEquals(Model.STATE_READY, Model.instance().getState());
+	}
+
+	@Test
 	public void savedAccountsFillTheFormAndCanBeRemoved() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		LoginActivity first = AppHost.follow(main);

@@ -260,7 +260,7 @@ public class ConnectActivity extends Activity {
 	};
 	
     private void Reconnect(boolean backup, ModelMessage modelMessage){
-        if (mModel.getSettingsBox().getBackupUri() == null) {
+        if (backup && mModel.getSettingsBox().getBackupUri() == null) {
             showErrorMessage(modelMessage);
         } else {
             mModel.setOnBackupServer(backup);
