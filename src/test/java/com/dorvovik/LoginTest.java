@@ -183,14 +183,19 @@ public class LoginTest extends ServerTest {
 		assertEquals("Invalid e-mail address", ((EditText) fields.getChildAt(8)).getError().toString());
 		assertEquals(null, ShadowDialog.getLatestDialog());
 
+		// a name of spaces passes the form, the server refuses it
 		((EditText) fields.getChildAt(8)).setText("ann@example.com");
+		((EditText) fields.getChildAt(0)).setText("  ");
 		demo.findViewById(R.id.register).performClick();
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		AppHost.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return text(dialog.getWindow().getDecorView(), R.id.textView_Title).equals("Registration complete");
-			}
-		});
+		Dialog refusal = ShadowDialog.getLatestDialog();
+		waitForText(refusal, R.id.textView_Message, "invalid data");
+		refusal.cancel();
+		AppHost.idle(10);
+
+		((EditText) fields.getChildAt(0)).setText("Ann Lee");
+		demo.findViewById(R.id.register).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		waitForText(dialog, R.id.textView_Title, "Registration complete");
 		dialog.cancel();
 		AppHost.idle(10);
 		AppHost.result(login, demo);
@@ -201,6 +206,14 @@ public class LoginTest extends ServerTest {
 		ConnectActivity connect = AppHost.follow(main);
 		AppHost.waitForFinish(connect);
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+	}
+
+	private static void waitForText(final Dialog dialog, final int id, final String text) {
+		AppHost.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return text(dialog.getWindow().getDecorView(), id).equals(text);
+			}
+		});
 	}
 
 	private static String text(Activity activity, int id) {

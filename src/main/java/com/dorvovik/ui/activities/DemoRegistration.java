@@ -560,7 +560,9 @@ public class DemoRegistration extends Activity {
 				});
 				mMessageDialog.setButtonText(Strings.get(R.string.Button_OK));
 			
-			} 
+			} else {
+				onInCommandEr(args.length > 2 ? args[2] : args[1]);
+			}
 		}  
 
 	}
