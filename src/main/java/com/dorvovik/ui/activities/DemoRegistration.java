@@ -587,14 +587,14 @@ public class DemoRegistration extends Activity {
 		
 		try {
 			name = new String(mRegField.get("name").getValue().getBytes("Cp1251"), "Cp1251");
-			group = new String(mRegField.get("group").getValue().getBytes(), "Cp1251");
-			country = new String(mRegField.get("country").getValue().getBytes(), "Cp1251");
-			state = new String(mRegField.get("state").getValue().getBytes(), "Cp1251");
-			city = new String(mRegField.get("city").getValue().getBytes(), "Cp1251");
-			zipcode = new String(mRegField.get("zipcode").getValue().getBytes(), "Cp1251");
-			address = new String(mRegField.get("address").getValue().getBytes(), "Cp1251");
-			phone = new String(mRegField.get("phone").getValue().getBytes(), "Cp1251");
-			email = new String(mRegField.get("email").getValue().getBytes(), "Cp1251");
+			group = new String(mRegField.get("group").getValue().getBytes("Cp1251"), "Cp1251");
+			country = new String(mRegField.get("country").getValue().getBytes("Cp1251"), "Cp1251");
+			state = new String(mRegField.get("state").getValue().getBytes("Cp1251"), "Cp1251");
+			city = new String(mRegField.get("city").getValue().getBytes("Cp1251"), "Cp1251");
+			zipcode = new String(mRegField.get("zipcode").getValue().getBytes("Cp1251"), "Cp1251");
+			address = new String(mRegField.get("address").getValue().getBytes("Cp1251"), "Cp1251");
+			phone = new String(mRegField.get("phone").getValue().getBytes("Cp1251"), "Cp1251");
+			email = new String(mRegField.get("email").getValue().getBytes("Cp1251"), "Cp1251");
 		}
 		catch (UnsupportedEncodingException e) {
 			//Cp1251 unsupported
