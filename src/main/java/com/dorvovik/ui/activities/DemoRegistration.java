@@ -97,6 +97,7 @@ public class DemoRegistration extends Activity {
 				}
 			});
 			errorDlg.show();
+			return;
 		}
 
 		createRegForm(mFieldLayout);
@@ -203,6 +204,7 @@ public class DemoRegistration extends Activity {
 
 								@Override
 								public void onCancel(DialogInterface dialog) {
+									mState = STATE_NULL;
 									if (mSoapServer != null) {
 										mSoapServer.stopConnection();
 									}
@@ -229,6 +231,12 @@ public class DemoRegistration extends Activity {
 	protected void onDestroy() {
 		if (mMessageDialog != null) {
 			mMessageDialog.dismiss();
+		}
+		if (mSoapServer != null) {
+			mSoapServer.stopConnection();
+		}
+		if (mBinaryServer != null) {
+			mBinaryServer.stop();
 		}
 		super.onDestroy();
 	}	
