@@ -64,8 +64,9 @@ public class OrderTest extends ServerTest {
 		assertTrue(order.isFinishing());
 
 		InstantOrderActivity market = open(6, "Market");
+		((EditText) market.findViewById(R.id.editText_Vol)).setText("0.29");
 		market.findViewById(R.id.tradeButton_Sell).performClick();
-		assertTrue(texts(dialog("Result|Order #")).contains(": Sell 0.01 XAUUSD at "));
+		assertTrue(texts(dialog("Result|Order #")).contains(": Sell 0.29 XAUUSD at "));
 
 		// both are positions of the trades tab
 		AppHost.waitFor(new AppHost.Condition() {
@@ -88,12 +89,13 @@ public class OrderTest extends ServerTest {
 			double price = Double.parseDouble(prices[i]);
 			double stop = i % 2 == 0 ? -0.01 : 0.01;
 			// the values the picker hands back
+			((EditText) order.findViewById(R.id.editText_Vol)).setText("0.29");
 			((EditText) order.findViewById(R.id.editText_Price)).setText(prices[i]);
 			((EditText) order.findViewById(R.id.editText_SL)).setText(String.format("%.5f", price + stop));
 			((EditText) order.findViewById(R.id.editText_TP)).setText(String.format("%.5f", price - stop));
 			order.findViewById(buttons[i]).performClick();
 			Dialog result = dialog("Result|Order #");
-			assertTrue(texts(result), texts(result).contains(": " + names[i] + " 0.01 EURUSD at " + prices[i] + ", "));
+			assertTrue(texts(result), texts(result).contains(": " + names[i] + " 0.29 EURUSD at " + prices[i] + ", "));
 			assertTrue(texts(result), texts(result).contains(String.format(", S/L: %.5f, T/P: %.5f|", price + stop, price - stop)));
 			result.findViewById(R.id.button).performClick();
 		}

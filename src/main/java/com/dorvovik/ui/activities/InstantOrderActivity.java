@@ -388,7 +388,7 @@ public class InstantOrderActivity extends Activity {
       tmp = (((int)(mSymbolInfo.lotMin / mSymbolInfo.lotStep - eps))+1)
                * mSymbolInfo.lotStep;
 
-    return (int)(tmp * 100) / 100.0;
+    return Math.round(tmp * 100) / 100.0;
   }
 
   private boolean ValidateVolume(double volume) {

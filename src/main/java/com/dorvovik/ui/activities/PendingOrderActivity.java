@@ -406,7 +406,7 @@ public class PendingOrderActivity extends Activity {
         if(tmp < mSymbolInfo.lotMin) {
         	tmp = ((int)(mSymbolInfo.lotMin / mSymbolInfo.lotStep - eps) + 1) * mSymbolInfo.lotStep;
         }
-        return (int)(tmp * 100) / 100.0;
+        return Math.round(tmp * 100) / 100.0;
     }
     
     @Override
