@@ -131,13 +131,13 @@ public class OrderTest extends ServerTest {
 		AppHost.result(order, picker);
 		assertEquals("0.00000", ((EditText) order.findViewById(R.id.editText_TP)).getText().toString());
 
-		// a price for 0 to 4 digits, as the edit screen asks for it: reset restores it
-		double[] values = { 12345, 12.3, 2000.5, 150.123, 1.2345 };
-		String[] shown = { "123 45", "12. 3", "2000. 50", "150. 12 3", "1. 23 45" };
-		String[] turned = { "12346", "12.4", "2000.51", "150.124", "1.2346" };
-		for (int digits = 0; digits <= 4; digits++) {
+		// a price for 0 to 5 digits, as the edit screen asks for it: reset restores it
+		double[] values = { 12346, 12.3, 2000.5, 150.123, 1.2345, 150.12345 };
+		String[] shown = { "123 46", "12. 3", "2000. 50", "150. 12 3", "1. 23 45", "150. 12 34 5" };
+		String[] turned = { "12347", "12.4", "2000.51", "150.124", "1.2346", "150.13345" };
+		for (int digits = 0; digits <= 5; digits++) {
 			Intent intent = new Intent(order, PickerActivity.class).putExtra("symDigits", digits)
-					.putExtra("isExt", digits == 3).putExtra("field", "Price")
+					.putExtra("isExt", digits == 3 || digits == 5).putExtra("field", "Price")
 					.putExtra("value", values[digits]).putExtra("nonZeroValue", true);
 			picker = AppHost.start(intent, null);
 			assertEquals(shown[digits], wheels(picker));

@@ -164,7 +164,7 @@ public class PickerActivity extends Activity {
 				if (intValue > 99) {
 					double value = intValue / 100.0;
 					intValue = (int)value;
-					decValue = (int)((value - intValue) * 100.0);
+					decValue = (int)Math.round((value - intValue) * 100.0);
 					decValue+=4000;
 					twoDigs = true;
 					p2 = String.format("%02d", (decValue % 100));
@@ -357,7 +357,7 @@ public class PickerActivity extends Activity {
 				decValue3 = 0;
 			}
 
-			initialValueSegments[0] = intValue % 100;	
+			initialValueSegments[0] = intValue;	
 			initialValueSegments[1] = decValue % 100;
 			initialValueSegments[2] = decValue2 % 100;
 			initialValueSegments[3] = decValue3 % 100;
