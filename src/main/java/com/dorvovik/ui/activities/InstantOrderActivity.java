@@ -280,7 +280,8 @@ public class InstantOrderActivity extends Activity {
     public void onClick(View v) {
       if ( correctVolume() ) {
         mEditText_Vol.requestFocus();
-      } else if ( validateEditText(mEditText_Vol) &&
+      } else if ( mTickData != null && // no price yet, nothing to trade at
+                  validateEditText(mEditText_Vol) &&
                   validateEditText(mEditText_SL) &&
                   validateEditText(mEditText_TP) ) {
         boolean isBuy = v == mTradeButton_Buy;
@@ -548,7 +549,7 @@ public class InstantOrderActivity extends Activity {
         val = Double.parseDouble(mEditText_SL.getText().toString());
         if (val==0) val = Double.parseDouble(mTickData.bid);
       } catch (Exception e) {
-        val = Double.parseDouble(mTickData.bid);
+        val = mTickData == null ? 0 : Double.parseDouble(mTickData.bid);
       }
 
       Intent myIntent = new Intent(InstantOrderActivity.this,
@@ -568,7 +569,7 @@ public class InstantOrderActivity extends Activity {
         val = Double.parseDouble(mEditText_TP.getText().toString());
         if (val==0) val = Double.parseDouble(mTickData.ask);
       } catch (Exception e) {
-        val = Double.parseDouble(mTickData.ask);
+        val = mTickData == null ? 0 : Double.parseDouble(mTickData.ask);
       }
 
       Intent myIntent = new Intent(InstantOrderActivity.this,

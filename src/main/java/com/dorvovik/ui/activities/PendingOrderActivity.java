@@ -551,7 +551,7 @@ public class PendingOrderActivity extends Activity {
    							val = Double.parseDouble(mTickData.bid);
    						}
    					} catch(Exception e) {
-   						val = Double.parseDouble(mTickData.bid);
+   						val = mTickData == null ? 0 : Double.parseDouble(mTickData.bid);
    					}						
    					Intent myIntent = new Intent(PendingOrderActivity.this, PickerActivity.class);
    					myIntent.putExtra("symDigits", mSymbolInfo.digits);   		
@@ -572,7 +572,7 @@ public class PendingOrderActivity extends Activity {
   							val = Double.parseDouble(mTickData.bid);
   						}
   					} catch(Exception e) {
-  						val = Double.parseDouble(mTickData.bid);
+  						val = mTickData == null ? 0 : Double.parseDouble(mTickData.bid);
   					}						
   					Intent myIntent = new Intent(PendingOrderActivity.this, PickerActivity.class);
   					myIntent.putExtra("symDigits", mSymbolInfo.digits);   		
@@ -595,7 +595,7 @@ public class PendingOrderActivity extends Activity {
    							val = Double.parseDouble(mTickData.ask);   							
    						}
    					} catch(Exception e) {
-   						val = Double.parseDouble(mTickData.ask);
+   						val = mTickData == null ? 0 : Double.parseDouble(mTickData.ask);
    					}						
    					Intent myIntent = new Intent(PendingOrderActivity.this, PickerActivity.class);
    					myIntent.putExtra("symDigits", mSymbolInfo.digits);   		
