@@ -636,7 +636,7 @@ public class EditOrderActivity extends Activity {
 				        	long step = Math.round(mSymbolInfo.lotStep * 100);
 				        	// and check, which vol step is reached
 				        	long delta = vol1 % step;
-				        	Double vol = Math.round(vol1 - step - delta) / 100.0;
+				        	Double vol = Math.round(vol1 - step + (step - delta) % step) / 100.0;
 				        	
 							if(ValidateVolume(vol))
 								mEditText_Vol.setText(String.format("%.2f", vol).replace(',', '.'));
@@ -690,7 +690,7 @@ public class EditOrderActivity extends Activity {
 				        	long step = Math.round(mSymbolInfo.lotStep * 100);
 				        	// and check, which vol step is reached
 				        	long delta = vol1 % step;
-				        	Double vol = Math.round(vol1 - 10L * step - delta) / 100.0;
+				        	Double vol = Math.round(vol1 - 10L * step + (step - delta) % step) / 100.0;
 				        	
 							if(ValidateVolume(vol))
 								mEditText_Vol.setText(String.format("%.2f", vol).replace(',', '.'));

@@ -474,7 +474,7 @@ public class InstantOrderActivity extends Activity {
             long step = Math.round(mSymbolInfo.lotStep * 100);
             long mod = vol1 % step;
 
-            Double vol=(double)Math.round(vol1 - step - mod);
+            Double vol=(double)Math.round(vol1 - step + (step - mod) % step);
             vol /= 100;
 
 
@@ -519,7 +519,7 @@ public class InstantOrderActivity extends Activity {
             long vol1 = Math.round(Double.valueOf(mEditText_Vol.getText().toString()) * 100);
             long step = Math.round(mSymbolInfo.lotStep * 100);
             long mod = vol1 % step;
-            Double vol=(double)Math.round( vol1 - 10*step - mod);
+            Double vol=(double)Math.round( vol1 - 10*step + (step - mod) % step);
             vol/=100;
 
 

@@ -474,7 +474,7 @@ public class PendingOrderActivity extends Activity {
 									long vol = Math.round(Double.valueOf(mEditText_Vol.getText().toString()) *100);
 									long lotStep = Math.round(mSymbolInfo.lotStep * 100);
 									long mod = (vol % lotStep);
-									Double decVol = ((double)Math.round((vol - lotStep - mod)))/100;	 	                    								
+									Double decVol = ((double)Math.round((vol - lotStep + (lotStep - mod) % lotStep)))/100;	 	                    								
 	                    			if(ValidateVolume(decVol)) {
 	                    				mEditText_Vol.setText(String.format("%.2f", decVol).replace(',', '.'));
 	                    			}
@@ -518,7 +518,7 @@ public class PendingOrderActivity extends Activity {
 										long vol = Math.round(Double.valueOf(mEditText_Vol.getText().toString()) *100);
 										long lotStep = Math.round(mSymbolInfo.lotStep * 100);
 										long mod = (vol % lotStep);
-										Double decVol = ((double)Math.round((vol - 10*lotStep - mod)))/100;
+										Double decVol = ((double)Math.round((vol - 10*lotStep + (lotStep - mod) % lotStep)))/100;
 		                    			if(ValidateVolume(decVol)) {
 		                    				mEditText_Vol.setText(String.format("%.2f", decVol).replace(',', '.'));
 		                    			}}
