@@ -210,7 +210,7 @@ public class EditOrderActivity extends Activity {
 				mEditText_Vol.setEnabled(mSymbolInfo.tradeMode > 0);
 				mEditText_SL.setEnabled(mSymbolInfo.tradeMode > 0);
 				mEditText_TP.setEnabled(mSymbolInfo.tradeMode > 0);
-				mEditText_Price.setEnabled(mSymbolInfo.tradeMode > 0);
+				mEditText_Price.setEnabled(mTradeRecord.cmd > 1 && mSymbolInfo.tradeMode > 0);
 				mButton_CloseDelete.setEnabled(mSymbolInfo.tradeMode > 0);
 				mButton_Update.setEnabled(mSymbolInfo.tradeMode > 0);
 				
@@ -541,9 +541,9 @@ public class EditOrderActivity extends Activity {
 					else if (mTradeRecord.cmd == 1)
 						val = market_price - stopsLevel;
 					else if (mTradeRecord.cmd == 2)
-						val = Double.valueOf(mTickData.ask) - stopsLevel;
+						val = Double.valueOf(mTickData.ask) + stopsLevel;
 					else if (mTradeRecord.cmd == 3)
-						val = Double.valueOf(mTickData.bid) + stopsLevel;
+						val = Double.valueOf(mTickData.bid) - stopsLevel;
 					else if (mTradeRecord.cmd == 4)
 						val = Double.valueOf(mTickData.ask) + stopsLevel;
 					else if (mTradeRecord.cmd == 5)
