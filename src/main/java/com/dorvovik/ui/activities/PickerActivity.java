@@ -142,6 +142,12 @@ public class PickerActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		Model.instance(this).removeHandler(toString());
+		super.onDestroy();
+	}
+
 	// Decimal wheels start at item 4000 so they can be scrolled in both directions
 	private void GenerateLayout()
 	{
