@@ -124,6 +124,7 @@ public class StartActivity extends Activity {
 					break;
 				error += line + "<br/>";
 			}
+			reader.close();
 
 			error += "</pre>";
 			
