@@ -120,6 +120,19 @@ public class LoginTest extends ServerTest {
 	}
 
 	@Test
+	public void aServerBackOnAnotherPortIsAskedForItsAddressAgain() throws Exception {
+		AppHost.logIn("1001", "demo1001");
+		Model.instance().stop();
+		// the cached address no longer answers; no backup server is set, the primary is asked again
+		int http = mServer.getHttpPort();
+		mServer.stop();
+		mServer = new TradingServer(http, 0);
+		mServer.start();
+		AppHost.logIn("1001", "demo1001");
+		assertEquals(Model.STATE_READY, Model.instance().getState());
+	}
+
+	@Test
 	public void savedAccountsFillTheFormAndCanBeRemoved() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		LoginActivity first = AppHost.follow(main);
@@ -170,14 +183,19 @@ public class LoginTest extends ServerTest {
 		assertEquals("Invalid e-mail address", ((EditText) fields.getChildAt(8)).getError().toString());
 		assertEquals(null, ShadowDialog.getLatestDialog());
 
+		// a name of spaces passes the form, the server refuses it
 		((EditText) fields.getChildAt(8)).setText("Ann.Lee@my-mail.com");
+		((EditText) fields.getChildAt(0)).setText("  ");
 		demo.findViewById(R.id.register).performClick();
-		final Dialog dialog = ShadowDialog.getLatestDialog();
-		AppHost.waitFor(new AppHost.Condition() {
-			public boolean holds() {
-				return text(dialog.getWindow().getDecorView(), R.id.textView_Title).equals("Registration complete");
-			}
-		});
+		Dialog refusal = ShadowDialog.getLatestDialog();
+		waitForText(refusal, R.id.textView_Message, "invalid data");
+		refusal.cancel();
+		AppHost.idle(10);
+
+		((EditText) fields.getChildAt(0)).setText("Ann Lee");
+		demo.findViewById(R.id.register).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		waitForText(dialog, R.id.textView_Title, "Registration complete");
 		dialog.cancel();
 		AppHost.idle(10);
 		AppHost.result(login, demo);
@@ -188,6 +206,14 @@ public class LoginTest extends ServerTest {
 		ConnectActivity connect = AppHost.follow(main);
 		AppHost.waitForFinish(connect);
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+	}
+
+	private static void waitForText(final Dialog dialog, final int id, final String text) {
+		AppHost.waitFor(new AppHost.Condition() {
+			public boolean holds() {
+				return text(dialog.getWindow().getDecorView(), id).equals(text);
+			}
+		});
 	}
 
 	private static String text(Activity activity, int id) {

@@ -97,6 +97,7 @@ public class DemoRegistration extends Activity {
 				}
 			});
 			errorDlg.show();
+			return;
 		}
 
 		createRegForm(mFieldLayout);
@@ -203,6 +204,7 @@ public class DemoRegistration extends Activity {
 
 								@Override
 								public void onCancel(DialogInterface dialog) {
+									mState = STATE_NULL;
 									if (mSoapServer != null) {
 										mSoapServer.stopConnection();
 									}
@@ -229,6 +231,12 @@ public class DemoRegistration extends Activity {
 	protected void onDestroy() {
 		if (mMessageDialog != null) {
 			mMessageDialog.dismiss();
+		}
+		if (mSoapServer != null) {
+			mSoapServer.stopConnection();
+		}
+		if (mBinaryServer != null) {
+			mBinaryServer.stop();
 		}
 		super.onDestroy();
 	}	
@@ -560,7 +568,9 @@ public class DemoRegistration extends Activity {
 				});
 				mMessageDialog.setButtonText(Strings.get(R.string.Button_OK));
 			
-			} 
+			} else {
+				onInCommandEr(args.length > 2 ? args[2] : args[1]);
+			}
 		}  
 
 	}
@@ -585,14 +595,14 @@ public class DemoRegistration extends Activity {
 		
 		try {
 			name = new String(mRegField.get("name").getValue().getBytes("Cp1251"), "Cp1251");
-			group = new String(mRegField.get("group").getValue().getBytes(), "Cp1251");
-			country = new String(mRegField.get("country").getValue().getBytes(), "Cp1251");
-			state = new String(mRegField.get("state").getValue().getBytes(), "Cp1251");
-			city = new String(mRegField.get("city").getValue().getBytes(), "Cp1251");
-			zipcode = new String(mRegField.get("zipcode").getValue().getBytes(), "Cp1251");
-			address = new String(mRegField.get("address").getValue().getBytes(), "Cp1251");
-			phone = new String(mRegField.get("phone").getValue().getBytes(), "Cp1251");
-			email = new String(mRegField.get("email").getValue().getBytes(), "Cp1251");
+			group = new String(mRegField.get("group").getValue().getBytes("Cp1251"), "Cp1251");
+			country = new String(mRegField.get("country").getValue().getBytes("Cp1251"), "Cp1251");
+			state = new String(mRegField.get("state").getValue().getBytes("Cp1251"), "Cp1251");
+			city = new String(mRegField.get("city").getValue().getBytes("Cp1251"), "Cp1251");
+			zipcode = new String(mRegField.get("zipcode").getValue().getBytes("Cp1251"), "Cp1251");
+			address = new String(mRegField.get("address").getValue().getBytes("Cp1251"), "Cp1251");
+			phone = new String(mRegField.get("phone").getValue().getBytes("Cp1251"), "Cp1251");
+			email = new String(mRegField.get("email").getValue().getBytes("Cp1251"), "Cp1251");
 		}
 		catch (UnsupportedEncodingException e) {
 			//Cp1251 unsupported

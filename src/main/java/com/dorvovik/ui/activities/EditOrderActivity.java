@@ -210,7 +210,7 @@ public class EditOrderActivity extends Activity {
 				mEditText_Vol.setEnabled(mSymbolInfo.tradeMode > 0);
 				mEditText_SL.setEnabled(mSymbolInfo.tradeMode > 0);
 				mEditText_TP.setEnabled(mSymbolInfo.tradeMode > 0);
-				mEditText_Price.setEnabled(mSymbolInfo.tradeMode > 0);
+				mEditText_Price.setEnabled(mTradeRecord.cmd > 1 && mSymbolInfo.tradeMode > 0);
 				mButton_CloseDelete.setEnabled(mSymbolInfo.tradeMode > 0);
 				mButton_Update.setEnabled(mSymbolInfo.tradeMode > 0);
 				
@@ -541,9 +541,9 @@ public class EditOrderActivity extends Activity {
 					else if (mTradeRecord.cmd == 1)
 						val = market_price - stopsLevel;
 					else if (mTradeRecord.cmd == 2)
-						val = Double.valueOf(mTickData.ask) - stopsLevel;
+						val = Double.valueOf(mTickData.ask) + stopsLevel;
 					else if (mTradeRecord.cmd == 3)
-						val = Double.valueOf(mTickData.bid) + stopsLevel;
+						val = Double.valueOf(mTickData.bid) - stopsLevel;
 					else if (mTradeRecord.cmd == 4)
 						val = Double.valueOf(mTickData.ask) + stopsLevel;
 					else if (mTradeRecord.cmd == 5)
@@ -636,7 +636,7 @@ public class EditOrderActivity extends Activity {
 				        	long step = Math.round(mSymbolInfo.lotStep * 100);
 				        	// and check, which vol step is reached
 				        	long delta = vol1 % step;
-				        	Double vol = Math.round(vol1 - step - delta) / 100.0;
+				        	Double vol = Math.round(vol1 - step + (step - delta) % step) / 100.0;
 				        	
 							if(ValidateVolume(vol))
 								mEditText_Vol.setText(String.format("%.2f", vol).replace(',', '.'));
@@ -690,7 +690,7 @@ public class EditOrderActivity extends Activity {
 				        	long step = Math.round(mSymbolInfo.lotStep * 100);
 				        	// and check, which vol step is reached
 				        	long delta = vol1 % step;
-				        	Double vol = Math.round(vol1 - 10L * step - delta) / 100.0;
+				        	Double vol = Math.round(vol1 - 10L * step + (step - delta) % step) / 100.0;
 				        	
 							if(ValidateVolume(vol))
 								mEditText_Vol.setText(String.format("%.2f", vol).replace(',', '.'));

@@ -280,7 +280,8 @@ public class InstantOrderActivity extends Activity {
     public void onClick(View v) {
       if ( correctVolume() ) {
         mEditText_Vol.requestFocus();
-      } else if ( validateEditText(mEditText_Vol) &&
+      } else if ( mTickData != null && // no price yet, nothing to trade at
+                  validateEditText(mEditText_Vol) &&
                   validateEditText(mEditText_SL) &&
                   validateEditText(mEditText_TP) ) {
         boolean isBuy = v == mTradeButton_Buy;
@@ -388,7 +389,7 @@ public class InstantOrderActivity extends Activity {
       tmp = (((int)(mSymbolInfo.lotMin / mSymbolInfo.lotStep - eps))+1)
                * mSymbolInfo.lotStep;
 
-    return (int)(tmp * 100) / 100.0;
+    return Math.round(tmp * 100) / 100.0;
   }
 
   private boolean ValidateVolume(double volume) {
@@ -473,7 +474,7 @@ public class InstantOrderActivity extends Activity {
             long step = Math.round(mSymbolInfo.lotStep * 100);
             long mod = vol1 % step;
 
-            Double vol=(double)Math.round(vol1 - step - mod);
+            Double vol=(double)Math.round(vol1 - step + (step - mod) % step);
             vol /= 100;
 
 
@@ -518,7 +519,7 @@ public class InstantOrderActivity extends Activity {
             long vol1 = Math.round(Double.valueOf(mEditText_Vol.getText().toString()) * 100);
             long step = Math.round(mSymbolInfo.lotStep * 100);
             long mod = vol1 % step;
-            Double vol=(double)Math.round( vol1 - 10*step - mod);
+            Double vol=(double)Math.round( vol1 - 10*step + (step - mod) % step);
             vol/=100;
 
 
@@ -548,7 +549,7 @@ public class InstantOrderActivity extends Activity {
         val = Double.parseDouble(mEditText_SL.getText().toString());
         if (val==0) val = Double.parseDouble(mTickData.bid);
       } catch (Exception e) {
-        val = Double.parseDouble(mTickData.bid);
+        val = mTickData == null ? 0 : Double.parseDouble(mTickData.bid);
       }
 
       Intent myIntent = new Intent(InstantOrderActivity.this,
@@ -568,7 +569,7 @@ public class InstantOrderActivity extends Activity {
         val = Double.parseDouble(mEditText_TP.getText().toString());
         if (val==0) val = Double.parseDouble(mTickData.ask);
       } catch (Exception e) {
-        val = Double.parseDouble(mTickData.ask);
+        val = mTickData == null ? 0 : Double.parseDouble(mTickData.ask);
       }
 
       Intent myIntent = new Intent(InstantOrderActivity.this,

@@ -406,7 +406,7 @@ public class PendingOrderActivity extends Activity {
         if(tmp < mSymbolInfo.lotMin) {
         	tmp = ((int)(mSymbolInfo.lotMin / mSymbolInfo.lotStep - eps) + 1) * mSymbolInfo.lotStep;
         }
-        return (int)(tmp * 100) / 100.0;
+        return Math.round(tmp * 100) / 100.0;
     }
     
     @Override
@@ -474,7 +474,7 @@ public class PendingOrderActivity extends Activity {
 									long vol = Math.round(Double.valueOf(mEditText_Vol.getText().toString()) *100);
 									long lotStep = Math.round(mSymbolInfo.lotStep * 100);
 									long mod = (vol % lotStep);
-									Double decVol = ((double)Math.round((vol - lotStep - mod)))/100;	 	                    								
+									Double decVol = ((double)Math.round((vol - lotStep + (lotStep - mod) % lotStep)))/100;	 	                    								
 	                    			if(ValidateVolume(decVol)) {
 	                    				mEditText_Vol.setText(String.format("%.2f", decVol).replace(',', '.'));
 	                    			}
@@ -518,7 +518,7 @@ public class PendingOrderActivity extends Activity {
 										long vol = Math.round(Double.valueOf(mEditText_Vol.getText().toString()) *100);
 										long lotStep = Math.round(mSymbolInfo.lotStep * 100);
 										long mod = (vol % lotStep);
-										Double decVol = ((double)Math.round((vol - 10*lotStep - mod)))/100;
+										Double decVol = ((double)Math.round((vol - 10*lotStep + (lotStep - mod) % lotStep)))/100;
 		                    			if(ValidateVolume(decVol)) {
 		                    				mEditText_Vol.setText(String.format("%.2f", decVol).replace(',', '.'));
 		                    			}}
@@ -551,7 +551,7 @@ public class PendingOrderActivity extends Activity {
    							val = Double.parseDouble(mTickData.bid);
    						}
    					} catch(Exception e) {
-   						val = Double.parseDouble(mTickData.bid);
+   						val = mTickData == null ? 0 : Double.parseDouble(mTickData.bid);
    					}						
    					Intent myIntent = new Intent(PendingOrderActivity.this, PickerActivity.class);
    					myIntent.putExtra("symDigits", mSymbolInfo.digits);   		
@@ -572,7 +572,7 @@ public class PendingOrderActivity extends Activity {
   							val = Double.parseDouble(mTickData.bid);
   						}
   					} catch(Exception e) {
-  						val = Double.parseDouble(mTickData.bid);
+  						val = mTickData == null ? 0 : Double.parseDouble(mTickData.bid);
   					}						
   					Intent myIntent = new Intent(PendingOrderActivity.this, PickerActivity.class);
   					myIntent.putExtra("symDigits", mSymbolInfo.digits);   		
@@ -595,7 +595,7 @@ public class PendingOrderActivity extends Activity {
    							val = Double.parseDouble(mTickData.ask);   							
    						}
    					} catch(Exception e) {
-   						val = Double.parseDouble(mTickData.ask);
+   						val = mTickData == null ? 0 : Double.parseDouble(mTickData.ask);
    					}						
    					Intent myIntent = new Intent(PendingOrderActivity.this, PickerActivity.class);
    					myIntent.putExtra("symDigits", mSymbolInfo.digits);   		
