@@ -117,20 +117,6 @@ public class TradeButton extends View {
         return true;
     }
     
-    private int getRelativeLeft(View myView) {
-        if (myView.getParent().equals(myView.getRootView()))
-            return myView.getLeft();
-        else
-            return myView.getLeft() + getRelativeLeft((View) myView.getParent());
-    }
-
-    private int getRelativeTop(View myView) {
-        if (myView.getParent().equals(myView.getRootView()))
-            return myView.getTop();
-        else
-            return myView.getTop() + getRelativeTop((View) myView.getParent());
-    }
-    
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     	// get width and use specified height
