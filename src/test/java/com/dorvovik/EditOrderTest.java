@@ -37,7 +37,7 @@ public class EditOrderTest extends ServerTest {
 	private Handler mMarginCounter = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
-			if (new ModelMessage(msg).getType() == 14)
+			if (new ModelMessage(msg).getType() == ModelMessage.CMD_MARGIN)
 				mMargins++;
 		}
 	};

@@ -462,7 +462,7 @@ public class BinaryDorvovikServer {
    */
   private void processConnectOk()
   {
-    BinaryDorvovikServerMessage msg = new BinaryDorvovikServerMessage(0);
+    BinaryDorvovikServerMessage msg = new BinaryDorvovikServerMessage(BinaryDorvovikServerMessage.CONNECT_OK);
     dispatchMessage(msg);
   }
   
@@ -472,7 +472,7 @@ public class BinaryDorvovikServer {
    */
   private void processConnectEr(String error)
   {
-    BinaryDorvovikServerMessage msg = new BinaryDorvovikServerMessage(1);
+    BinaryDorvovikServerMessage msg = new BinaryDorvovikServerMessage(BinaryDorvovikServerMessage.CONNECT_ER);
     msg.setError(error);
     dispatchMessage(msg);
   }
@@ -483,7 +483,7 @@ public class BinaryDorvovikServer {
    */
   private void processInCommandOk(String command)
   {
-    BinaryDorvovikServerMessage msg = new BinaryDorvovikServerMessage(3);
+    BinaryDorvovikServerMessage msg = new BinaryDorvovikServerMessage(BinaryDorvovikServerMessage.IN_COMMAND_OK);
     String[] args = command.split("\\|");
     msg.setArgs(args);
     dispatchMessage(msg);
@@ -491,7 +491,7 @@ public class BinaryDorvovikServer {
   
   private void processTimeout()
   {
-    BinaryDorvovikServerMessage msg = new BinaryDorvovikServerMessage(5);
+    BinaryDorvovikServerMessage msg = new BinaryDorvovikServerMessage(BinaryDorvovikServerMessage.TIMEOUT);
     dispatchMessage(msg);
   }
   

@@ -37,15 +37,15 @@ public class ChartSession {
       switch (binaryServerMessage.getType())
       {
       
-      case 2:
+      case BinaryDorvovikServerMessage.OUT_COMMAND_ER:
         onOutCommandEr(binaryServerMessage.getError());
         break;
       
-      case 3:
+      case BinaryDorvovikServerMessage.IN_COMMAND_OK:
         onInCommandOk(binaryServerMessage.getArgs());
         break;
         
-      case 4:
+      case BinaryDorvovikServerMessage.IN_COMMAND_ER:
         onInCommandEr(binaryServerMessage.getError());
         break;
       }

@@ -6,7 +6,6 @@ import android.os.Message;
 import client.info.R;
 
 import com.dorvovik.model.messages.BinaryDorvovikServerMessage;
-import com.dorvovik.model.messages.ChartMessage;
 import com.dorvovik.model.messages.HistoryMessage;
 import com.dorvovik.model.records.BinaryDorvovikServerInfo;
 import com.dorvovik.model.records.TradeRecord;
@@ -59,15 +58,15 @@ public class HistorySession {
 			
 			switch (binaryServerMessage.getType()) {	
 			
-			case 2:
+			case BinaryDorvovikServerMessage.OUT_COMMAND_ER:
 				onOutCommandEr( binaryServerMessage.getError() );
 				break;
 				
-			case 3:
+			case BinaryDorvovikServerMessage.IN_COMMAND_OK:
 				onInCommandOk( binaryServerMessage.getArgs() );
 				break;
 				
-			case 4:
+			case BinaryDorvovikServerMessage.IN_COMMAND_ER:
 				onInCommandEr( binaryServerMessage.getError() );
 				break;
 			}
@@ -80,7 +79,7 @@ public class HistorySession {
 
 			@Override
 			public void serverStoped() {
-				ChartMessage msg = new ChartMessage(1);
+				HistoryMessage msg = new HistoryMessage(HistoryMessage.ERROR);
 				msg.setError(error);
 				msg.dispath(mHandler);
 			}} );
@@ -102,7 +101,7 @@ public class HistorySession {
 
 			@Override
 			public void serverStoped() {
-				ChartMessage msg = new ChartMessage(1);
+				HistoryMessage msg = new HistoryMessage(HistoryMessage.ERROR);
 				msg.setError(error);
 				msg.dispath(mHandler);
 			}} );
@@ -154,7 +153,7 @@ public class HistorySession {
 			@Override
 			public void serverStoped() {
 
-				HistoryMessage msg = new HistoryMessage(2);
+				HistoryMessage msg = new HistoryMessage(HistoryMessage.READY);
 				msg.dispath( mHandler);
 			}} );
 		

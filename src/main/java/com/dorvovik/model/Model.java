@@ -271,7 +271,7 @@ public class Model {
 	public void stopConnection() {
 		stop();
 
-		ModelMessage msg = new ModelMessage(30);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_CONNECTION_CANCELED);
 		sendMessage(msg);
 	}
 
@@ -304,19 +304,19 @@ public class Model {
 			SoapDorvovikServerMessage soapServerMsg = new SoapDorvovikServerMessage(msg);
 
 			switch (soapServerMsg.getType()) {
-			case 0:
+			case SoapDorvovikServerMessage.GET_SERVER_OK:
 				onGetServerOk(soapServerMsg.getResult());
 				break;
 
-			case 1:
+			case SoapDorvovikServerMessage.GET_SERVER_ER:
 				onGetServerEr(soapServerMsg.getError());
 				break;
 
-			case 2:
+			case SoapDorvovikServerMessage.GET_TOKEN_OK:
 				onGetTokenOk(soapServerMsg.getResult());
 				break;
 
-			case 3:
+			case SoapDorvovikServerMessage.GET_TOKEN_ER:
 				onGetTokenEr(soapServerMsg.getError());
 				break;
 			}
@@ -339,25 +339,25 @@ public class Model {
 					msg);
 
 			switch (binaryServerMessage.getType()) {
-			case 0:
+			case BinaryDorvovikServerMessage.CONNECT_OK:
 				onConnectOk();
 				break;
-			case 1:
+			case BinaryDorvovikServerMessage.CONNECT_ER:
 				onConnectEr(binaryServerMessage.getError());
 				break;
 
-			case 2:
+			case BinaryDorvovikServerMessage.OUT_COMMAND_ER:
 				onOutCommandEr(binaryServerMessage.getError());
 				break;
 
-			case 3:
+			case BinaryDorvovikServerMessage.IN_COMMAND_OK:
 				onInCommandOk(binaryServerMessage.getArgs());
 				break;
-			case 4:
+			case BinaryDorvovikServerMessage.IN_COMMAND_ER:
 				onInCommandEr(binaryServerMessage.getError());
 				break;
 
-			case 5:
+			case BinaryDorvovikServerMessage.TIMEOUT:
 				onTimeout();
 				break;
 			}
@@ -378,15 +378,15 @@ public class Model {
 			ChartMessage chartMessage = new ChartMessage(msg);
 
 			switch (chartMessage.getType()) {
-			case 1:
+			case ChartMessage.ERROR:
 				onChartError(chartMessage.getError());
 				break;
 
-			case 2:
+			case ChartMessage.READY:
 				onChartReady(chartMessage.getSymbol(), chartMessage.getRangeType());
 				break;
 
-			case 3:
+			case ChartMessage.UPDATE:
 				onChartUpdate(chartMessage.getSymbol(), chartMessage.getRangeType());
 				break;
 			}
@@ -410,19 +410,19 @@ public class Model {
 			TradeMessage tradeMessage = new TradeMessage(msg);
 
 			switch (tradeMessage.getType()) {
-			case 1:
+			case TradeMessage.ERROR:
 				onTradeError(tradeMessage.getError());
 				break;
 
-			case 2:
+			case TradeMessage.STATUS:
 				onTradeStatus(tradeMessage.getMessage());
 				break;
 
-			case 3:
+			case TradeMessage.REPRICE:
 				onTradeReprice(tradeMessage.getMessage());
 				break;
 
-			case 4:
+			case TradeMessage.DONE:
 				onTradeDone(tradeMessage.getMessage());
 				break;
 			}
@@ -443,11 +443,11 @@ public class Model {
 			HistoryMessage historyMessage = new HistoryMessage(msg);
 
 			switch (historyMessage.getType()) {
-			case 1:
+			case HistoryMessage.ERROR:
 				onHistoryError(historyMessage.getError());
 				break;
 
-			case 2:
+			case HistoryMessage.READY:
 				onHistoryReady();
 				break;
 			}
@@ -484,7 +484,7 @@ public class Model {
 		mBinaryServerInfo.password = mSettingsBox.getTempPassword();
 
 		// Передача сообщения со сведениями о сервере
-		ModelMessage msg = new ModelMessage(0);
+		ModelMessage msg = new ModelMessage(ModelMessage.GET_SERVER_OK);
 		sendMessage(msg);
 
 		// Попытка получить ключ к бинарному серверу
@@ -496,7 +496,7 @@ public class Model {
 	 */
 	private void onGetServerEr(String error) {
 		// Передача сообщения об ошибке
-		ModelMessage msg = new ModelMessage(1);
+		ModelMessage msg = new ModelMessage(ModelMessage.GET_SERVER_ER);
 		msg.setError(error);
 		sendMessage(msg);
 	}
@@ -535,7 +535,7 @@ public class Model {
 			mChartBox = new ChartBox(mSymbolsBox, mBinaryServerInfo, mHandlerChart);
 
 			// Передача сообщения для приёма
-			ModelMessage msg = new ModelMessage(2);
+			ModelMessage msg = new ModelMessage(ModelMessage.GET_TOKEN_OK);
 			sendMessage(msg);
 
 			// Запуск бинарного сервера
@@ -548,7 +548,7 @@ public class Model {
 	 */
 	private void onGetTokenEr(String error) {
 		// Передача сообщения об ошибке
-		ModelMessage msg = new ModelMessage(3);
+		ModelMessage msg = new ModelMessage(ModelMessage.GET_TOKEN_ER);
 		msg.setError(error);
 		sendMessage(msg);
 	}
@@ -558,7 +558,7 @@ public class Model {
 	 */
 	private void onConnectOk() {
 		// Отсылка сообщения об установке соединения
-		ModelMessage msg = new ModelMessage(4);
+		ModelMessage msg = new ModelMessage(ModelMessage.CONNECT_OK);
 		sendMessage(msg);
 
 		try {
@@ -575,7 +575,7 @@ public class Model {
 	 */
 	private void onConnectEr(String error) {
 		// Передача сообщения об ошибке
-		ModelMessage msg = new ModelMessage(5);
+		ModelMessage msg = new ModelMessage(ModelMessage.CONNECT_ER);
 		msg.setError(error);
 		sendMessage(msg);
 	}
@@ -585,7 +585,7 @@ public class Model {
 	 */
 	private void onOutCommandEr(String error) {
 		// Передача сообщения об ошибке
-		ModelMessage msg = new ModelMessage(6);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_ERROR);
 		msg.setError(error);
 		sendMessage(msg);
 	}
@@ -637,7 +637,7 @@ public class Model {
 	 * Обработчик ошибки при обработке команды
 	 */
 	private void onInCommandEr(String error) {
-		ModelMessage msg = new ModelMessage(6);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_ERROR);
 		msg.setError(error);
 		sendMessage(msg);
 	}
@@ -646,7 +646,7 @@ public class Model {
 	 * Сработал если долгое время нет ответа
 	 */
 	private void onTimeout() {
-		ModelMessage msg = new ModelMessage(7);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_TIMEOUT);
 		sendMessage(msg);
 	}
 
@@ -667,7 +667,7 @@ public class Model {
 		mSettingsBox.setMarginMode(Integer.parseInt(args[5]));
 
 		// Передача сообщения об авторизации
-		ModelMessage msg = new ModelMessage(8);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_AUTH);
 		sendMessage(msg);
 
 		// Запрос акций
@@ -715,7 +715,7 @@ public class Model {
 		mSymbolsBox.putSymbols(symbols);
 
 		// Передача сообщения о получении акций
-		ModelMessage msg = new ModelMessage(9);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_SYMBOLS);
 		sendMessage(msg);
 
 		// Запрос групп символов
@@ -744,7 +744,7 @@ public class Model {
 		mSymbolsBox.putGroups(symgroups);
 
 		// Передача сообщения о получении групп акций
-		ModelMessage msg = new ModelMessage(10);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_SYMGROUPS);
 		sendMessage(msg);
 
 		// Запрос списка открытых сделок
@@ -781,7 +781,7 @@ public class Model {
 		mTradesBox.putTrades(trades);
 
 		// Передача сообщения о получении списка сделок
-		ModelMessage msg = new ModelMessage(11);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_TRADES_LIST);
 		sendMessage(msg);
 	}
 
@@ -808,7 +808,7 @@ public class Model {
 		mTradesBox.addTrade(tr);
 
 		// Передача сообщения о добавлении сделки
-		ModelMessage msg = new ModelMessage(12);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_TRADE_ADD);
 		sendMessage(msg);
 	}
 
@@ -823,7 +823,7 @@ public class Model {
 		mTradesBox.delTrade(order);
 
 		// Передача сообщения об удалении сделки
-		ModelMessage msg = new ModelMessage(13);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_TRADE_DEL);
 		sendMessage(msg);
 	}
 
@@ -837,7 +837,7 @@ public class Model {
 		mTradesBox.setCredit(Double.parseDouble(args[3]));
 
 		// Передача сообщения о получении маржи
-		ModelMessage msg = new ModelMessage(14);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_MARGIN);
 		sendMessage(msg);
 
 		// Отсылка ответного сообщения готовности
@@ -849,7 +849,7 @@ public class Model {
 	 */
 	private void onInCommand_Ready(String[] args) {
 		// Передача сообщения о готовности
-		ModelMessage msg = new ModelMessage(15);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_READY);
 		sendMessage(msg);
 	}
 
@@ -882,7 +882,7 @@ public class Model {
 		}
 
 		// Передача сообщения об обновлении цен
-		ModelMessage msg = new ModelMessage(16);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_P);
 		sendMessage(msg);
 
 		// Обновление прибыли в сделках если это режим
@@ -896,7 +896,7 @@ public class Model {
 
 		// Передача сообщения об обновлении прибыли
 		if (profitsUpdated) {
-			msg = new ModelMessage(20);
+			msg = new ModelMessage(ModelMessage.PROFITS_UPDATED);
 			sendMessage(msg);
 		}
 	}
@@ -924,7 +924,7 @@ public class Model {
 		mNewsBox.update(newsItem);
 
 		// Передача сообщения об обновлении новости
-		ModelMessage msg = new ModelMessage(17);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_C1);
 		sendMessage(msg);
 	}
 
@@ -934,7 +934,7 @@ public class Model {
 	private void onInCommand_C2(String[] args) {
 		String body = args[2];
 
-		ModelMessage msg = new ModelMessage(18);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_C2);
 		msg.setNewsBody(body);
 		sendMessage(msg);
 	}
@@ -962,7 +962,7 @@ public class Model {
 		mMailBox.update(mailItem);
 
 		// Передача сообщения об обновлении почты
-		ModelMessage msg = new ModelMessage(19);
+		ModelMessage msg = new ModelMessage(ModelMessage.CMD_C3);
 		sendMessage(msg);
 	}
 
@@ -970,7 +970,7 @@ public class Model {
 	 * Обработка ошибки получения чарта
 	 */
 	private void onChartError(String error) {
-		ModelMessage msg = new ModelMessage(21);
+		ModelMessage msg = new ModelMessage(ModelMessage.CHART_ERROR);
 		msg.setError(error);
 		sendMessage(msg);
 	}
@@ -979,7 +979,7 @@ public class Model {
 	 * Обработка готовности чарта
 	 */
 	private void onChartReady(String symbol, int rangeType) {
-		ModelMessage msg = new ModelMessage(22);
+		ModelMessage msg = new ModelMessage(ModelMessage.CHART_READY);
 		msg.setChartSymbol(symbol);
 		msg.setChartRangeType(rangeType);
 		sendMessage(msg);
@@ -989,44 +989,44 @@ public class Model {
 	 * Обработка сообщений обновления
 	 */
 	private void onChartUpdate(String symbol, int rangeType) {
-		ModelMessage msg = new ModelMessage(23);
+		ModelMessage msg = new ModelMessage(ModelMessage.CHART_UPDATE);
 		msg.setChartSymbol(symbol);
 		msg.setChartRangeType(rangeType);
 		sendMessage(msg);
 	}
 
 	private void onTradeError(String error) {
-		ModelMessage msg = new ModelMessage(24);
+		ModelMessage msg = new ModelMessage(ModelMessage.TRADE_ERROR);
 		msg.setError(error);
 		sendMessage(msg);
 	}
 
 	private void onTradeStatus(String text) {
-		ModelMessage msg = new ModelMessage(25);
+		ModelMessage msg = new ModelMessage(ModelMessage.TRADE_STATUS);
 		msg.setTradeMessage(text);
 		sendMessage(msg);
 	}
 
 	private void onTradeReprice(String text) {
-		ModelMessage msg = new ModelMessage(26);
+		ModelMessage msg = new ModelMessage(ModelMessage.TRADE_REPRICE);
 		msg.setTradeMessage(text);
 		sendMessage(msg);
 	}
 
 	private void onTradeDone(String text) {
-		ModelMessage msg = new ModelMessage(27);
+		ModelMessage msg = new ModelMessage(ModelMessage.TRADE_DONE);
 		msg.setTradeMessage(text);
 		sendMessage(msg);
 	}
 
 	private void onHistoryError(String error) {
-		ModelMessage msg = new ModelMessage(28);
+		ModelMessage msg = new ModelMessage(ModelMessage.HISTORY_ERROR);
 		msg.setError(error);
 		sendMessage(msg);
 	}
 
 	private void onHistoryReady() {
-		ModelMessage msg = new ModelMessage(29);
+		ModelMessage msg = new ModelMessage(ModelMessage.HISTORY_READY);
 		sendMessage(msg);
 	}
 

@@ -92,7 +92,7 @@ public class SoapDorvovikServer
 				Model.instance().UsesCacheToConnect = usedCache;
 				
 				// 0: server address received
-				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(0);
+				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(SoapDorvovikServerMessage.GET_SERVER_OK);
 				result_msg.setResult(result);
 				
 				if (mRunning)
@@ -103,7 +103,7 @@ public class SoapDorvovikServer
 			catch (Exception e)
 			{
 				// 1: server address request failed
-				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(1);
+				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(SoapDorvovikServerMessage.GET_SERVER_ER);
 				result_msg.setError(Strings.get(R.string.ServerUnreachable));
 				
 				if (mRunning)
@@ -143,7 +143,7 @@ public class SoapDorvovikServer
 					return;   // was stopped
 				
 				// 2: token received
-				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(2);
+				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(SoapDorvovikServerMessage.GET_TOKEN_OK);
 				result_msg.setResult(result);
 				
 				if (mRunning)
@@ -154,7 +154,7 @@ public class SoapDorvovikServer
 			catch (Exception e)
 			{
 				// 3: token request failed
-				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(3);
+				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(SoapDorvovikServerMessage.GET_TOKEN_ER);
 				result_msg.setError(Strings.get(R.string.ServerUnreachable));
 				
 				if (mRunning)

@@ -6,7 +6,6 @@ import android.os.Message;
 import client.info.R;
 
 import com.dorvovik.model.messages.BinaryDorvovikServerMessage;
-import com.dorvovik.model.messages.ChartMessage;
 import com.dorvovik.model.messages.TradeMessage;
 import com.dorvovik.model.records.BinaryDorvovikServerInfo;
 import com.dorvovik.model.records.SymbolInfo;
@@ -29,13 +28,13 @@ public class TradeSession {
 			BinaryDorvovikServerMessage binaryServerMessage = new BinaryDorvovikServerMessage(msg);
 
 			switch (binaryServerMessage.getType()) {
-			case 2:
+			case BinaryDorvovikServerMessage.OUT_COMMAND_ER:
 				onOutCommandEr(binaryServerMessage.getError());
 				break;
-			case 3:
+			case BinaryDorvovikServerMessage.IN_COMMAND_OK:
 				onInCommandOk(binaryServerMessage.getArgs());
 				break;
-			case 4:
+			case BinaryDorvovikServerMessage.IN_COMMAND_ER:
 				onInCommandEr(binaryServerMessage.getError());
 				break;
 			}
@@ -122,7 +121,7 @@ public class TradeSession {
 	private void onOutCommandEr(String error) {
 		mServer.stop();
 
-		ChartMessage msg = new ChartMessage(1);
+		TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 		msg.setError(error);
 		msg.dispath(mHandler);
 	}
@@ -145,7 +144,7 @@ public class TradeSession {
 	private void onInCommandEr(String error) {
 		mServer.stop();
 
-		ChartMessage msg = new ChartMessage(1);
+		TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 		msg.setError(error);
 		msg.dispath(mHandler);
 	}
@@ -183,7 +182,7 @@ public class TradeSession {
 											Double.parseDouble(args[5]),
 											mSymbolInfo.digits, false));
 
-					TradeMessage msg = new TradeMessage(3);
+					TradeMessage msg = new TradeMessage(TradeMessage.REPRICE);
 					msg.setMessage(text);
 					msg.dispath(mHandler);
 
@@ -191,7 +190,7 @@ public class TradeSession {
 				}
 				// otherwise report the result as an error
 				else {
-					TradeMessage msg = new TradeMessage(1);
+					TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 					msg.setError(Strings.getTradeResult(res));
 					msg.dispath(mHandler);
 
@@ -199,7 +198,7 @@ public class TradeSession {
 				}
 			}
 			else if (res == 144) {
-				TradeMessage msg = new TradeMessage(1);
+				TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 				msg.setError(Strings
 						.getTradeResult(res));
 				msg.dispath(mHandler);
@@ -215,7 +214,7 @@ public class TradeSession {
 					|| (res != 143 && step == 1)
 					|| res == 136
 					|| res == 6) {
-				TradeMessage msg = new TradeMessage(1);
+				TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 				msg.setError(Strings
 						.getTradeResult(res));
 				msg.dispath(mHandler);
@@ -227,7 +226,7 @@ public class TradeSession {
 				final String text = Strings.get(R.string.TradeStep, step,
 						Strings.getTradeResult(res));
 
-				TradeMessage msg = new TradeMessage(2);
+				TradeMessage msg = new TradeMessage(TradeMessage.STATUS);
 				msg.setMessage(text);
 				msg.dispath(mHandler);
 			}
@@ -260,13 +259,13 @@ public class TradeSession {
 				}
 			} catch (Exception ex) { }
 
-			TradeMessage msg = new TradeMessage(4);
+			TradeMessage msg = new TradeMessage(TradeMessage.DONE);
 			msg.setMessage(text);
 			msg.dispath(mHandler);
 
 			mServer.stop();
 		} else if (args[1].equals("error")) {
-			TradeMessage msg = new TradeMessage(1);
+			TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 			if (args.length > 2 && args[2].equals("send_login")) {
 				msg.setError(Strings.get(R.string.TradeErrorInvestor, args[2]));
 			} else {
@@ -276,7 +275,7 @@ public class TradeSession {
 			msg.dispath(mHandler);
 			mServer.stop();
 		} else if (args[1].equals("busy")) {
-			TradeMessage msg = new TradeMessage(1);
+			TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 			msg.setError(Strings.get(R.string.TradeContextBusy));
 			msg.dispath(mHandler);
 			mServer.stop();
@@ -285,7 +284,7 @@ public class TradeSession {
 
 	private void onInCommand_TradeCancel(String[] args) {
 		if (args[1].equals("0")) {
-			TradeMessage msg = new TradeMessage(4);
+			TradeMessage msg = new TradeMessage(TradeMessage.DONE);
 			msg.setMessage(Strings
 					.get(R.string.TradeRequestCanceled));
 			msg.dispath(mHandler);
@@ -311,7 +310,7 @@ public class TradeSession {
 					Strings.getTradeCmd(mTradeRecord), sProfit,
 					mTradeRecord.symbol, sPrice, sDate);
 
-			TradeMessage msg = new TradeMessage(4);
+			TradeMessage msg = new TradeMessage(TradeMessage.DONE);
 			msg.setMessage(text);
 			msg.dispath(mHandler);
 
@@ -324,7 +323,7 @@ public class TradeSession {
 			String text = Strings.get(R.string.TradeDeleted,
 					mTradeRecord.order);
 
-			TradeMessage msg = new TradeMessage(4);
+			TradeMessage msg = new TradeMessage(TradeMessage.DONE);
 			msg.setMessage(text);
 			msg.dispath(mHandler);
 

@@ -204,11 +204,11 @@ public class AllRatesActivity extends ListActivity {
 
 			switch (modelMessage.getType()) {
 
-			case 16:
+			case ModelMessage.CMD_P:
 				mRatesAdapter.notifyDataSetChanged();
 				break;
 
-			case 7:
+			case ModelMessage.CMD_TIMEOUT:
 				if (mQuickAction != null)
 					mQuickAction.dismiss();
 				break;

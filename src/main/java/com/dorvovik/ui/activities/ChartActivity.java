@@ -328,21 +328,21 @@ public class ChartActivity extends Activity {
 			ModelMessage modelMessage = new ModelMessage(msg);
 
 			switch (modelMessage.getType()) {
-			case 21:
+			case ModelMessage.CHART_ERROR:
 				onChartError(modelMessage.getError());
 				break;
 
-			case 22:
+			case ModelMessage.CHART_READY:
 				onChartReady(modelMessage.getChartSymbol(),
 						modelMessage.getChartRangeType());
 				break;
 
-			case 23:
+			case ModelMessage.CHART_UPDATE:
 				onChartUpdate(modelMessage.getChartSymbol(),
 						modelMessage.getChartRangeType());
 				break;
 
-			case 7:
+			case ModelMessage.CMD_TIMEOUT:
 				finish();
 				break;
 			}

@@ -81,7 +81,7 @@ public class ConnectActivity extends Activity {
 
 			switch (modelMessage.getType()) {
 			/** Requesting crypto information(2 of 10). */
-			case 0:
+			case ModelMessage.GET_SERVER_OK:
 				// Message
 				mTextView_Message.setText(getResources().getString(
 						R.string.RequestingCryptoInformatrion));
@@ -92,7 +92,7 @@ public class ConnectActivity extends Activity {
 				break;
 
 			/** Connecting to server(3 of 10). */
-			case 2:
+			case ModelMessage.GET_TOKEN_OK:
 				// Message
 				mTextView_Message.setText(getResources().getString(
 						R.string.ConnectingToServer));
@@ -104,7 +104,7 @@ public class ConnectActivity extends Activity {
 				break;
 
 			/** Authorization(4 of 10). */
-			case 4:
+			case ModelMessage.CONNECT_OK:
 				// Message
 				mTextView_Message.setText(getResources().getString(
 						R.string.Authorization));
@@ -115,7 +115,7 @@ public class ConnectActivity extends Activity {
 				break;
 
 			/** Requesting symbols(5 of 10). */
-			case 8:
+			case ModelMessage.CMD_AUTH:
 				// Message
 				mTextView_Message.setText(getResources().getString(
 						R.string.RequestingSymbols));
@@ -126,7 +126,7 @@ public class ConnectActivity extends Activity {
 				break;
 
 			/** Requesting groups(6 of 10). */
-			case 9:
+			case ModelMessage.CMD_SYMBOLS:
 				// Message
 				mTextView_Message.setText(getResources().getString(
 						R.string.RequestingGroups));
@@ -137,7 +137,7 @@ public class ConnectActivity extends Activity {
 				break;
 
 			/** Requesting open trades(7 of 10). */
-			case 10:
+			case ModelMessage.CMD_SYMGROUPS:
 				// Message
 				mTextView_Message.setText(getResources().getString(
 						R.string.RequestingOpenTrades));
@@ -148,7 +148,7 @@ public class ConnectActivity extends Activity {
 				break;
 
 			/** Message Waiting For Balance(8 of 10). */
-			case 11:
+			case ModelMessage.CMD_TRADES_LIST:
 				// Message
 				mTextView_Message.setText(getResources().getString(
 						R.string.WaitingForBalance));
@@ -159,7 +159,7 @@ public class ConnectActivity extends Activity {
 				break;
 
 			/** Requesting ready state(9 of 10). */
-			case 14:
+			case ModelMessage.CMD_MARGIN:
 				// Message
 				mTextView_Message.setText(getResources().getString(
 						R.string.RequestingReadyState));
@@ -170,7 +170,7 @@ public class ConnectActivity extends Activity {
 				break;
 
 			/** Requesting prices(10 of 10). */
-			case 15:
+			case ModelMessage.CMD_READY:
 				// Message
 				mTextView_Message.setText(getResources().getString(
 						R.string.RequestingPrices));
@@ -181,17 +181,17 @@ public class ConnectActivity extends Activity {
 				break;
 
 			/** Loading has finished. */
-			case 16:
+			case ModelMessage.CMD_P:
 				setResult(RESULT_OK);
 				finish();
 				break;
 
-			case 30:
+			case ModelMessage.CMD_CONNECTION_CANCELED:
 				setResult(RESULT_CANCELED);
 				finish();
 				break;
 
-			case 1:
+			case ModelMessage.GET_SERVER_ER:
 				try {
 					mModel.getSettingsBox().CleanCachedConnection();
 					if (mModel.UsesCacheToConnect
@@ -217,8 +217,8 @@ public class ConnectActivity extends Activity {
 				}
 				break;
 
-			case 3:
-			case 5:
+			case ModelMessage.GET_TOKEN_ER:
+			case ModelMessage.CONNECT_ER:
 				try {
 					mModel.getSettingsBox().CleanCachedConnection();
 
@@ -239,8 +239,8 @@ public class ConnectActivity extends Activity {
 				}
 				break;
 
-			case 6:
-			case 7:
+			case ModelMessage.CMD_ERROR:
+			case ModelMessage.CMD_TIMEOUT:
 				mModel.getSettingsBox().CleanCachedConnection();
 
 				int state = mModel.getState();

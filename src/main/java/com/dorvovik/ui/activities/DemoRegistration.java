@@ -175,16 +175,16 @@ public class DemoRegistration extends Activity {
 									
 									SoapDorvovikServerMessage soapServerMsg = new SoapDorvovikServerMessage(msg);
 									switch (soapServerMsg.getType()) {
-									case 0:
+									case SoapDorvovikServerMessage.GET_SERVER_OK:
 										onGetServerOk(soapServerMsg.getResult());
 										break;
-									case 1:
+									case SoapDorvovikServerMessage.GET_SERVER_ER:
 										onGetServerEr(soapServerMsg.getError());
 										break;
-									case 2:
+									case SoapDorvovikServerMessage.GET_TOKEN_OK:
 										onGetTokenOk(soapServerMsg.getResult());
 										break;
-									case 3:
+									case SoapDorvovikServerMessage.GET_TOKEN_ER:
 										onGetTokenEr(soapServerMsg.getError());
 										break;
 									default:
@@ -487,22 +487,22 @@ public class DemoRegistration extends Activity {
 						BinaryDorvovikServerMessage binaryServerMessage = new BinaryDorvovikServerMessage(
 								msg);
 						switch (binaryServerMessage.getType()) {
-						case 0:
+						case BinaryDorvovikServerMessage.CONNECT_OK:
 							onConnectOk();
 							break;
-						case 1:
+						case BinaryDorvovikServerMessage.CONNECT_ER:
 							onConnectEr(binaryServerMessage.getError());
 							break;
-						case 2:
+						case BinaryDorvovikServerMessage.OUT_COMMAND_ER:
 							onOutCommandEr(binaryServerMessage.getError());
 							break;
-						case 3:
+						case BinaryDorvovikServerMessage.IN_COMMAND_OK:
 							onInCommandOk(binaryServerMessage.getArgs());
 							break;
-						case 4:
+						case BinaryDorvovikServerMessage.IN_COMMAND_ER:
 							onInCommandEr(binaryServerMessage.getError());
 							break;
-						case 5:
+						case BinaryDorvovikServerMessage.TIMEOUT:
 							onTimeout();
 							break;
 						default:

@@ -336,11 +336,11 @@ public class EditOrderActivity extends Activity {
 			ModelMessage modelMessage = new ModelMessage(msg);
 			
 			switch (modelMessage.getType()) {
-			case 16:
+			case ModelMessage.CMD_P:
 				updateTextViews();
 				break;
 				
-			case 24:
+			case ModelMessage.TRADE_ERROR:
 				mMessageDialog = new MessageDialog(EditOrderActivity.this);
 				mMessageDialog.setTitle(Strings.get(R.string.ErrorWindowTitle));
 				mMessageDialog.setMessage(modelMessage.getError());
@@ -349,11 +349,11 @@ public class EditOrderActivity extends Activity {
 				new Handler().postDelayed(mCancelProgressRunnable, 100);
 				break;
 
-			case 25:
+			case ModelMessage.TRADE_STATUS:
 				mProgressDialog.setMessage(modelMessage.getTradeMessage());
 				break;
 
-			case 26:
+			case ModelMessage.TRADE_REPRICE:
 				mRepriceTimerValue = 5;
 				
 				mYesNoDialog = new YesNoDialog(EditOrderActivity.this);
@@ -370,7 +370,7 @@ public class EditOrderActivity extends Activity {
 				new Handler().postDelayed(mCancelProgressRunnable, 100);
 				break;
 
-			case 27:
+			case ModelMessage.TRADE_DONE:
 				mMessageDialog = new MessageDialog(EditOrderActivity.this);
 				mMessageDialog.setTitle(Strings.get(R.string.ResultWindowTitle));
 				mMessageDialog.setMessage(modelMessage.getTradeMessage());
@@ -386,7 +386,7 @@ public class EditOrderActivity extends Activity {
 				new Handler().postDelayed(mCancelProgressRunnable, 100);
 				break;
 
-			case 7:
+			case ModelMessage.CMD_TIMEOUT:
 				finish();
 				break;
 			}

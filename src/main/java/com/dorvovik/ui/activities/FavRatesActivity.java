@@ -173,7 +173,7 @@ public class FavRatesActivity extends ListActivity {
 		public void handleMessage(Message msg) {
 			ModelMessage modelMessage = new ModelMessage(msg);
 			switch (modelMessage.getType()) {
-			case 16:
+			case ModelMessage.CMD_P:
 				mRatesAdapter.notifyDataSetChanged();
 				break;
 			}

@@ -200,20 +200,20 @@ public class HistoryActivity extends ListActivity {
 		public void handleMessage(Message msg) {
 			ModelMessage modelMessage = new ModelMessage(msg);
 			switch (modelMessage.getType()) {
-			case 29:
+			case ModelMessage.HISTORY_READY:
 				if (mProgressDlg != null && mProgressDlg.isShowing() == true) {
 					mProgressDlg.cancel();
 					mHistoryAdapter.update(mHistorySession.getTrades());
 				}
 				break;
-			case 7:
+			case ModelMessage.CMD_TIMEOUT:
 				if (mProgressDlg != null) {
 					mProgressDlg.dismiss();
 					mProgressDlg = null;
 				}
 				break;
 
-			case 28:
+			case ModelMessage.HISTORY_ERROR:
 				if (mProgressDlg != null) {
 					mProgressDlg.cancel();
 				}

@@ -204,21 +204,21 @@ public class InstantOrderActivity extends Activity {
       final ModelMessage modelMessage = new ModelMessage(msg);
 
       switch ( modelMessage.getType() ) {
-        case 7:
+        case ModelMessage.CMD_TIMEOUT:
           finish();
           break;
 
-        case 16:
+        case ModelMessage.CMD_P:
           mTickData = mModel.getSymbolsBox().getPrice(mSymbolInfo.symbol);
           updateTradeButtons();
           break;
 
-        case 25:
+        case ModelMessage.TRADE_STATUS:
           if ( mProgressDialog != null )
             mProgressDialog.setMessage(modelMessage.getTradeMessage());
           break;
 
-        case 24:
+        case ModelMessage.TRADE_ERROR:
           mMessageDialog = new MessageDialog(InstantOrderActivity.this);
           mMessageDialog.setTitle(Strings.get(R.string.ErrorWindowTitle));
           mMessageDialog.setMessage(modelMessage.getError());
@@ -231,7 +231,7 @@ public class InstantOrderActivity extends Activity {
           new Handler().postDelayed(mCancelProgressRunnable, 100);
           break;
 
-        case 27:
+        case ModelMessage.TRADE_DONE:
           mMessageDialog = new MessageDialog(InstantOrderActivity.this);
           mMessageDialog.setTitle(Strings.get(R.string.ResultWindowTitle));
           mMessageDialog.setMessage(modelMessage.getTradeMessage());
@@ -240,7 +240,7 @@ public class InstantOrderActivity extends Activity {
           new Handler().postDelayed(mCancelProgressRunnable, 100);
           break;
 
-        case 26:
+        case ModelMessage.TRADE_REPRICE:
           mRepriceTimerValue = 5;
           mYesNoDialog = new YesNoDialog(InstantOrderActivity.this);
           mYesNoDialog.setTitle(

@@ -91,7 +91,7 @@ public class MailActivity extends ListActivity {
 	private Handler mHandlerModel = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (new ModelMessage(msg).getType() == 19)
+			if (new ModelMessage(msg).getType() == ModelMessage.CMD_C3)
 				mMailAdapter.update();
 		}
 	};

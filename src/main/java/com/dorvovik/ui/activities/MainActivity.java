@@ -94,7 +94,7 @@ public class MainActivity extends TabActivity {
 	// a lost connection asks for a new one
 	private Handler mHandlerModel = new Handler() {
 		public void handleMessage(Message msg) {
-			if (new ModelMessage(msg).getType() == 7)
+			if (new ModelMessage(msg).getType() == ModelMessage.CMD_TIMEOUT)
 				ConnectActivity.startForResult(MainActivity.this, REQUEST_CONNECT);
 		}
 	};

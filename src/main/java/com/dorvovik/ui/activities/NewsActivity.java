@@ -105,10 +105,10 @@ public class NewsActivity extends ListActivity {
 		public void handleMessage(Message msg) {
 			ModelMessage modelMessage = new ModelMessage(msg);
 			switch (modelMessage.getType()) {
-			case 17:
+			case ModelMessage.CMD_C1:
 				mNewsAdapter.update();
 				break;
-			case 18:
+			case ModelMessage.CMD_C2:
 				// the body asked for by a tap
 				if (mProgressDlg != null) {
 					mProgressDlg.dismiss();

@@ -67,12 +67,12 @@ public class PendingOrderActivity extends Activity {
 		public void handleMessage(Message msg) {
 			ModelMessage modelMessage = new ModelMessage(msg);
 			switch(modelMessage.getType()) {
-				case 25:
+				case ModelMessage.TRADE_STATUS:
 					if(mProgressDialog != null) {
 						mProgressDialog.setMessage(modelMessage.getTradeMessage());
 					}
 					break;
-				case 27:
+				case ModelMessage.TRADE_DONE:
 					mMessageDialog = new MessageDialog(PendingOrderActivity.this);
 					mMessageDialog.setTitle(Strings.get(R.string.ResultWindowTitle));
 					mMessageDialog.setMessage(modelMessage.getTradeMessage());
@@ -80,14 +80,14 @@ public class PendingOrderActivity extends Activity {
 					mMessageDialog.show();	
 					(new Handler()).postDelayed(mCancelProgressRunnable, 100);
 					break;
-				case 24:
+				case ModelMessage.TRADE_ERROR:
 					mMessageDialog = new MessageDialog(PendingOrderActivity.this);
 					mMessageDialog.setTitle(Strings.get(R.string.ErrorWindowTitle));
 					mMessageDialog.setMessage(modelMessage.getError());
 					mMessageDialog.show();		
 					(new Handler()).postDelayed(mCancelProgressRunnable, 100);
 					break;
-				case 7:
+				case ModelMessage.CMD_TIMEOUT:
 					PendingOrderActivity.this.finish();
 					break;
 			}

@@ -126,7 +126,7 @@ public class PickerActivity extends Activity {
 				@Override
 				public void handleMessage(Message msg) {
 					ModelMessage m = new ModelMessage(msg);
-					if (m.getType() == 7) {
+					if (m.getType() == ModelMessage.CMD_TIMEOUT) {
 						finish();
 					}
 				}

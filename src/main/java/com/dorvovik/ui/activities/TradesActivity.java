@@ -92,13 +92,13 @@ public class TradesActivity extends ListActivity {
 		public void handleMessage(Message msg) {
 			ModelMessage modelMessage = new ModelMessage(msg);
 			switch (modelMessage.getType()) {
-			case 12:
-			case 13:
+			case ModelMessage.CMD_TRADE_ADD:
+			case ModelMessage.CMD_TRADE_DEL:
 				TradesActivity.this.ValuesUpdated();
 				TradesActivity.this.UpdateAdapter();
 				break;
-			case 14:
-			case 20:
+			case ModelMessage.CMD_MARGIN:
+			case ModelMessage.PROFITS_UPDATED:
 				TradesActivity.this.ValuesUpdated();
 				break;
 			default:
