@@ -10,6 +10,7 @@ import com.dorvovik.model.messages.TradeMessage;
 import com.dorvovik.model.records.BinaryDorvovikServerInfo;
 import com.dorvovik.model.records.SymbolInfo;
 import com.dorvovik.model.records.TradeRecord;
+import com.dorvovik.model.records.TradeResCodes;
 import com.dorvovik.utils.DateConverter;
 import com.dorvovik.utils.FormatUtil;
 
@@ -158,7 +159,7 @@ public class TradeSession {
 			int res = Integer.parseInt(args[3]);
 
 			// reprice
-			if (res == 138) {
+			if (res == TradeResCodes.RET_TRADE_REQUOTE) {
 				// contains: new price
 				if (args.length == 7) {
 					isReprice = true;
@@ -197,7 +198,7 @@ public class TradeSession {
 					mServer.stop();
 				}
 			}
-			else if (res == 144) {
+			else if (res == TradeResCodes.RET_TRADE_USER_CANCEL) {
 				TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 				msg.setError(Strings
 						.getTradeResult(res));
@@ -206,14 +207,14 @@ public class TradeSession {
 				mServer.stop();
 			}
 			// executed
-			else if (res == 0) {
+			else if (res == TradeResCodes.RET_OK) {
 				// nop
 			}
 			// trade error
-			else if ((res != 142 && step == 0)
-					|| (res != 143 && step == 1)
-					|| res == 136
-					|| res == 6) {
+			else if ((res != TradeResCodes.RET_TRADE_ACCEPTED && step == 0)
+					|| (res != TradeResCodes.RET_TRADE_PROCESS && step == 1)
+					|| res == TradeResCodes.RET_TRADE_OFFQUOTES
+					|| res == TradeResCodes.RET_NO_CONNECT) {
 				TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 				msg.setError(Strings
 						.getTradeResult(res));
