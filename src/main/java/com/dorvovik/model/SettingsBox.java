@@ -348,7 +348,7 @@ public class SettingsBox {
 					  String type = xpp.getAttributeValue( null, "type" );
 					  RegField rf = new RegField(id,name,visible,mandatory,editable,type);
 					  // 1: select field, 0: input field
-					  if(rf.type==1){
+					  if(rf.type==RegField.FIELD_SELECT){
 						  
 						  if(xpp.getAttributeName(xpp.getAttributeCount()-1).compareTo("resource")==0){
 							  ArrayList<String> values = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(context.getResources().getIdentifier(xpp.getAttributeValue( null, "resource" ), "array", context.getPackageName()))));
@@ -365,7 +365,7 @@ public class SettingsBox {
 							  rf.setValues(values);
 						  
 						  }}
-					  }else{if(rf.type==0){
+					  }else{if(rf.type==RegField.FIELD_TEXT){
 							  String input= xpp.getAttributeValue( null, "input" );
 							  rf.setInputType(input);
 						  };}

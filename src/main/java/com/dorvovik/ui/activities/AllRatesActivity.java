@@ -57,7 +57,7 @@ public class AllRatesActivity extends ListActivity {
 	public void updateContent() {
 		mModel = Model.instance(this);
 		mModel.addHandler(this.toString(), mHandlerModel);
-		mRatesAdapter = new RatesAdapter(this, mModel, 0);
+		mRatesAdapter = new RatesAdapter(this, mModel, RatesAdapter.MODE_ALL);
 		setListAdapter(mRatesAdapter);
 		getListView().setOnItemClickListener(onItemClickListener);
 	}
@@ -66,7 +66,7 @@ public class AllRatesActivity extends ListActivity {
 		mModel = Model.instance(this);
 		mModel.addHandler(this.toString(), mHandlerModel);
 		mRatesAdapter = new RatesAdapter(this, mModel,
-				2, query);
+				RatesAdapter.MODE_SEARCH_ALL, query);
 		setListAdapter(mRatesAdapter);
 		getListView().setOnItemClickListener(onItemClickListener);
 	}
@@ -298,7 +298,7 @@ public class AllRatesActivity extends ListActivity {
 				});
 				mQuickAction.addActionItem(mAddToFavorites);
 
-				mQuickAction.setAnimStyle(3);
+				mQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_CENTER);
 				mQuickAction.setOnDismissListener(new PopupWindow.OnDismissListener() {
 					@Override
 					public void onDismiss() {

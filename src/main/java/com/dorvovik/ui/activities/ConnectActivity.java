@@ -245,9 +245,9 @@ public class ConnectActivity extends Activity {
 
 				int state = mModel.getState();
 
-				if (state == 1) {
+				if (state == Model.STATE_CONNECTING) {
 					showErrorMessage(modelMessage);
-				} else if (state == 3) {
+				} else if (state == Model.STATE_RECONNECTING) {
 					setResult(4);
 					finish();
 				}

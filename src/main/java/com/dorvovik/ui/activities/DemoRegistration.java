@@ -247,10 +247,10 @@ public class DemoRegistration extends Activity {
 		{
 			switch (rf.type)
 			{
-			case 0:
+			case RegField.FIELD_TEXT:
 				createTextField(fl, rf);
 				break;
-			case 1:
+			case RegField.FIELD_SELECT:
 				createSelectField(fl, rf);
 				break;
 			default:

@@ -421,7 +421,7 @@ public class EditOrderActivity extends Activity {
 		        } catch (Exception e) {
 		        }
 				
-				mTradeSession.doTrade(mTradeRecord, mSymbolInfo, 2, vol); 
+				mTradeSession.doTrade(mTradeRecord, mSymbolInfo, TradeSession.CMD_TRADE_CLOSE, vol); 
 
 				mProgressDialog = new TradeProgressDialog(
 						EditOrderActivity.this);
@@ -704,7 +704,7 @@ public class EditOrderActivity extends Activity {
 					}
 				});
 	        
-	        mQuickAction.setAnimStyle(3);
+	        mQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_CENTER);
 	        // add action items into QuickAction
 	        mQuickAction.addActionItem(turnDown10);
 	        mQuickAction.addActionItem(turnDown);
@@ -807,15 +807,15 @@ public class EditOrderActivity extends Activity {
 				tr.open_price = (mTradeRecord.cmd < 2) 
 						? mTradeRecord.open_price : Double.parseDouble(mEditText_Price.getText().toString());
 				
-				mTradeSession.doTrade(tr, mSymbolInfo, 4); 
+				mTradeSession.doTrade(tr, mSymbolInfo, TradeSession.CMD_TRADE_UPDATE); 
 
 			} else {
 				// close a market order, delete a pending one
-				int cmd = mTradeRecord.cmd < 2 ? 2
-						: 3;
+				int cmd = mTradeRecord.cmd < 2 ? TradeSession.CMD_TRADE_CLOSE
+						: TradeSession.CMD_TRADE_DELETE;
 
 				double vol = -1;
-				if (cmd == 2) {
+				if (cmd == TradeSession.CMD_TRADE_CLOSE) {
 					try {
 						vol = Double.valueOf(mEditText_Vol.getText().toString()).doubleValue();
 			        } catch (Exception e) {

@@ -43,7 +43,7 @@ public class FavRatesActivity extends ListActivity {
 	public void updateContent() {
 		mModel = Model.instance(this);
 		mModel.addHandler(this.toString(), mHandlerModel);
-		mRatesAdapter = new RatesAdapter(this, mModel, 1);
+		mRatesAdapter = new RatesAdapter(this, mModel, RatesAdapter.MODE_FAVORITES);
 		setListAdapter(mRatesAdapter);
 		getListView().setOnItemClickListener(onItemClickListener);
 	}
@@ -52,7 +52,7 @@ public class FavRatesActivity extends ListActivity {
 		mModel = Model.instance(this);
 		mModel.addHandler(this.toString(), mHandlerModel);
 		mRatesAdapter = new RatesAdapter(this, mModel,
-				3, query);
+				RatesAdapter.MODE_SEARCH_FAV, query);
 		setListAdapter(mRatesAdapter);
 		getListView().setOnItemClickListener(onItemClickListener);
 	}
@@ -266,7 +266,7 @@ public class FavRatesActivity extends ListActivity {
 				});
 				mQuickAction.addActionItem(mRemoveFromFavorites);
 
-				mQuickAction.setAnimStyle(4);
+				mQuickAction.setAnimStyle(QuickAction.ANIM_AUTO);
 				mQuickAction
 						.setOnDismissListener(new PopupWindow.OnDismissListener() {
 							public void onDismiss() {

@@ -296,7 +296,7 @@ public class InstantOrderActivity extends Activity {
         mTradeRecord.open_price = Double.parseDouble(
             isBuy ? mTickData.ask : mTickData.bid);
         
-        mTradeSession.doTrade(mTradeRecord, mSymbolInfo, 1);
+        mTradeSession.doTrade(mTradeRecord, mSymbolInfo, TradeSession.CMD_TRADE);
 
         mProgressDialog = new TradeProgressDialog(InstantOrderActivity.this);
         mProgressDialog.setTitle(Strings.get(R.string.OrderWindowTitle));
@@ -327,7 +327,7 @@ public class InstantOrderActivity extends Activity {
       new DialogInterface.OnClickListener() {
     public void onClick(DialogInterface dialog, int which) {
       if (which == 0) {
-        mTradeSession.doTrade(mTradeRecord, mSymbolInfo, 1);
+        mTradeSession.doTrade(mTradeRecord, mSymbolInfo, TradeSession.CMD_TRADE);
         mProgressDialog = new TradeProgressDialog(InstantOrderActivity.this);
         mProgressDialog.setTitle(Strings.get(R.string.OrderWindowTitle));
         mProgressDialog.setMessage(Strings.get(R.string.SendingOrder));
@@ -533,7 +533,7 @@ public class InstantOrderActivity extends Activity {
         }
       });
 
-      mQuickAction.setAnimStyle(3);
+      mQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_CENTER);
       mQuickAction.addActionItem(volDown10);
       mQuickAction.addActionItem(volDown);
       mQuickAction.addActionItem(volUp);

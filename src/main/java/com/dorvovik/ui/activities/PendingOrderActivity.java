@@ -125,7 +125,7 @@ public class PendingOrderActivity extends Activity {
 				mTradeRecord.sl = Double.parseDouble(mEditText_SL.getText().toString());
 				mTradeRecord.storage = 0;
 				mTradeRecord.open_price = Double.parseDouble(mEditText_Price.getText().toString());
-				mTradeSession.doTrade(mTradeRecord, mSymbolInfo, 1);
+				mTradeSession.doTrade(mTradeRecord, mSymbolInfo, TradeSession.CMD_TRADE);
 				mProgressDialog = new TradeProgressDialog(PendingOrderActivity.this);
 				mProgressDialog.setTitle(Strings.get(R.string.OrderWindowTitle));
 				mProgressDialog.setMessage(Strings.get(R.string.SendingOrder));
@@ -532,7 +532,7 @@ public class PendingOrderActivity extends Activity {
 		   				     });
 					     
 
-   				    	 mQuickAction.setAnimStyle(3);
+   				    	 mQuickAction.setAnimStyle(QuickAction.ANIM_GROW_FROM_CENTER);
    				    	 mQuickAction.addActionItem(volDown10);
    				    	 mQuickAction.addActionItem(volDown);
    				    	 mQuickAction.addActionItem(volUp);

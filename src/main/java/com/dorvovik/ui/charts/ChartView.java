@@ -278,7 +278,7 @@ public class ChartView extends View {
 
 		double freeX = cb.right;
 
-		double x = gb.right - 50;
+		double x = gb.right - GRID_CELL_SIZE;
 		Date min_time = items.get(Math.max(rightItem - showCount, 0)).dat;
 		Date max_time = items.get(rightItem).dat;
 
@@ -312,7 +312,7 @@ public class ChartView extends View {
 				freeX = x1 - 10;
 			}
 			labelCount++;
-			x -= 50;
+			x -= GRID_CELL_SIZE;
 		}
 	}
 

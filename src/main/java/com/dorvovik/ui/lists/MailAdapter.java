@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
+import com.dorvovik.model.MailBox;
 import com.dorvovik.model.Model;
 import com.dorvovik.model.records.MailItem;
 import com.dorvovik.utils.Base64;
@@ -72,7 +73,7 @@ public class MailAdapter extends ArrayAdapter<String> {
 			
 			insert("", p++);
 			final int count = getCount();
-			if(count>20) remove((String)getItem(count-1));
+			if(count>MailBox.MAX_ITEMS) remove((String)getItem(count-1));
 		}
 		if(!items.isEmpty()) mLastKnown = items.firstElement();
 	}

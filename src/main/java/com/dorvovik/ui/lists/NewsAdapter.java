@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
 import com.dorvovik.model.Model;
+import com.dorvovik.model.NewsBox;
 import com.dorvovik.model.records.NewsItem;
 
 import java.util.Iterator;
@@ -73,7 +74,7 @@ public class NewsAdapter extends ArrayAdapter<String> {
 			mItems.insertElementAt(ns, p);
 			insert("", p++);
 			final int count = getCount();
-			if(count>20) remove((String)getItem(count-1));
+			if(count>NewsBox.MAX_ITEMS) remove((String)getItem(count-1));
 		}
 		if(!items.isEmpty()) mLastKnown = items.firstElement();
 	}

@@ -15,6 +15,7 @@ import android.view.View;
 import client.info.R;
 
 import com.dorvovik.model.Model;
+import com.dorvovik.model.SettingsBox;
 import com.dorvovik.model.Strings;
 import com.dorvovik.utils.FormatUtil;
 
@@ -202,10 +203,10 @@ public class TradesRowBalance extends View {
         	double equity = mBalance + mProfit + mCredit;
 			double profitMayBe = 0.0;
 			switch (mMarginMode) {
-			case 0: profitMayBe = 0.0; break;
-			case 1: profitMayBe = mProfit; break;
-			case 2: profitMayBe = Math.max(0.0, mProfit); break;
-			case 3: profitMayBe = Math.min(0.0, mProfit); break;
+			case SettingsBox.MARGIN_DONT_USE: profitMayBe = 0.0; break;
+			case SettingsBox.MARGIN_USE_ALL: profitMayBe = mProfit; break;
+			case SettingsBox.MARGIN_USE_PROFIT: profitMayBe = Math.max(0.0, mProfit); break;
+			case SettingsBox.MARGIN_USE_LOSS: profitMayBe = Math.min(0.0, mProfit); break;
 			}
 			double free = mBalance + profitMayBe + mCredit - mMargin;
 			double level = ((mMargin == 0)? 0.0 : ((mBalance + mProfit + mCredit) / mMargin * 100.0));

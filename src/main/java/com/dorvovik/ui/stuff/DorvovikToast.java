@@ -16,7 +16,7 @@ public class DorvovikToast extends Toast{
 	
 	public DorvovikToast(Context context)
 	{
-		this(context, 0);		
+		this(context, Toast.LENGTH_SHORT);		
 	}
 	
 	public DorvovikToast(Context context, int duration) {
