@@ -70,7 +70,6 @@ public class BinaryDorvovikServer {
       
         String  cmd;
         Date    now = new Date();
-        neusi:
         while (getState() == STATE_WORK) {
           now.setTime(System.currentTimeMillis());
           cmd = dequeueOutCommand();
@@ -94,7 +93,7 @@ public class BinaryDorvovikServer {
               } catch (IOException ex) {
                 processTimeout();
                 setState(STATE_DOWN);
-                break neusi; 
+                break; 
               }
               if (now.getTime() - mLastRecvDate.getTime() > 45000) {
                 processTimeout();
@@ -212,7 +211,7 @@ public class BinaryDorvovikServer {
     setServerStop(serverStop);
     if (setState(STATE_NULL, STATE_NULL) == true) {
       if (mServerStop != null) {
-        mServerStop.serverStoped();
+        mServerStop.serverStopped();
         setServerStop(null);
       }
     } else {
@@ -423,7 +422,7 @@ public class BinaryDorvovikServer {
   {
     mState = state;
     if (mState == STATE_NULL && mServerStop != null) {
-      mServerStop.serverStoped();
+      mServerStop.serverStopped();
       setServerStop(null);
     }
   }

@@ -79,7 +79,7 @@ public class ChartSession {
   {
     mServer.stop(new OnServerStop() {
       @Override
-      public void serverStoped() {
+      public void serverStopped() {
         mServer.start();
         mServer.sendLogin(mServerInfo.login, mServerInfo.password);
       }
@@ -147,7 +147,7 @@ public class ChartSession {
       ChartMessage msg = new ChartMessage (3);
       msg.setSymbol(mSymbol);
       msg.setRangeType(rangeType);
-      msg.dispath(mHandler);
+      msg.dispatch(mHandler);
     }
   }
   
@@ -157,10 +157,10 @@ public class ChartSession {
   {
     mServer.stop(new OnServerStop() {
       @Override
-      public void serverStoped() {
+      public void serverStopped() {
         ChartMessage msg = new ChartMessage (1);
         msg.setError(error);
-        msg.dispath(mHandler);
+        msg.dispatch(mHandler);
       }
     });
   }
@@ -180,10 +180,10 @@ public class ChartSession {
   {
     mServer.stop(new OnServerStop() {
       @Override
-      public void serverStoped() {
+      public void serverStopped() {
         ChartMessage msg = new ChartMessage (1);
         msg.setError(error);
-        msg.dispath(mHandler);
+        msg.dispatch(mHandler);
       }
     });
   }
@@ -201,7 +201,7 @@ public class ChartSession {
   {
     mServer.stop(new OnServerStop() {
       @Override
-      public void serverStoped() {
+      public void serverStopped() {
         // delete older data
         if (mRangeCharts.containsKey(mLastRange)) {
           mRangeCharts.remove(mLastRange);
@@ -226,7 +226,7 @@ public class ChartSession {
         ChartMessage msg = new ChartMessage (2);
         msg.setSymbol(mSymbol);
         msg.setRangeType(mLastRange);
-        msg.dispath(mHandler);
+        msg.dispatch(mHandler);
       }
     });
   }

@@ -39,7 +39,7 @@ public class HistorySession {
 		mServer.stop( new OnServerStop() {
 
 			@Override
-			public void serverStoped() {
+			public void serverStopped() {
 				mServer.start();
 				mServer.sendLoginNoPump(mServerInfo.login, mServerInfo.password);
 			}} );
@@ -78,10 +78,10 @@ public class HistorySession {
 		mServer.stop( new OnServerStop() {
 
 			@Override
-			public void serverStoped() {
+			public void serverStopped() {
 				HistoryMessage msg = new HistoryMessage(HistoryMessage.ERROR);
 				msg.setError(error);
-				msg.dispath(mHandler);
+				msg.dispatch(mHandler);
 			}} );
 	}
 
@@ -100,10 +100,10 @@ public class HistorySession {
 		mServer.stop( new OnServerStop() {
 
 			@Override
-			public void serverStoped() {
+			public void serverStopped() {
 				HistoryMessage msg = new HistoryMessage(HistoryMessage.ERROR);
 				msg.setError(error);
-				msg.dispath(mHandler);
+				msg.dispatch(mHandler);
 			}} );
 	}
 
@@ -151,10 +151,10 @@ public class HistorySession {
 		mServer.stop( new OnServerStop() {
 
 			@Override
-			public void serverStoped() {
+			public void serverStopped() {
 
 				HistoryMessage msg = new HistoryMessage(HistoryMessage.READY);
-				msg.dispath( mHandler);
+				msg.dispatch( mHandler);
 			}} );
 		
 	}

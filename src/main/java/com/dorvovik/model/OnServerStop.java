@@ -2,5 +2,5 @@ package com.dorvovik.model;
 
 public abstract class OnServerStop {
 
-	abstract public void serverStoped();
+	abstract public void serverStopped();
 }

@@ -124,7 +124,7 @@ public class TradeSession {
 
 		TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 		msg.setError(error);
-		msg.dispath(mHandler);
+		msg.dispatch(mHandler);
 	}
 
 	/*
@@ -147,7 +147,7 @@ public class TradeSession {
 
 		TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 		msg.setError(error);
-		msg.dispath(mHandler);
+		msg.dispatch(mHandler);
 	}
 
 	/*
@@ -185,7 +185,7 @@ public class TradeSession {
 
 					TradeMessage msg = new TradeMessage(TradeMessage.REPRICE);
 					msg.setMessage(text);
-					msg.dispath(mHandler);
+					msg.dispatch(mHandler);
 
 					mServer.stop();
 				}
@@ -193,7 +193,7 @@ public class TradeSession {
 				else {
 					TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 					msg.setError(Strings.getTradeResult(res));
-					msg.dispath(mHandler);
+					msg.dispatch(mHandler);
 
 					mServer.stop();
 				}
@@ -202,7 +202,7 @@ public class TradeSession {
 				TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 				msg.setError(Strings
 						.getTradeResult(res));
-				msg.dispath(mHandler);
+				msg.dispatch(mHandler);
 
 				mServer.stop();
 			}
@@ -218,7 +218,7 @@ public class TradeSession {
 				TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 				msg.setError(Strings
 						.getTradeResult(res));
-				msg.dispath(mHandler);
+				msg.dispatch(mHandler);
 
 				mServer.stop();
 			}
@@ -229,7 +229,7 @@ public class TradeSession {
 
 				TradeMessage msg = new TradeMessage(TradeMessage.STATUS);
 				msg.setMessage(text);
-				msg.dispath(mHandler);
+				msg.dispatch(mHandler);
 			}
 		} else if (args[1].equals("done")) {
 			String sProfit = FormatUtil.formatNumber(
@@ -262,7 +262,7 @@ public class TradeSession {
 
 			TradeMessage msg = new TradeMessage(TradeMessage.DONE);
 			msg.setMessage(text);
-			msg.dispath(mHandler);
+			msg.dispatch(mHandler);
 
 			mServer.stop();
 		} else if (args[1].equals("error")) {
@@ -273,12 +273,12 @@ public class TradeSession {
 				msg.setError(Strings.get(R.string.ErrorProcessingTrade,
 						args.length > 2 ? args[2] : ""));
 			}
-			msg.dispath(mHandler);
+			msg.dispatch(mHandler);
 			mServer.stop();
 		} else if (args[1].equals("busy")) {
 			TradeMessage msg = new TradeMessage(TradeMessage.ERROR);
 			msg.setError(Strings.get(R.string.TradeContextBusy));
-			msg.dispath(mHandler);
+			msg.dispatch(mHandler);
 			mServer.stop();
 		}
 	}
@@ -288,7 +288,7 @@ public class TradeSession {
 			TradeMessage msg = new TradeMessage(TradeMessage.DONE);
 			msg.setMessage(Strings
 					.get(R.string.TradeRequestCanceled));
-			msg.dispath(mHandler);
+			msg.dispatch(mHandler);
 
 			mServer.stop();
 		}
@@ -313,7 +313,7 @@ public class TradeSession {
 
 			TradeMessage msg = new TradeMessage(TradeMessage.DONE);
 			msg.setMessage(text);
-			msg.dispath(mHandler);
+			msg.dispatch(mHandler);
 
 			mServer.stop();
 		}
@@ -326,7 +326,7 @@ public class TradeSession {
 
 			TradeMessage msg = new TradeMessage(TradeMessage.DONE);
 			msg.setMessage(text);
-			msg.dispath(mHandler);
+			msg.dispatch(mHandler);
 
 			mServer.stop();
 		}

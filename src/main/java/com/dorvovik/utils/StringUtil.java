@@ -8,7 +8,7 @@ import com.dorvovik.model.records.SymbolInfo;
 import java.util.Vector;
 
 public class StringUtil {
-	public static String join(String[] array, String delimeter) {
+	public static String join(String[] array, String delimiter) {
 		if (array.length == 0) {
 			return "";
 		} else if(array.length == 1) {
@@ -18,7 +18,7 @@ public class StringUtil {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append(array[0]);
 		for (int i = 1; i < array.length; ++i) {
-			buffer.append(delimeter);
+			buffer.append(delimiter);
 			buffer.append(array[i]);
 		}
 		return buffer.toString();

@@ -57,7 +57,7 @@ public class BaseMessage {
 	 * Explicit dispatching
 	 * @param handler handler which to be called
 	 */
-	public void dispath(Handler handler) {
+	public void dispatch(Handler handler) {
 		Message msg = handler.obtainMessage();
 		msg.arg1 = mType;
 		msg.setData(mData);

@@ -33,7 +33,7 @@ public class AllRatesActivity extends ListActivity {
 	private MainActivity mMainActivity;
 
 	private ActionItem mInstantOrder;
-	private ActionItem mMargetOrder;
+	private ActionItem mMarketOrder;
 	private ActionItem mPendingOrder;
 	private ActionItem mChart;
 	private ActionItem mAddToFavorites;
@@ -112,9 +112,9 @@ public class AllRatesActivity extends ListActivity {
 			mInstantOrder.setIcon(getResources().getDrawable(
 					R.drawable.quick_actions_instant_order));
 
-			mMargetOrder = new ActionItem();
-			mMargetOrder.setTitle(Strings.get(R.string.Market));
-			mMargetOrder.setIcon(getResources().getDrawable(
+			mMarketOrder = new ActionItem();
+			mMarketOrder.setTitle(Strings.get(R.string.Market));
+			mMarketOrder.setIcon(getResources().getDrawable(
 					R.drawable.quick_actions_market_order));
 
 			mPendingOrder = new ActionItem();
@@ -242,7 +242,7 @@ public class AllRatesActivity extends ListActivity {
 
 				// execution mode 2 offers a market order instead of an instant one
 				if (si.execMode == 2) {
-					mMargetOrder
+					mMarketOrder
 							.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -250,7 +250,7 @@ public class AllRatesActivity extends ListActivity {
 									OpenInstant();
 								}
 							});
-					mQuickAction.addActionItem(mMargetOrder);
+					mQuickAction.addActionItem(mMarketOrder);
 				} else {
 					mInstantOrder
 							.setOnClickListener(new View.OnClickListener() {

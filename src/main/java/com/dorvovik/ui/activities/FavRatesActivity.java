@@ -32,7 +32,7 @@ public class FavRatesActivity extends ListActivity {
 	private ActionItem mMoveUp;
 	private ActionItem mMoveDown;
 	private ActionItem mInstantOrder;
-	private ActionItem mMargetOrder;
+	private ActionItem mMarketOrder;
 	private ActionItem mPendingOrder;
 	private ActionItem mChart;
 	private ActionItem mRemoveFromFavorites;
@@ -95,9 +95,9 @@ public class FavRatesActivity extends ListActivity {
 			mInstantOrder.setTitle(Strings.get(R.string.Instant));
 			mInstantOrder.setIcon(getResources().getDrawable(
 					R.drawable.quick_actions_instant_order));
-			mMargetOrder = new ActionItem();
-			mMargetOrder.setTitle(Strings.get(R.string.Market));
-			mMargetOrder.setIcon(getResources().getDrawable(
+			mMarketOrder = new ActionItem();
+			mMarketOrder.setTitle(Strings.get(R.string.Market));
+			mMarketOrder.setIcon(getResources().getDrawable(
 					R.drawable.quick_actions_market_order));
 			mPendingOrder = new ActionItem();
 			mPendingOrder.setTitle(Strings.get(R.string.Pending));
@@ -189,14 +189,14 @@ public class FavRatesActivity extends ListActivity {
 				mLastSymbol = symbol;
 				SymbolInfo si = mModel.getSymbolsBox().getSymbol(symbol);
 				if (si.execMode == 2) {
-					mMargetOrder
+					mMarketOrder
 							.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
 									mQuickAction.dismiss();
 									OpenInstant();
 								}
 							});
-					mQuickAction.addActionItem(mMargetOrder);
+					mQuickAction.addActionItem(mMarketOrder);
 				} else {
 					mInstantOrder
 							.setOnClickListener(new View.OnClickListener() {

@@ -148,7 +148,7 @@ public class InstantOrderActivity extends Activity {
     mButton_Chart.setOnClickListener(mButton_Chart_OnClickListener);
     mEditText_SL.setOnFocusChangeListener(mEditText_OnFocusChangeListener);
     mEditText_TP.setOnFocusChangeListener(mEditText_OnFocusChangeListener);
-    mEditText_TP.setOnEditorActionListener(exampleListener);
+    mEditText_TP.setOnEditorActionListener(mEditText_TP_OnEditorActionListener);
 
     imgShowVol.setOnClickListener(onVolClickListener);
     mEditText_SL.setFocusable(false);
@@ -640,8 +640,8 @@ public class InstantOrderActivity extends Activity {
 
 
 
-  TextView.OnEditorActionListener exampleListener = new TextView.OnEditorActionListener() {
-    public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {
+  TextView.OnEditorActionListener mEditText_TP_OnEditorActionListener = new TextView.OnEditorActionListener() {
+    public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
         String value = mEditText_TP.getText().toString();
         try {

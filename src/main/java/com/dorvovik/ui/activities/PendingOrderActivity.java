@@ -140,8 +140,8 @@ public class PendingOrderActivity extends Activity {
 			OpenChart();
 		}
 	};
-    TextView.OnEditorActionListener exampleListener = new TextView.OnEditorActionListener() {  
-        public boolean onEditorAction(TextView exampleView, int actionId, KeyEvent event) {  
+    TextView.OnEditorActionListener mEditText_Price_OnEditorActionListener = new TextView.OnEditorActionListener() {  
+        public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {  
             if (actionId == EditorInfo.IME_ACTION_DONE) {  
                  try{
                 Double.parseDouble(mEditText_Price.getText().toString());
@@ -284,7 +284,7 @@ public class PendingOrderActivity extends Activity {
         	mEditText_SL.setOnFocusChangeListener(mEditText_OnFocusChangeListener);
         	mEditText_TP.setOnFocusChangeListener(mEditText_OnFocusChangeListener);
         	mEditText_Price.setOnFocusChangeListener(mEditText_OnFocusChangeListener);
-        	mEditText_Price.setOnEditorActionListener(exampleListener);
+        	mEditText_Price.setOnEditorActionListener(mEditText_Price_OnEditorActionListener);
         	imgShowVol.setOnClickListener(onVolClickListener);
         	imgShowVol.setEnabled(mSymbolInfo.tradeMode > 0);
         	mEditText_SL.setFocusable(false);

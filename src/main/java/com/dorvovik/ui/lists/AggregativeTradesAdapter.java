@@ -183,9 +183,9 @@ public class AggregativeTradesAdapter extends ArrayAdapter<String> {
 			convertView_out = getView_open(position-1, convertView);
 		}
 		else {
-			int headersToSubstract = 1;
-			if (openSize > 0) headersToSubstract++;
-			convertView_out = getView_pending(position-openSize-headersToSubstract, convertView);
+			int headersToSubtract = 1;
+			if (openSize > 0) headersToSubtract++;
+			convertView_out = getView_pending(position-openSize-headersToSubtract, convertView);
 		}
 		
 		return convertView_out;

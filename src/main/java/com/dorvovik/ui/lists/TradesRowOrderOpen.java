@@ -19,7 +19,7 @@ public class TradesRowOrderOpen  extends View {
 	private final int PADDING_Y = 5;
 	
 	// standard symbol lenght to "fit"
-	public static final int STANDARD_SYMBOL_LENGHT = 7;
+	public static final int STANDARD_SYMBOL_LENGTH = 7;
 	
 	private int TEXT_SIZE_SYMBOL = 16;
 	private int TEXT_SIZE_CAPTION = 12;
@@ -139,9 +139,9 @@ public class TradesRowOrderOpen  extends View {
 			x = mWD + PADDING_X + 5;
 			y = (int)(PADDING_Y - mPaintSymbol.ascent());
 			
-			if (mTradeRecord.symbol.length() > STANDARD_SYMBOL_LENGHT) {
+			if (mTradeRecord.symbol.length() > STANDARD_SYMBOL_LENGTH) {
 				int currentFontHeight = 18;
-				double fontRatio = ((double)STANDARD_SYMBOL_LENGHT / (double)mTradeRecord.symbol.length()) * mDensity;
+				double fontRatio = ((double)STANDARD_SYMBOL_LENGTH / (double)mTradeRecord.symbol.length()) * mDensity;
 				int newFontHeight = (int)(currentFontHeight * fontRatio);
 				mPaintSymbol.setTextSize(newFontHeight);
 			}
