@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Date;
 import java.util.Vector;
 
-// Job 13: the chart of a symbol, its timeframes and live bars
+// The chart of a symbol, its timeframes and live bars
 public class ChartTest extends ServerTest {
 
 	@Before

@@ -29,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-// Job 12: edit an order from the Positions tab: modify, close all or part, delete
+// Edit an order from the Positions tab: modify, close all or part, delete
 public class EditOrderTest extends ServerTest {
 
 	private int mMargins; // margin lines, which follow each trade_add or trade_del

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Vector;
 
-// Job 14: the history of a period, with its deposits and the summary row
+// The history of a period, with its deposits and the summary row
 public class HistoryTest extends ServerTest {
 
 	@Test

@@ -32,7 +32,7 @@ import java.util.List;
 
 import stubserver.TradingServer;
 
-// Jobs 3, 4 and 5: log in, connect, demo account
+// Log in, connect, demo account
 public class LoginTest extends ServerTest {
 
 	@Test

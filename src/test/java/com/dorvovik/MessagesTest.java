@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-// Jobs 15 and 16: news and mail pushed by the server
+// News and mail pushed by the server
 public class MessagesTest extends ServerTest {
 
 	@Test

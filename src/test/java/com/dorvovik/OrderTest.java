@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 8, 9 and 10: instant and market orders, pending orders, the price picker
+// Instant and market orders, pending orders, the price picker
 public class OrderTest extends ServerTest {
 
 	private MainActivity mMain;

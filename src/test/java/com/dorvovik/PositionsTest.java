@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.util.Arrays;
 
-// Job 11: positions and pending orders, the balance cell, the aggregated and points views
+// Positions and pending orders, the balance cell, the aggregated and points views
 public class PositionsTest extends ServerTest {
 
 	@Before

@@ -18,7 +18,7 @@ import com.dorvovik.ui.dialogs.YesNoDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-// Job 18: back on a tab asks before it quits
+// Back on a tab asks before it quits
 public class QuitTest extends ServerTest {
 
 	@Test

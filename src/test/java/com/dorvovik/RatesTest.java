@@ -25,7 +25,7 @@ import com.dorvovik.ui.activities.PendingOrderActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-// Jobs 6 and 7: the rates and favorites tabs
+// The rates and favorites tabs
 public class RatesTest extends ServerTest {
 
 	@Test

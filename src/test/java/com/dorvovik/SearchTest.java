@@ -33,7 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 
-// Job 17: each tab's search lists only what matches the query
+// Each tab's search lists only what matches the query
 public class SearchTest extends ServerTest {
 
 	@Test

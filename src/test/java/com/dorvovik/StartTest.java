@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-// Jobs 1 and 2: the start and the crash report
+// The start and the crash report
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
