@@ -44,8 +44,7 @@ public class ChartBox {
    */
   public void putPrice(TickData td) {
     if (mMap.containsKey(td.symbol)) {
-      ChartSession chartSession = mMap.get(td.symbol);
-      chartSession.putPrice(td);
+      mMap.get(td.symbol).putPrice(td);
     }
   }
 }

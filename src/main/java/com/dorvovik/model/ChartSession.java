@@ -12,7 +12,6 @@ import com.dorvovik.model.records.BinaryDorvovikServerInfo;
 import com.dorvovik.model.records.TickData;
 import com.dorvovik.utils.DateConverter;
 
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -113,8 +112,7 @@ public class ChartSession {
       
       if (chart.size() > 0) {
         lastBar = chart.lastElement();
-        Date t = new Date(lastBar.dat.getTime() + rangeType*60L*1000L);
-        if (td.lastUpdate.getTime() >= t.getTime()) {
+        if (td.lastUpdate.getTime() >= lastBar.dat.getTime() + rangeType*60L*1000L) {
           shouldAddNewBar = true;
         } else {
           shouldAddNewBar = false;
@@ -123,11 +121,11 @@ public class ChartSession {
       // если пришловремя открытия нового бара, то добавляем его в конец
       if ( shouldAddNewBar ) {
         BarItem   bi = new BarItem();
-        double    parseDouble = Double.parseDouble(td.bid);
-        bi.close = parseDouble;
-        bi.low   = parseDouble;
-        bi.high  = parseDouble;
-        bi.open  = parseDouble;
+        double    bid = Double.parseDouble(td.bid);
+        bi.close = bid;
+        bi.low   = bid;
+        bi.high  = bid;
+        bi.open  = bid;
         
         // Тут нужно закрывать бар тем временем, что ближе всего
         // к текущему периоду

@@ -22,7 +22,7 @@ public class DorvovikCodec {
             c = mBytesReceived & 0x1F;
             mLastByteReceived = (byte) ((mKey[c] + mLastByteReceived) % 256);
             mLastByteReceived = (byte) (src[i] ^ mLastByteReceived);
-            src[i] = (byte) mLastByteReceived;
+            src[i] = mLastByteReceived;
             ++mBytesReceived;
         }
     }

@@ -80,16 +80,16 @@ public class SettingsBox {
 		return mLocalStorage.getInt(LS_SAVE_PASSWORD);
 	}
 	
-	public void setGetServerResult(String save) {
-		mLocalStorage.putString(LS_GET_SERVER_RESULT, save);
+	public void setGetServerResult(String value) {
+		mLocalStorage.putString(LS_GET_SERVER_RESULT, value);
 	}
 	
 	public String getGetServerResult() {
 		return mLocalStorage.getString(LS_GET_SERVER_RESULT);
 	}
 	
-	public void setGetTokenResult(String save) {
-		mLocalStorage.putString(LS_GET_TOKEN_RESULT, save);
+	public void setGetTokenResult(String value) {
+		mLocalStorage.putString(LS_GET_TOKEN_RESULT, value);
 	}
 	
 	public String getGetTokenResult() {
@@ -221,12 +221,10 @@ public class SettingsBox {
 	}
 	
 	public String getBaseUri(){
-		String result;
 		int serverIndex = mLocalStorage.getInt(LS_SERVER);
 		if(serverIndex <0 || serverIndex >= mServers.length) 
 			serverIndex = 0;
-		result=mServers[serverIndex].baseUri;
-		return result;
+		return mServers[serverIndex].baseUri;
 	}
 	
 	public String getBackupUri(){
@@ -352,15 +350,15 @@ public class SettingsBox {
 						  
 						  if(xpp.getAttributeName(xpp.getAttributeCount()-1).compareTo("resource")==0){
 							  ArrayList<String> values = new ArrayList<String>(Arrays.asList(context.getResources().getStringArray(context.getResources().getIdentifier(xpp.getAttributeValue( null, "resource" ), "array", context.getPackageName()))));
-							  int ressource = context.getResources().getIdentifier(values.get(0).toString(), "string", context.getPackageName());
-							  String selectLabel =  context.getResources().getString(ressource);
+							  int resourceId = context.getResources().getIdentifier(values.get(0), "string", context.getPackageName());
+							  String selectLabel =  context.getResources().getString(resourceId);
 							  values.set(0,selectLabel);
 							  rf.setValues(values);
 						  }else{if(xpp.getAttributeName(xpp.getAttributeCount()-1).compareTo("xml")==0){
 							  ArrayList<XmlEntry> values = getXmlEntries(context, xpp.getAttributeValue( null, "xml" ));
 							  XmlEntry firstXmlEntry = values.get(0);
-							  int ressource = context.getResources().getIdentifier(firstXmlEntry.alias, "string", context.getPackageName());
-							  String selectLabel =  context.getResources().getString(ressource);
+							  int resourceId = context.getResources().getIdentifier(firstXmlEntry.alias, "string", context.getPackageName());
+							  String selectLabel =  context.getResources().getString(resourceId);
 							  firstXmlEntry.alias=selectLabel;
 							  rf.setValues(values);
 						  

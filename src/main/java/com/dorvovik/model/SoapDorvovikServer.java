@@ -70,11 +70,10 @@ public class SoapDorvovikServer
 				String uri = mBaseUri + "GetServer.asmx";
 				Map<String, String> params = new HashMap<String, String>();
 				
-				String result = "";
 				boolean usedCache = false;
 				
 				// first test if we already have the result stored
-				result = Model.instance().getSettingsBox().getGetServerResult();
+				String result = Model.instance().getSettingsBox().getGetServerResult();
 				if (result != null && result.trim().length() != 0)
 				{
 					usedCache = true;
@@ -91,7 +90,7 @@ public class SoapDorvovikServer
 			
 				Model.instance().UsesCacheToConnect = usedCache;
 				
-				// 0: server address received
+				// server address received
 				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(SoapDorvovikServerMessage.GET_SERVER_OK);
 				result_msg.setResult(result);
 				
@@ -102,7 +101,7 @@ public class SoapDorvovikServer
 			}
 			catch (Exception e)
 			{
-				// 1: server address request failed
+				// server address request failed
 				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(SoapDorvovikServerMessage.GET_SERVER_ER);
 				result_msg.setError(Strings.get(R.string.ServerUnreachable));
 				
@@ -123,11 +122,10 @@ public class SoapDorvovikServer
 				String uri = mBaseUri + "GetToken.asmx";
 				Map<String, String> params = new HashMap<String, String>();
 				
-				String result = "";				
 				boolean usedCache = false;
 				
 				// first test if we already have the result stored
-				result = Model.instance().getSettingsBox().getGetTokenResult();
+				String result = Model.instance().getSettingsBox().getGetTokenResult();
 				if (result != null && result.trim().length() != 0)
 				{
 					usedCache = true;
@@ -142,7 +140,7 @@ public class SoapDorvovikServer
 				if (result.length() == 0)
 					return;   // was stopped
 				
-				// 2: token received
+				// token received
 				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(SoapDorvovikServerMessage.GET_TOKEN_OK);
 				result_msg.setResult(result);
 				
@@ -153,7 +151,7 @@ public class SoapDorvovikServer
 			}
 			catch (Exception e)
 			{
-				// 3: token request failed
+				// token request failed
 				SoapDorvovikServerMessage result_msg = new SoapDorvovikServerMessage(SoapDorvovikServerMessage.GET_TOKEN_ER);
 				result_msg.setError(Strings.get(R.string.ServerUnreachable));
 				
@@ -228,14 +226,14 @@ public class SoapDorvovikServer
 	    if (result.indexOf("<" + action + "Result />") != -1)
 	    	return ""; // empty answer
 	    
-		String [] vParse1 = result.split("<" + action + "Result>");
-		if (vParse1.length != 2)
+		String [] afterOpenTag = result.split("<" + action + "Result>");
+		if (afterOpenTag.length != 2)
 			throw(new Exception(Strings.get(R.string.WrongDataReceived)));
 		
-		String [] vParse2 = vParse1[1].split("</" + action + "Result>");
-		if (vParse2.length != 2)
+		String [] beforeCloseTag = afterOpenTag[1].split("</" + action + "Result>");
+		if (beforeCloseTag.length != 2)
 			throw(new Exception(Strings.get(R.string.WrongDataReceived)));		
 		
-		return vParse2[0];
+		return beforeCloseTag[0];
 	}
 }

@@ -11,9 +11,9 @@ public class Strings
 {
 	private static Context mContext;
 	
-	public static void setContext(Context mActivity)
+	public static void setContext(Context context)
 	{
-		mContext = mActivity;		
+		mContext = context;		
 	}
 	public static String get(int id)
 	{
@@ -29,8 +29,7 @@ public class Strings
 	}
 	public static String get(int id, Object... args)
 	{
-		String str = mContext.getString(id, args);		
-		return str;
+		return mContext.getString(id, args);
 	}
 	
 	public static String getTradeCmd(TradeRecord tradeRecord)

@@ -21,7 +21,7 @@ public class SymbolsBox {
 	private Vector<SymbolInfo> mSymbols; // vector of instruments or assets
 	private Vector<SymbolGroup> mGroups; // vector of groups
 	private Hashtable<String, SymbolInfo> mSymMap; // instruments or assets map
-	private Hashtable<Integer, SymbolGroup> mGroMap; // groups map
+	private Hashtable<Integer, SymbolGroup> mGroupMap; // groups map
 	private Hashtable<String, TickData> mPrices; // current prices by
 													// instruments or assets
 	private String mCurrency; // currency account for conversions
@@ -34,7 +34,7 @@ public class SymbolsBox {
 		mSymbols = new Vector<SymbolInfo>();
 		mGroups = new Vector<SymbolGroup>();
 		mSymMap = new Hashtable<String, SymbolInfo>();
-		mGroMap = new Hashtable<Integer, SymbolGroup>();
+		mGroupMap = new Hashtable<Integer, SymbolGroup>();
 		mPrices = new Hashtable<String, TickData>();
 
 		mCurrency = "";
@@ -131,7 +131,7 @@ public class SymbolsBox {
 		Iterator<SymbolGroup> it = symgroups.iterator();
 		Hashtable<Integer, Integer> fsiMap = new Hashtable<Integer, Integer>();
 		mGroups.clear();
-		mGroMap.clear();
+		mGroupMap.clear();
 		while (it.hasNext()) {
 			sg = it.next();
 			pair_pos_buf = getFirstSymbolIndex(sg.index);
@@ -151,7 +151,7 @@ public class SymbolsBox {
 			if (!pos_find) {
 				mGroups.addElement(sg);
 			}
-			mGroMap.put(sg.index, sg);
+			mGroupMap.put(sg.index, sg);
 			fsiMap.put(sg.index, pair_pos);
 		}
 	}
@@ -195,7 +195,7 @@ public class SymbolsBox {
 	 * @return symbol info
 	 */
 	public SymbolInfo getSymbol(String symbol) {
-		return mSymMap.containsKey(symbol) ? (SymbolInfo) mSymMap.get(symbol)
+		return mSymMap.containsKey(symbol) ? mSymMap.get(symbol)
 				: null;
 	}
 
@@ -219,7 +219,7 @@ public class SymbolsBox {
 	 * @return group
 	 */
 	public SymbolGroup getGroup(int id) {
-		return mGroMap.containsKey(id) ? mGroMap.get(id) : null;
+		return mGroupMap.containsKey(id) ? mGroupMap.get(id) : null;
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class SymbolsBox {
 	public synchronized TickData getPrice(String symbol) {
 		TickData td = mPrices.get(symbol);
 
-		return td == null ? null : (TickData) td.clone();
+		return td == null ? null : td.clone();
 	}
 
 	/**
@@ -435,7 +435,7 @@ public class SymbolsBox {
 	private SymbolInfo getContainedSymbol(String symbol) {
 		SymbolInfo si;
 
-		si = (SymbolInfo) mSymMap.get(symbol);
+		si = mSymMap.get(symbol);
 
 		// if there is no exact match, look for a symbol containing it
 		if (si == null) {
@@ -443,7 +443,7 @@ public class SymbolsBox {
 			boolean elementFound = false;
 
 			while (e.hasMoreElements() && !elementFound) {
-				SymbolInfo _si = (SymbolInfo) mSymMap.get(e.nextElement());
+				SymbolInfo _si = mSymMap.get(e.nextElement());
 				if (_si.symbol.length() >= 6 && symbol.length() >= 6
 						&& _si.symbol.contains(symbol)) {
 					elementFound = true;

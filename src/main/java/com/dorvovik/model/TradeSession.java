@@ -169,10 +169,10 @@ public class TradeSession {
 								.parseDouble(args[5]) : Double
 								.parseDouble(args[4]));
 					else if (mCommand == CMD_TRADE_CLOSE) {
-						double d = (mTradeRecord.cmd == 0 ? Double
+						double closePrice = (mTradeRecord.cmd == 0 ? Double
 								.parseDouble(args[4]) : Double
 								.parseDouble(args[5]));
-						Model.instance().setLastClosePrice(d);
+						Model.instance().setLastClosePrice(closePrice);
 					}
 
 					final String text = Strings

@@ -33,7 +33,6 @@ public class TradesBox {
 	private Map<String, AggregativeTradeRecord> pendingAggTrades;
 	
 	public TradesBox(SymbolsBox symbolsBox, BinaryDorvovikServerInfo serverInfo, Handler handlerTrade, Handler handlerHistory) {
-		super();
 		mSymbolsBox = symbolsBox;
 		mOpenItems = new Vector<TradeRecord>();
 		mPendingItems = new Vector<TradeRecord>();
@@ -204,8 +203,7 @@ public class TradesBox {
 				tr = it.next();
 				profitResult = updateProfit(tr);
 				if (profitResult == -1) {
-					changed = false;
-					return changed;
+					return false;
 				}
 				if (profitResult == 1) {
 					changed = true;
@@ -255,7 +253,7 @@ public class TradesBox {
 
 					switch (si.profitMode) {
 						case 0:
-							int delta = (si.digits == 3 || si.digits == 5) ? 1 : 0;
+							int delta = si.isExt() ? 1 : 0;
 							if (tr.cmd == 0) {
 								tr.profit = (tr.close_price - tr.open_price) * Math.pow(10, si.digits - delta);
 							} else {

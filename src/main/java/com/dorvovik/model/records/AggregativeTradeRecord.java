@@ -88,7 +88,7 @@ public class AggregativeTradeRecord {
 		prices = sell_prices.keySet().toArray(prices);
 		for(int i=0;i<sell_prices.size();i++)
 		{
-			priceM[i] = (double)prices[i]*((double)sell_prices.get(prices[i]));
+			priceM[i] = prices[i]*sell_prices.get(prices[i]);
 			av_sum+=priceM[i];
 			vol_sum+=sell_prices.get(prices[i]);
 		}
@@ -104,7 +104,7 @@ public class AggregativeTradeRecord {
 		prices = buy_prices.keySet().toArray(prices);
 		for(int i=0;i<buy_prices.size();i++)
 		{
-			priceM[i] = (double)prices[i]*((double)buy_prices.get(prices[i]));
+			priceM[i] = prices[i]*buy_prices.get(prices[i]);
 			av_sum+=priceM[i];
 			vol_sum+=buy_prices.get(prices[i]);
 		}
@@ -127,19 +127,19 @@ public class AggregativeTradeRecord {
 
 			double buyConversion = getConversionRate(true);
 			double sellConversion = getConversionRate(false);
-			double subqBidFromAvg = Double.parseDouble(td.bid)-avg_open_buy;
-			double subqAvgFromAsk = avg_open_sell-Double.parseDouble(td.ask);
+			double bidMinusAvgBuy = Double.parseDouble(td.bid)-avg_open_buy;
+			double avgSellMinusAsk = avg_open_sell-Double.parseDouble(td.ask);
 	
 			switch(profit_mode)
 			{
 				case(0):
 				case(1):
-					profit1 = vol_buy*subqBidFromAvg*buyConversion;
-					profit2 = vol_sell*subqAvgFromAsk*sellConversion;
+					profit1 = vol_buy*bidMinusAvgBuy*buyConversion;
+					profit2 = vol_sell*avgSellMinusAsk*sellConversion;
 					profit = (profit1+profit2)*contract;
 					break;
 				case(2):
-					profit = (si.tickValue/si.tickSize)*(vol_buy*subqBidFromAvg*buyConversion+vol_sell*subqAvgFromAsk*sellConversion);
+					profit = (si.tickValue/si.tickSize)*(vol_buy*bidMinusAvgBuy*buyConversion+vol_sell*avgSellMinusAsk*sellConversion);
 					break;
 			}
 			Log.d("","profit");
