@@ -60,8 +60,8 @@ public class AccountInfoAdapter extends BaseAdapter implements View.OnClickListe
 		}
 		TextView txtUserName = (TextView)convertView.findViewById(R.id.accUser);
 		txtUserName.setText(entry.getUsername());
-		TextView tvPhone = (TextView)convertView.findViewById(R.id.accServer);
-		tvPhone.setText(entry.getServer());
+		TextView txtServer = (TextView)convertView.findViewById(R.id.accServer);
+		txtServer.setText(entry.getServer());
 		Button btnRemove = (Button)convertView.findViewById(R.id.btnRemove);
 		btnRemove.setOnClickListener(this);
 		btnRemove.setTag(entry);

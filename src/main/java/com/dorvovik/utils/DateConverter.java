@@ -17,10 +17,8 @@ public class DateConverter {
 	
 	public static long convert(Date dt) {
 		TimeZone tz = Calendar.getInstance().getTimeZone();
-		long res = (dt.getTime()
+		return (dt.getTime()
 				+ (tz.inDaylightTime(dt) ? tz.getDSTSavings() : 0) + tz
 				.getRawOffset()) / 1000;
-
-		return res;
 	}
 }

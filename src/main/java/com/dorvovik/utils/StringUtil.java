@@ -58,10 +58,9 @@ public class StringUtil {
 	}
 	
 	public static String cropString(String text, int width, Paint paint) {
-	    String res = text;
 	    String testStr = "";
 	    if (paint.measureText(text) <= width) {
-	    	return res;
+	    	return text;
 	    }
 	    for (int i = text.length() - 2; i >= 2; --i) {
 	    	char c1 = text.charAt(i - 1);

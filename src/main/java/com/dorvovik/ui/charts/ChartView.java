@@ -136,13 +136,13 @@ public class ChartView extends View {
 	private boolean scroll(int step) {
 		if (mItems == null) return false;
 
-		int prev_mRightItem = mRightItem;
+		int prevRightItem = mRightItem;
 		int min = Math.min(mRightItem, mShowCount);
 		mRightItem += step;
 		mRightItem = Math.max(mRightItem, min);
 		mRightItem = Math.min(mRightItem, mItems.size() - 1);
 
-		if (mRightItem != prev_mRightItem) {
+		if (mRightItem != prevRightItem) {
 			invalidate();
 			return true;
 		}
@@ -159,12 +159,12 @@ public class ChartView extends View {
 	private boolean zoom(int step) {
 		if (mItems == null) return false;
 
-		int prev_mScale = mScale;
+		int prevScale = mScale;
 		mScale += step;
 		mScale = Math.max(mScale, MIN_SCALE);
 		mScale = Math.min(mScale, MAX_SCALE);
 
-		if (mScale != prev_mScale) {
+		if (mScale != prevScale) {
 			invalidate();
 			Model.instance().setChartZoomScale(mScale);
 			return true;
@@ -274,7 +274,6 @@ public class ChartView extends View {
 		nailPaint.setStrokeWidth(1);
 
 		int textY = (int) (gb.bottom - textPaint.ascent() + textPaint.descent() + 3);
-		int cw = GRID_CELL_SIZE;
 
 		double freeX = cb.right;
 
@@ -282,14 +281,14 @@ public class ChartView extends View {
 		Date min_time = items.get(Math.max(rightItem - showCount, 0)).dat;
 		Date max_time = items.get(rightItem).dat;
 
-		int steps = (int) x / cw;
+		int steps = (int) x / GRID_CELL_SIZE;
 		long lMaxTime = max_time.getTime();
 		long lMinTime = min_time.getTime();
 		long period_length = lMaxTime - lMinTime;
 		long stepTime = period_length / steps;
 		int labelCount = 0;
 		for (int i = rightItem; i > rightItem - showCount && i >= 0; i--) {
-			int index = rightItem - ((int) showCount / steps) * labelCount;
+			int index = rightItem - (showCount / steps) * labelCount;
 			double x1 = 0, x2 = 0;
 			String text = "";
 
@@ -366,7 +365,7 @@ public class ChartView extends View {
 			int y = p2y(price, minPrice, maxPrice, gb);
 			int w = (int) textPaint.measureText(text);
 			int h = (int) (textPaint.descent() - textPaint.ascent());
-			int textY = y + (int) (h / 2);
+			int textY = y + h / 2;
 			canvas.drawRect(gb.right + 5, textY + textPaint.ascent() - 1, gb.right + 7 + w, textY + textPaint.descent() + 1, backPaint);
 			canvas.drawText(text, gb.right + 6, textY, textPaint);
 			canvas.drawLine(gb.left, y, gb.right, y, linePaint);
@@ -428,17 +427,17 @@ public class ChartView extends View {
 		}
 	}
 
-	private int p2y(double price, double minPrice, double maxPrice, Rect cb) {
-		int hMaxGrid = ((cb.height() - 5) / GRID_CELL_SIZE - 1) * GRID_CELL_SIZE;
+	private int p2y(double price, double minPrice, double maxPrice, Rect gb) {
+		int hMaxGrid = ((gb.height() - 5) / GRID_CELL_SIZE - 1) * GRID_CELL_SIZE;
 		double kh = hMaxGrid / (maxPrice - minPrice);
-		int y = (int) (cb.bottom - GRID_CELL_SIZE - (price - minPrice) * kh);
+		int y = (int) (gb.bottom - GRID_CELL_SIZE - (price - minPrice) * kh);
 		return y;
 	}
 
-	private double y2p(int y, double minPrice, double maxPrice, Rect cb) {
-		int hMaxGrid = ((cb.height() - 5) / GRID_CELL_SIZE - 1) * GRID_CELL_SIZE;
+	private double y2p(int y, double minPrice, double maxPrice, Rect gb) {
+		int hMaxGrid = ((gb.height() - 5) / GRID_CELL_SIZE - 1) * GRID_CELL_SIZE;
 		double kh = hMaxGrid / (maxPrice - minPrice);
-		double price = (cb.bottom - GRID_CELL_SIZE - y) / kh + minPrice;
+		double price = (gb.bottom - GRID_CELL_SIZE - y) / kh + minPrice;
 		return price;
 	}
 

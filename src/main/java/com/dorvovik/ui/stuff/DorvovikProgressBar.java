@@ -24,7 +24,7 @@ public class DorvovikProgressBar extends View
 	
 	AnimationDrawable progressDrw = null;
 	Drawable colorDrw = null;
-	Drawable colorDrw1 = null;
+	Drawable backColorDrw = null;
 	
 	private Bitmap backgroundBit;
 	private Canvas backgroundCanv;
@@ -40,7 +40,7 @@ public class DorvovikProgressBar extends View
 		super(context);
 		max = _max;
 		colorDrw = context.getResources().getDrawable(R.drawable.progress_1px);		
-		colorDrw1 = context.getResources().getDrawable(R.drawable.back_color);		
+		backColorDrw = context.getResources().getDrawable(R.drawable.back_color);		
 		
 		mProgressBarHeight *= context.getResources().getDisplayMetrics().density;
 		
@@ -66,10 +66,9 @@ public class DorvovikProgressBar extends View
 		super.onDraw(canvas);
 		
 		RelativeLayout ll = ((RelativeLayout)this.getParent());
-	    int width = ll.getWidth();
+	    int imageWidth = ll.getWidth();
 
-		double animationProgress = (double)progress / Double.parseDouble((new Integer(max).toString()));
-		int imageWidth = width;
+		double animationProgress = (double) progress / max;
 		
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
 		canvas.drawRect(0, 0, imageWidth, mProgressBarHeight, p);
@@ -100,8 +99,8 @@ public class DorvovikProgressBar extends View
 			backgroundCanv = new Canvas(backgroundBit);
 		}
 
-		colorDrw1.setBounds(0, 0, imageWidth, mProgressBarEmptyHeight+2);
-		colorDrw1.draw(backgroundCanv);
+		backColorDrw.setBounds(0, 0, imageWidth, mProgressBarEmptyHeight+2);
+		backColorDrw.draw(backgroundCanv);
 		
 		RectF backgroundRect = new RectF(1, 0, imageWidth, mProgressBarEmptyHeight); 
 		

@@ -136,18 +136,18 @@ public class TradeButton extends View {
     	
     	String[] parts = getParts();
 
-    	int iparthalf = (int) (mW - PADDING_X*mDensity - mPaint3.measureText(parts[2]));
+    	int textX = (int) (mW - PADDING_X*mDensity - mPaint3.measureText(parts[2]));
     	
-    	int iyhalf = (int) (mH - TEXT_SIZE_2 + 7*mDensity);
-    	canvas.drawText(parts[2], iparthalf, iyhalf, mPaint3);
+    	int textY = (int) (mH - TEXT_SIZE_2 + 7*mDensity);
+    	canvas.drawText(parts[2], textX, textY, mPaint3);
     	
-    	iyhalf = (int) (mH - mPaint2.descent() - 5);
-    	iparthalf = (int) (iparthalf - mPaint2.measureText(parts[1]));
+    	textY = (int) (mH - mPaint2.descent() - 5);
+    	textX = (int) (textX - mPaint2.measureText(parts[1]));
     	
-    	canvas.drawText(parts[1], iparthalf, iyhalf, mPaint2);
+    	canvas.drawText(parts[1], textX, textY, mPaint2);
     	
-    	iparthalf = (int) (iparthalf - (mPaint1.measureText(parts[0]) + 2));
-    	canvas.drawText(parts[0], iparthalf, iyhalf, mPaint1);
+    	textX = (int) (textX - (mPaint1.measureText(parts[0]) + 2));
+    	canvas.drawText(parts[0], textX, textY, mPaint1);
     }
     
     @Override
