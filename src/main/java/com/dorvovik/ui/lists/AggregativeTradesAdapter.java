@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class AggregativeTradesAdapter extends ArrayAdapter<String> {
 	
@@ -108,8 +107,7 @@ public class AggregativeTradesAdapter extends ArrayAdapter<String> {
 		}
 		
 		//calculate prices
-		Set<String> keys = dicOpen.keySet();
-		Iterator<String> keyIterator = keys.iterator();
+		Iterator<String> keyIterator = dicOpen.keySet().iterator();
 		while(keyIterator.hasNext()) {
 			String key = keyIterator.next();
 			agTR  = dicOpen.get(key);

@@ -102,8 +102,7 @@ public class AggregativeTradesRowOrderOpen extends View {
 
 		if (mTradeRecord != null) {			
 			
-			Drawable d = mDrawableSell;           
-            d.setBounds(
+            mDrawableSell.setBounds(
             		PADDING_X,
             		(int) (PADDING_Y + (mPaintSymbol.descent() - mPaintSymbol.ascent() - mHD)
             				/ 2.0f),
@@ -123,7 +122,7 @@ public class AggregativeTradesRowOrderOpen extends View {
             String swap;
             String commission;
             
-            Paint mPaintProfit;
+            Paint paintProfit;
             
             if (!Model.instance().getSymbolsBox().getCurrency().equalsIgnoreCase("JPY")) {
             	profit = FormatUtil.formatNumber(mTradeRecord.profit, 2, true);
@@ -137,9 +136,9 @@ public class AggregativeTradesRowOrderOpen extends View {
             }
             
             if (mTradeRecord.profit<0) 
-            	mPaintProfit = mPaintProfitDown;
+            	paintProfit = mPaintProfitDown;
             else
-            	mPaintProfit = mPaintProfitUp;
+            	paintProfit = mPaintProfitUp;
             
             int w = (int) mPaintValue.measureText(volume_buy);
             x = mXC2-PADDING_X-w;
@@ -162,9 +161,9 @@ public class AggregativeTradesRowOrderOpen extends View {
             canvas.drawText(commission, x, y, mPaintValue);
             
             y = mHR*4;
-            w = (int) mPaintProfit.measureText(profit);
+            w = (int) paintProfit.measureText(profit);
             x = mXC3-PADDING_X-w;
-            canvas.drawText(profit, x, y, mPaintProfit);
+            canvas.drawText(profit, x, y, paintProfit);
             
             mPaintLine.setColor(COLOR_LINE1);         
             canvas.drawLine(0, mH-1, mW, mH-1, mPaintLine);
@@ -216,9 +215,9 @@ public class AggregativeTradesRowOrderOpen extends View {
 		mHD = mDrawableBuy.getMinimumHeight();
 		mHR = (int) (PADDING_Y - mPaintValue.ascent() + mPaintValue.descent());
 		mH = (int) (mHR * 4 + mPaintValue.descent() + PADDING_Y);
-		mXC1 = (int) ((double)mW * 0.31);
-		mXC2 = (int) ((double)mW * 0.33)+ mXC1;
-		mXC3 = (int) ((double)mW * 0.36)+ mXC2;
+		mXC1 = (int) (mW * 0.31);
+		mXC2 = (int) (mW * 0.33)+ mXC1;
+		mXC3 = (int) (mW * 0.36)+ mXC2;
 	}
 
 }

@@ -145,9 +145,9 @@ public class AggregativeTradesRowOrderPending extends View
 	{
         float density = context.getResources().getDisplayMetrics().density;
 
-        TEXT_SIZE_SYMBOL = (int)((float)TEXT_SIZE_SYMBOL * density);
-        TEXT_SIZE_CAPTION = (int)((float)TEXT_SIZE_CAPTION * density);
-        TEXT_SIZE_VALUE = (int)((float)TEXT_SIZE_VALUE * density);
+        TEXT_SIZE_SYMBOL = (int)(TEXT_SIZE_SYMBOL * density);
+        TEXT_SIZE_CAPTION = (int)(TEXT_SIZE_CAPTION * density);
+        TEXT_SIZE_VALUE = (int)(TEXT_SIZE_VALUE * density);
 
 		mDrawableBuy = context.getResources().getDrawable(R.drawable.trades_buy);
 		mDrawableSell = context.getResources().getDrawable(R.drawable.trades_sell);

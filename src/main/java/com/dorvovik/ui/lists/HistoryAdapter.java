@@ -121,8 +121,8 @@ public class HistoryAdapter extends ArrayAdapter<String>
 		}
 		
 		SymbolInfo si = mModel.getSymbolsBox().getSymbol(tr.symbol); 
-		int i = si==null ? 5 : si.digits;
-		((HistoryRowTrade)v).set(tr, i);
+		int digits = si==null ? 5 : si.digits;
+		((HistoryRowTrade)v).set(tr, digits);
 		return v;
 	}
 	

@@ -143,8 +143,8 @@ public class HistoryRowSummary extends View
 	{
         float density = context.getResources().getDisplayMetrics().density;
 
-        TEXT_SIZE_CAPTION = (int)((float)TEXT_SIZE_CAPTION * density);
-        TEXT_SIZE_VALUE = (int)((float)TEXT_SIZE_VALUE * density);
+        TEXT_SIZE_CAPTION = (int)(TEXT_SIZE_CAPTION * density);
+        TEXT_SIZE_VALUE = (int)(TEXT_SIZE_VALUE * density);
         
 		mPaintCaption = new Paint();
 		mPaintCaption.setAntiAlias(true);

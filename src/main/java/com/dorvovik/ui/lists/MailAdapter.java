@@ -28,7 +28,7 @@ public class MailAdapter extends ArrayAdapter<String> {
 		
 		Iterator<MailItem> it = mItems.iterator();
 		while(it.hasNext()) {
-			MailItem m = it.next();
+			it.next();
 			add("");
 		}
 	}
@@ -73,7 +73,7 @@ public class MailAdapter extends ArrayAdapter<String> {
 			
 			insert("", p++);
 			final int count = getCount();
-			if(count>MailBox.MAX_ITEMS) remove((String)getItem(count-1));
+			if(count>MailBox.MAX_ITEMS) remove(getItem(count-1));
 		}
 		if(!items.isEmpty()) mLastKnown = items.firstElement();
 	}

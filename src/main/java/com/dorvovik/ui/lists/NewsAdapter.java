@@ -27,7 +27,7 @@ public class NewsAdapter extends ArrayAdapter<String> {
 		
 		Iterator<NewsItem> it = mItems.iterator();
 		while(it.hasNext()) {
-			NewsItem m = it.next();
+			it.next();
 			add("");
 		}
 	}
@@ -40,7 +40,6 @@ public class NewsAdapter extends ArrayAdapter<String> {
 		clear();
 		mItems = mModel.getNewsBox().getItems();
 		mLastKnown = (mItems.isEmpty()) ? null : mItems.firstElement();
-		mItems.iterator();
 		
 		update(searchStr);
 	}
@@ -74,7 +73,7 @@ public class NewsAdapter extends ArrayAdapter<String> {
 			mItems.insertElementAt(ns, p);
 			insert("", p++);
 			final int count = getCount();
-			if(count>NewsBox.MAX_ITEMS) remove((String)getItem(count-1));
+			if(count>NewsBox.MAX_ITEMS) remove(getItem(count-1));
 		}
 		if(!items.isEmpty()) mLastKnown = items.firstElement();
 	}

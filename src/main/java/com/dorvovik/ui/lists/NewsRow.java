@@ -82,18 +82,18 @@ public class NewsRow extends View {
 			canvas.drawLine(x, y+1, mW-PADDING_X, y+1, mPaintLine);
 
 			if(lines.size()>2) {
-				y += ((float)PADDING_Y-mPaintInfo.ascent());
+				y += (PADDING_Y-mPaintInfo.ascent());
 				canvas.drawText(lines.get(0), x, y, mPaintInfo);
-				y += ((float)PADDING_Y-mPaintInfo.ascent());
-				canvas.drawText(StringUtil.cropString((String)lines.get(1)+" "+(String)lines.get(2), w, mPaintInfo), x, y, mPaintInfo);
+				y += (PADDING_Y-mPaintInfo.ascent());
+				canvas.drawText(StringUtil.cropString(lines.get(1)+" "+lines.get(2), w, mPaintInfo), x, y, mPaintInfo);
 			} else if(lines.size()==2) {
-				y += ((float)PADDING_Y-mPaintInfo.ascent());
+				y += (PADDING_Y-mPaintInfo.ascent());
 				canvas.drawText(lines.get(0), x, y, mPaintInfo);
-				y += ((float)PADDING_Y-mPaintInfo.ascent());
-				canvas.drawText((String)lines.get(1), x, y, mPaintInfo);
+				y += (PADDING_Y-mPaintInfo.ascent());
+				canvas.drawText(lines.get(1), x, y, mPaintInfo);
 			}else if(lines.size()==1) {
-				y += 1.5*(double)PADDING_Y-1.5*mPaintInfo.ascent()+0.5*mPaintInfo.descent();
-				canvas.drawText((String)lines.get(0), x, y, mPaintInfo);
+				y += 1.5*PADDING_Y-1.5*mPaintInfo.ascent()+0.5*mPaintInfo.descent();
+				canvas.drawText(lines.get(0), x, y, mPaintInfo);
 			}
 			canvas.drawLine(0, mH-1, mW, mH-1, mPaintLine2);
 		}
@@ -105,8 +105,8 @@ public class NewsRow extends View {
 		TEXT_SIZE_DATE = (int)(TEXT_SIZE_DATE*scale);
 		TEXT_SIZE_INFO = (int)(TEXT_SIZE_INFO*scale);
 		
-		mDrawableRead = (Drawable)context.getResources().getDrawable(R.drawable.news_read);
-		mDrawableUnread = (Drawable)context.getResources().getDrawable(R.drawable.news_unread);
+		mDrawableRead = context.getResources().getDrawable(R.drawable.news_read);
+		mDrawableUnread = context.getResources().getDrawable(R.drawable.news_unread);
 		
 		mPaintDate = new Paint();
 		mPaintDate.setAntiAlias(true);

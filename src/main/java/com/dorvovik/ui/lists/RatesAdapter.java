@@ -46,7 +46,7 @@ public class RatesAdapter extends ArrayAdapter<String> {
 			Iterator<Integer> gIt = groups.iterator();
 			mItems = new Vector<String>();
 			while(gIt.hasNext()) {
-				int gId = (Integer)gIt.next();
+				int gId = gIt.next();
 				mItems.addElement("dorvovik_324_group"+gId);
 				add("group"+gId);
 				Vector<String> symbols = symbolsBox.getSymbols(gId);
@@ -56,7 +56,7 @@ public class RatesAdapter extends ArrayAdapter<String> {
 				}
 				Iterator<String> sIt = symbols.iterator();
 				while(sIt.hasNext()) {
-					String symbol = (String)sIt.next();
+					String symbol = sIt.next();
 					mItems.add(symbol);
 					add(symbol);
 				}
@@ -70,7 +70,6 @@ public class RatesAdapter extends ArrayAdapter<String> {
 		super(context, -1);
 		mModel = model;
 		mMode = mode;
-		int count = 0;
 		SymbolsBox symbolsBox = mModel.getSymbolsBox();
 		if(mode == MODE_SEARCH_ALL) {
 			Vector<Integer> groups = symbolsBox.getGroups();
@@ -81,7 +80,7 @@ public class RatesAdapter extends ArrayAdapter<String> {
 			Iterator<Integer> gIt = groups.iterator();
 			mItems = new Vector<String>();
 			while(gIt.hasNext()) {
-				int gId = (Integer)gIt.next();
+				int gId = gIt.next();
 				Vector<String> symbols = symbolsBox.getSymbols(gId);
 				if(symbols==null) {
 					Log.w("RatesAdapter: ", "symbols is null");
@@ -89,9 +88,8 @@ public class RatesAdapter extends ArrayAdapter<String> {
 				}
 				Iterator<String> sIt = symbols.iterator();
 				while(sIt.hasNext()) {
-					String symbol = (String)sIt.next();
+					String symbol = sIt.next();
 					if(symbol.toLowerCase().contains(searchStr.toLowerCase())) {
-						count++;
 						mItems.add(symbol);
 						add(symbol);
 					}
@@ -109,12 +107,11 @@ public class RatesAdapter extends ArrayAdapter<String> {
 			}
 			Iterator<String> it = items.iterator();
 			while(it.hasNext()) {
-				String symbol = (String)it.next();
+				String symbol = it.next();
 				if(symbol.toLowerCase().contains(searchStr.toLowerCase())
 						&& symbolsBox.getSymbol(symbol)!=null) {
 					add(symbol);
 					mItems.add(symbol);
-					count++;
 				}
 			}
 		}
@@ -129,7 +126,7 @@ public class RatesAdapter extends ArrayAdapter<String> {
 			mItems = mModel.getSymbolsBox().getFavorites(server);
 			Iterator<String> it = mItems.iterator();
 			while(it.hasNext()) {
-				String favoriteSymbol = (String)it.next();
+				String favoriteSymbol = it.next();
 				SymbolInfo si = mModel.getSymbolsBox().getSymbol(favoriteSymbol);
 				if(si!=null) add(favoriteSymbol);
 				else it.remove();
@@ -145,7 +142,7 @@ public class RatesAdapter extends ArrayAdapter<String> {
 		View v = convertView;
 		if(mItems.size()>position+1) nextItem = mItems.get(position+1);
 
-		if(nextItem!=null) isLast = nextItem.startsWith("dorvovik_324_group")?true:false;
+		if(nextItem!=null) isLast = nextItem.startsWith("dorvovik_324_group");
 
 		if(item == null) {}
 		else if(item.startsWith("dorvovik_324_group")) {
@@ -155,7 +152,7 @@ public class RatesAdapter extends ArrayAdapter<String> {
 			} catch (NumberFormatException e) {
 				System.out.println(e.getMessage());
 			}
-			v = getView_Group(groupId, v, position==0?true:false);
+			v = getView_Group(groupId, v, position==0);
 		} else {
 			v = getView_Symbol(item, v, isLast);
 		}

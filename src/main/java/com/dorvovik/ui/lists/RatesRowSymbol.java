@@ -66,8 +66,8 @@ public class RatesRowSymbol extends View {
 	
 	private int mArrowX = 0;
 	private int mArrowY = 0;
-	private int mArrowWidth = 0;
-	private int mArrowHeight = 0;
+	private int mArrowRight = 0;
+	private int mArrowBottom = 0;
 	
 	private int mBidY1 = 0;
 	private int mBidY2 = 0;
@@ -116,8 +116,8 @@ public class RatesRowSymbol extends View {
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		if (!mStaticReady) {
-			int aW = MeasureSpec.getSize(widthMeasureSpec);
-			this.setStatic(getContext(), aW);
+			int width = MeasureSpec.getSize(widthMeasureSpec);
+			this.setStatic(getContext(), width);
 			mStaticReady = true;
 		}
 		setMeasuredDimension(mW, mH);
@@ -148,7 +148,7 @@ public class RatesRowSymbol extends View {
         // Спред и направление.
         canvas.drawText(Strings.get(R.string.Field_Spread), mSymbolX, mSpreadY, mPaintCaption);
         String spread = calculateSpread();
-        canvas.drawText(spread.toString(), mSpreadValueX, mSpreadY, mPaintCaption);
+        canvas.drawText(spread, mSpreadValueX, mSpreadY, mPaintCaption);
         
         Drawable drawable;
         Paint paintValue;
@@ -157,7 +157,7 @@ public class RatesRowSymbol extends View {
         } else {
         	drawable = mDrawableUp;
         }
-		drawable.setBounds(mArrowX, mArrowY, mArrowWidth, mArrowHeight);
+		drawable.setBounds(mArrowX, mArrowY, mArrowRight, mArrowBottom);
         drawable.draw(canvas);
         
         if (mTickData.direction == 0) {
@@ -214,7 +214,7 @@ public class RatesRowSymbol extends View {
         canvas.drawText(Strings.get(R.string.Field_Max), maxX, mLastUpdateY, mPaintCaption);
 	}
 	
-    private void setStatic(Context context, int aW ) {
+    private void setStatic(Context context, int width ) {
 		mDrawableUp = context.getResources().getDrawable(R.drawable.up_blue);
 		mDrawableDown = context.getResources().getDrawable(R.drawable.down_red);
 		
@@ -242,7 +242,7 @@ public class RatesRowSymbol extends View {
 		mPaintLine.setColor(COLOR_LINE1);
 		
 		// Основное.
-		mW = aW;												// Ширина виджета.
+		mW = width;												// Ширина виджета.
 		mWD = mDrawableUp.getMinimumWidth();					// Ширина изображения.
 		mHD = mDrawableUp.getMinimumHeight();					// Высота изображения.
 		
@@ -255,7 +255,7 @@ public class RatesRowSymbol extends View {
 
 		// Таб 1.
 		mSymbolX = (int) (mWD + 14.0f * mDensity);
-		mSymbolY = (int) (((float) mH + TEXT_SIZE_SYMBOL) / 2f - 3f * mDensity);
+		mSymbolY = (int) ((mH + TEXT_SIZE_SYMBOL) / 2f - 3f * mDensity);
 		
 		mSpreadY = (int) (mSymbolY - TEXT_SIZE_SYMBOL + 1);
 		mSpreadValueX = mSymbolX + PADDING_X + (int) mPaintCaption.measureText(Strings.get(R.string.Field_Spread));
@@ -263,8 +263,8 @@ public class RatesRowSymbol extends View {
 		// Таб 2.
 		mArrowX = PADDING_X;
 		mArrowY = (mH - mHD) / 2 - 1;
-		mArrowWidth = mArrowX + mWD;
-		mArrowHeight = mArrowY + mHD;
+		mArrowRight = mArrowX + mWD;
+		mArrowBottom = mArrowY + mHD;
 
 		mBidY1 = (int) (mHR - TEXT_SIZE_VALUE3 + PADDING_X - 1);
 		mBidY2 = mHR + PADDING_X;
@@ -277,9 +277,7 @@ public class RatesRowSymbol extends View {
     	String res = "";
     	
     	try {
-    		double spreadD = 0;
-    		
-    		spreadD = Double.parseDouble(mTickData.ask) - Double.parseDouble(mTickData.bid);
+    		double spreadD = Double.parseDouble(mTickData.ask) - Double.parseDouble(mTickData.bid);
     		spreadD *= Math.pow(10, mSymbolInfo.digits);
     		spreadD = (int) Math.round(spreadD);	// Округление до целых.
     		if (mSymbolInfo.isExt())

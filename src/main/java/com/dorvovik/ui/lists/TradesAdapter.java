@@ -59,14 +59,14 @@ public class TradesAdapter extends ArrayAdapter<String> {
 				this.add("");
 
 			for (int i = 0; i < mOpenCount; i++) {
-				this.add(new StringBuilder().append(mModel.getTradesBox().getOpenTrade(i).order).toString());	// Открытые.
+				this.add(String.valueOf(mModel.getTradesBox().getOpenTrade(i).order));	// Открытые.
 			}
 
 			if (mPendingCount > 0)
 				this.add("");
 
 			for (int i = 0; i < mPendingCount; i++) {
-				this.add(new StringBuilder().append(mModel.getTradesBox().getPendingTrade(i).order).toString());	// Отложенные.
+				this.add(String.valueOf(mModel.getTradesBox().getPendingTrade(i).order));	// Отложенные.
 			}
 			
 			mModel.getTradesBox().forceUpdateProfits();
@@ -82,15 +82,15 @@ public class TradesAdapter extends ArrayAdapter<String> {
 		mOpenCount = mModel.getTradesBox().getOpenTradesCount();
 		mPendingCount = mModel.getTradesBox().getPendingTradesCount();
 		
-		int o = mOpenCount;
-		int p = mPendingCount;
+		int openTotal = mOpenCount;
+		int pendingTotal = mPendingCount;
 		
 		boolean isAddedOpen = false;
 		boolean isAddedPending = false;
-		for (int i = 0; i < o; i++) {	// Открытые.
+		for (int i = 0; i < openTotal; i++) {	// Открытые.
 			
 			if (mModel.getTradesBox().getOpenTrade(i).symbol.toLowerCase().contains(searchString.toLowerCase())) {
-				this.add(new StringBuilder().append(mModel.getTradesBox().getOpenTrade(i).order).toString());
+				this.add(String.valueOf(mModel.getTradesBox().getOpenTrade(i).order));
 				searchOpenIndexes.add(i);
 				isAddedOpen = true;
 			} else {
@@ -98,10 +98,10 @@ public class TradesAdapter extends ArrayAdapter<String> {
 			}
 		}
 
-		for (int i = 0; i < p; i++) {	// Отложенные.
+		for (int i = 0; i < pendingTotal; i++) {	// Отложенные.
 			String sym = mModel.getTradesBox().getPendingTrade(i).symbol;
-			if (mModel.getTradesBox().getPendingTrade(i).symbol.toLowerCase().contains(searchString.toLowerCase())) {
-				this.add(new StringBuilder().append(mModel.getTradesBox().getPendingTrade(i).order).toString());
+			if (sym.toLowerCase().contains(searchString.toLowerCase())) {
+				this.add(String.valueOf(mModel.getTradesBox().getPendingTrade(i).order));
 				searchPendingIndexes.add(i);
 				isAddedPending = true;
 			} else {
@@ -148,9 +148,9 @@ public class TradesAdapter extends ArrayAdapter<String> {
 		}
 		
 		SymbolInfo si = mModel.getSymbolsBox().getSymbol(tr.symbol);
-		int d = (si == null) ? 5 : si.digits;
+		int digits = (si == null) ? 5 : si.digits;
 		
-		((TradesRowOrderOpen) convertView).set(tr, d, (pos == mOpenCount - 1));
+		((TradesRowOrderOpen) convertView).set(tr, digits, (pos == mOpenCount - 1));
 		
 		return convertView;
 	}
@@ -186,9 +186,9 @@ public class TradesAdapter extends ArrayAdapter<String> {
 			tr = mModel.getTradesBox().getPendingTrade(pos);
 		
 		SymbolInfo si = mModel.getSymbolsBox().getSymbol(tr.symbol);
-		int d = (si == null) ? 5 : si.digits;
+		int digits = (si == null) ? 5 : si.digits;
 		
-		((TradesRowOrderPending) convertView).set(tr, d);
+		((TradesRowOrderPending) convertView).set(tr, digits);
 		
 		return convertView;
 	}

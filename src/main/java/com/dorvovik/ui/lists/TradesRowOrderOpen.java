@@ -141,7 +141,7 @@ public class TradesRowOrderOpen  extends View {
 			
 			if (mTradeRecord.symbol.length() > STANDARD_SYMBOL_LENGTH) {
 				int currentFontHeight = 18;
-				double fontRatio = ((double)STANDARD_SYMBOL_LENGTH / (double)mTradeRecord.symbol.length()) * mDensity;
+				double fontRatio = ((double)STANDARD_SYMBOL_LENGTH / mTradeRecord.symbol.length()) * mDensity;
 				int newFontHeight = (int)(currentFontHeight * fontRatio);
 				mPaintSymbol.setTextSize(newFontHeight);
 			}
@@ -153,7 +153,7 @@ public class TradesRowOrderOpen  extends View {
 			mPaintSymbol.setTextSize(TEXT_SIZE_SYMBOL);
 
 			// order
-			String order = new StringBuilder().append(mTradeRecord.order).toString();
+			String order = String.valueOf(mTradeRecord.order);
 			// cmd
 			String type = Strings.getTradeCmd(mTradeRecord);
 			// volume
@@ -180,15 +180,15 @@ public class TradesRowOrderOpen  extends View {
                 commission = FormatUtil.formatNumber(mTradeRecord.commission, 0, true);
 			}
 	
-			Paint mPaintProfitPoints;
+			Paint paintProfit;
 			
 			if (Model.instance().isPointsView())
-				mPaintProfitPoints = this.mPaintProfitPoints;
+				paintProfit = this.mPaintProfitPoints;
 			else {
 				if (mTradeRecord.profit < 0)
-					mPaintProfitPoints = this.mPaintProfitDown;
+					paintProfit = this.mPaintProfitDown;
 				else
-					mPaintProfitPoints = this.mPaintProfitUp;
+					paintProfit = this.mPaintProfitUp;
 			}
 			
 			// order
@@ -233,10 +233,10 @@ public class TradesRowOrderOpen  extends View {
 			canvas.drawText(swap, x, y, mPaintValue);
 
 			// profit
-			w = (int) mPaintProfitPoints.measureText(profit);
+			w = (int) paintProfit.measureText(profit);
 			x = mXC3 - PADDING_X - w;
 			y = mHR * 4;
-			canvas.drawText(profit, x, y, mPaintProfitPoints);
+			canvas.drawText(profit, x, y, paintProfit);
 
             if (!isLast){
                 mPaintLine.setColor(COLOR_LINE1);
@@ -245,7 +245,7 @@ public class TradesRowOrderOpen  extends View {
 		}
 	}
 
-	private void setStatic(Context context, int wih) {
+	private void setStatic(Context context, int width) {
 		TEXT_SIZE_SYMBOL = (int)(mDensity * TEXT_SIZE_SYMBOL);
 		TEXT_SIZE_CAPTION = (int)(mDensity * TEXT_SIZE_CAPTION);
 		TEXT_SIZE_VALUE = (int)(mDensity * TEXT_SIZE_VALUE);
@@ -282,7 +282,7 @@ public class TradesRowOrderOpen  extends View {
 		mPaintLine.setColor(COLOR_LINE);
 
 		// STATIC
-		mW = wih;
+		mW = width;
 		mWD = mDrawableBuy.getMinimumWidth();
 		mHD = mDrawableBuy.getMinimumHeight();
 		mHR = (int) (PADDING_Y - mPaintValue.ascent() + mPaintValue.descent());

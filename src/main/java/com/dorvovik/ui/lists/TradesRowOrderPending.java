@@ -128,12 +128,12 @@ public class TradesRowOrderPending  extends View {
 			// cmd
 			String cmd = Strings.getTradeCmd(mTradeRecord);
 			// order
-			String order = new StringBuilder().append(mTradeRecord.order).toString();
+			String order = String.valueOf(mTradeRecord.order);
 			// volume
 			String volume = FormatUtil.formatNumber(mTradeRecord.volume, 2, false);
 
 			// price
-			String priceUpdate = FormatUtil.formatNumber(mTradeRecord.open_price, mDigits, false);
+			String priceOpen = FormatUtil.formatNumber(mTradeRecord.open_price, mDigits, false);
 			// sl
 			String sl = FormatUtil.formatNumber(mTradeRecord.sl, mDigits, false);
 			// tp
@@ -172,10 +172,10 @@ public class TradesRowOrderPending  extends View {
 			canvas.drawText(volume, x, y, mPaintValue);
 
 			// middle1
-			w = (int) mPaintValue.measureText(priceUpdate);
+			w = (int) mPaintValue.measureText(priceOpen);
 			x = mXC2 - PADDING_X - w;
 			y = mHR * 3;
-			canvas.drawText(priceUpdate, x, y, mPaintValue);
+			canvas.drawText(priceOpen, x, y, mPaintValue);
 			// middle2
 			w = (int) mPaintValue.measureText(sl);
 			x = mXC2 - PADDING_X - w;
@@ -208,7 +208,7 @@ public class TradesRowOrderPending  extends View {
 		}
 	}
 
-	private void setStatic(Context context, int wih) {
+	private void setStatic(Context context, int width) {
 		float density = context.getResources().getDisplayMetrics().density;
 		TEXT_SIZE_SYMBOL = (int)(density * TEXT_SIZE_SYMBOL);
 		TEXT_SIZE_CAPTION = (int)(density * TEXT_SIZE_CAPTION);
@@ -241,7 +241,7 @@ public class TradesRowOrderPending  extends View {
 		mPaintLine2.setColor(COLOR_LINE1);		
 
 		// STATIC
-		mW = wih;
+		mW = width;
 		mWD = mDrawableBuy.getMinimumWidth();
 		mHD = mDrawableBuy.getMinimumHeight();
 		mHR = (int) (PADDING_Y - mPaintValue.ascent() + mPaintValue.descent());
