@@ -229,7 +229,7 @@ public class AllRatesActivity extends ListActivity {
 
 			mQuickAction = new QuickAction(correctView);
 
-			final String symbol = (String) mRatesAdapter.getItem(position);
+			final String symbol = mRatesAdapter.getItem(position);
 			if (symbol == null || symbol.startsWith("dorvovik_324_group"))
 				return;
 

@@ -162,8 +162,7 @@ public class ChartActivity extends Activity {
 			relpar.setMargins(0, 0, 5, 0);
 			mScreenSection.setLayoutParams(relpar);
 		} else
-			super.setTitle(new StringBuilder(String.valueOf(title)).append(" - ")
-					.append(section).toString());
+			super.setTitle(title + " - " + section);
 	}
 
 	@Override
@@ -281,9 +280,9 @@ public class ChartActivity extends Activity {
 		int rangeType = mSymbolChart.getLastRange();
 		setTitle(
 				Strings.get(R.string.AppName),
-				new StringBuilder(String.valueOf(Strings.get(R.string.ScreenTitle_Chart)))
-						.append(" - ").append(mSymbol).append(" - ")
-						.append(getRangeTitle(rangeType)).toString());
+				Strings.get(R.string.ScreenTitle_Chart)
+						+ " - " + mSymbol + " - "
+						+ getRangeTitle(rangeType));
 
 		Vector<BarItem> db = mSymbolChart.getChart(rangeType);
 

@@ -23,7 +23,7 @@ public class ConnectActivity extends Activity {
 
 	private TextView mTextView_Message;
 	private TextView mTextView_Step;
-	private DorvovikProgressBar xProgressBar;
+	private DorvovikProgressBar mProgressBar;
 	private Model mModel;
 
 	public static void startForResult(Activity from, int requestCode) {
@@ -39,17 +39,17 @@ public class ConnectActivity extends Activity {
 
 			setContentView(R.layout.screen_connect);
 
-			xProgressBar = new DorvovikProgressBar(this, 10);
-			xProgressBar.setBackgroundColor(Color.TRANSPARENT);
+			mProgressBar = new DorvovikProgressBar(this, 10);
+			mProgressBar.setBackgroundColor(Color.TRANSPARENT);
 
 			RelativeLayout ll = (RelativeLayout) findViewById(R.id.custom_progress);
-			ll.addView(xProgressBar);
+			ll.addView(mProgressBar);
 
 			ImageView rocketImage = (ImageView) findViewById(R.id.progress_image);
 			rocketImage
 					.setBackgroundResource(R.drawable.dorvovik_progress_indeterminate_horizontal);
 
-			xProgressBar
+			mProgressBar
 					.setProgressAnimation((AnimationDrawable) rocketImage
 							.getBackground());
 
@@ -60,7 +60,7 @@ public class ConnectActivity extends Activity {
 					R.string.RequestingServerInformatrion));
 			mTextView_Step.setText(getResources().getString(R.string.Step, 1,
 					10));
-			xProgressBar.setProgress(1);
+			mProgressBar.setProgress(1);
 
 			mModel = Model.instance(this);
 			mModel.setOnBackupServer(false);
@@ -88,7 +88,7 @@ public class ConnectActivity extends Activity {
 				// Step
 				mTextView_Step.setText(getResources().getString(R.string.Step,
 						2, 10));
-				xProgressBar.setProgress(2);
+				mProgressBar.setProgress(2);
 				break;
 
 			/** Connecting to server(3 of 10). */
@@ -100,7 +100,7 @@ public class ConnectActivity extends Activity {
 				mTextView_Step.setText(getResources()
 						.getString(R.string.Step, 3,
 					10));
-				xProgressBar.setProgress(3);
+				mProgressBar.setProgress(3);
 				break;
 
 			/** Authorization(4 of 10). */
@@ -111,7 +111,7 @@ public class ConnectActivity extends Activity {
 				// Step
 				mTextView_Step.setText(getResources().getString(R.string.Step,
 						4, 10));
-				xProgressBar.setProgress(4);
+				mProgressBar.setProgress(4);
 				break;
 
 			/** Requesting symbols(5 of 10). */
@@ -122,7 +122,7 @@ public class ConnectActivity extends Activity {
 				// Step
 				mTextView_Step.setText(getResources().getString(R.string.Step,
 						5, 10));
-				xProgressBar.setProgress(5);
+				mProgressBar.setProgress(5);
 				break;
 
 			/** Requesting groups(6 of 10). */
@@ -133,7 +133,7 @@ public class ConnectActivity extends Activity {
 				// Step
 				mTextView_Step.setText(getResources().getString(R.string.Step,
 						6, 10));
-				xProgressBar.setProgress(6);
+				mProgressBar.setProgress(6);
 				break;
 
 			/** Requesting open trades(7 of 10). */
@@ -144,7 +144,7 @@ public class ConnectActivity extends Activity {
 				// Step
 				mTextView_Step.setText(getResources().getString(R.string.Step,
 						7, 10));
-				xProgressBar.setProgress(7);
+				mProgressBar.setProgress(7);
 				break;
 
 			/** Message Waiting For Balance(8 of 10). */
@@ -155,7 +155,7 @@ public class ConnectActivity extends Activity {
 				// Step
 				mTextView_Step.setText(getResources().getString(R.string.Step,
 						8, 10));
-				xProgressBar.setProgress(8);
+				mProgressBar.setProgress(8);
 				break;
 
 			/** Requesting ready state(9 of 10). */
@@ -166,7 +166,7 @@ public class ConnectActivity extends Activity {
 				// Step
 				mTextView_Step.setText(getResources().getString(R.string.Step,
 						9, 10));
-				xProgressBar.setProgress(9);
+				mProgressBar.setProgress(9);
 				break;
 
 			/** Requesting prices(10 of 10). */
@@ -177,7 +177,7 @@ public class ConnectActivity extends Activity {
 				// Step
 				mTextView_Step.setText(getResources().getString(R.string.Step,
 						10, 10));
-				xProgressBar.setProgress(10);
+				mProgressBar.setProgress(10);
 				break;
 
 			/** Loading has finished. */
@@ -274,7 +274,7 @@ public class ConnectActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (xProgressBar.getProgress() < 9)
+		if (mProgressBar.getProgress() < 9)
 			mModel.stopConnection();
 	}
 

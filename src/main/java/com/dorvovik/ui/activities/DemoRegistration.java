@@ -382,10 +382,8 @@ public class DemoRegistration extends Activity {
 			demoServerSpinner.requestFocus();
 			text.requestFocus();
 			
-			allFieldsOk &= false;
+			allFieldsOk = false;
 		}
-		else
-			allFieldsOk &= true;
 		
 		return allFieldsOk;
 	}

@@ -495,7 +495,7 @@ public class EditOrderActivity extends Activity {
 					val = Double.parseDouble(mTickData.bid);
 					
 					double market_price = Double.valueOf(mTextView_Market.getText().toString());
-		        	double stopsLevel = (double) mSymbolInfo.stopsLevel / Math.pow(10, (double)mSymbolInfo.digits);
+		        	double stopsLevel = mSymbolInfo.stopsLevel / Math.pow(10, mSymbolInfo.digits);
 					if (mTradeRecord.cmd == 0)
 						val = market_price - stopsLevel;
 					else if (mTradeRecord.cmd == 1)
@@ -514,7 +514,7 @@ public class EditOrderActivity extends Activity {
 	        	val = mTradeRecord.close_price;
 	        }
 
-			Intent myIntent = new Intent(EditOrderActivity.this, com.dorvovik.ui.activities.PickerActivity.class);
+			Intent myIntent = new Intent(EditOrderActivity.this, PickerActivity.class);
 			myIntent.putExtra("symDigits", mSymbolInfo.digits);
 			myIntent.putExtra("isExt", mSymbolInfo.isExt());
 			myIntent.putExtra("field", "SL");
@@ -535,7 +535,7 @@ public class EditOrderActivity extends Activity {
 					val = Double.parseDouble(mTickData.bid);
 
 					double market_price = Double.valueOf(mTextView_Market.getText().toString());
-		        	double stopsLevel = (double) mSymbolInfo.stopsLevel / Math.pow(10, (double)mSymbolInfo.digits);
+		        	double stopsLevel = mSymbolInfo.stopsLevel / Math.pow(10, mSymbolInfo.digits);
 					if (mTradeRecord.cmd == 0)
 						val = market_price + stopsLevel;
 					else if (mTradeRecord.cmd == 1)
@@ -554,7 +554,7 @@ public class EditOrderActivity extends Activity {
 	        	val = mTradeRecord.close_price;
 	        }
 
-			Intent myIntent = new Intent(EditOrderActivity.this, com.dorvovik.ui.activities.PickerActivity.class);
+			Intent myIntent = new Intent(EditOrderActivity.this, PickerActivity.class);
 			myIntent.putExtra("symDigits", mSymbolInfo.digits);
 			myIntent.putExtra("isExt", mSymbolInfo.isExt());
 			myIntent.putExtra("field", "TP");
@@ -579,7 +579,7 @@ public class EditOrderActivity extends Activity {
 	        	val = mTradeRecord.open_price;
 	        }
 
-			Intent myIntent = new Intent(EditOrderActivity.this, com.dorvovik.ui.activities.PickerActivity.class);
+			Intent myIntent = new Intent(EditOrderActivity.this, PickerActivity.class);
 			myIntent.putExtra("symDigits", mSymbolInfo.digits);
 			myIntent.putExtra("isExt", mSymbolInfo.isExt());
 			myIntent.putExtra("field", "Price");

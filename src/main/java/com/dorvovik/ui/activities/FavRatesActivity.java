@@ -184,7 +184,7 @@ public class FavRatesActivity extends ListActivity {
 		public void onItemClick(AdapterView<?> parent, final View view,
 				int position, long id) {
 			mQuickAction = new QuickAction(view);
-			String symbol = (String) mRatesAdapter.getItem(position);
+			String symbol = mRatesAdapter.getItem(position);
 			if (symbol != null) {
 				mLastSymbol = symbol;
 				SymbolInfo si = mModel.getSymbolsBox().getSymbol(symbol);

@@ -94,7 +94,7 @@ public class InstantOrderActivity extends Activity {
         mScreenSection = (TextView) findViewById(R.id.app_section_name);
         Button btnSearch=(Button)findViewById(R.id.btnSearch);
         btnSearch.setVisibility(View.GONE);
-        android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
             RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         params.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -167,7 +167,7 @@ public class InstantOrderActivity extends Activity {
   }
   catch (Exception ex)
   {
-    Intent myIntent = new Intent(this, com.dorvovik.ui.activities.MainActivity.class);
+    Intent myIntent = new Intent(this, MainActivity.class);
     startActivity(myIntent);
     finish();
   }
@@ -394,12 +394,10 @@ public class InstantOrderActivity extends Activity {
 
   private boolean ValidateVolume(double volume) {
     if ( volume > mSymbolInfo.lotMax ) {
-      Double out=mSymbolInfo.lotMax;
-      mEditText_Vol.setText( out.toString() );
+      mEditText_Vol.setText( Double.toString(mSymbolInfo.lotMax) );
       return false;
     } else if ( volume < mSymbolInfo.lotMin ) {
-      Double out=mSymbolInfo.lotMin;
-      mEditText_Vol.setText( out.toString());
+      mEditText_Vol.setText( Double.toString(mSymbolInfo.lotMin));
       return false;
     }
     return true;
@@ -459,8 +457,7 @@ public class InstantOrderActivity extends Activity {
               mEditText_Vol.setText(String.format("%.2f",vol).replace(',','.'));
             }
           } catch (Exception e) {
-              Double out=Math.round(mSymbolInfo.lotMin*100)/100.;
-              mEditText_Vol.setText(out.toString());
+              mEditText_Vol.setText(Double.toString(Math.round(mSymbolInfo.lotMin*100)/100.));
           }
         }
       });
@@ -482,8 +479,7 @@ public class InstantOrderActivity extends Activity {
               mEditText_Vol.setText(String.format("%.2f",vol).replace(',','.'));
             }
           } catch (Exception e) {
-            Double out=Math.round(mSymbolInfo.lotMin*100)/100.;
-            mEditText_Vol.setText(out.toString());
+            mEditText_Vol.setText(Double.toString(Math.round(mSymbolInfo.lotMin*100)/100.));
           }
         }
       });
@@ -505,8 +501,7 @@ public class InstantOrderActivity extends Activity {
               mEditText_Vol.setText(String.format("%.2f",vol).replace(',','.'));
             }
           } catch (Exception e) {
-            Double out=Math.round(mSymbolInfo.lotMin*100)/100.;
-            mEditText_Vol.setText(out.toString());
+            mEditText_Vol.setText(Double.toString(Math.round(mSymbolInfo.lotMin*100)/100.));
           }
         }
       });
@@ -527,8 +522,7 @@ public class InstantOrderActivity extends Activity {
               mEditText_Vol.setText(String.format("%.2f",vol).replace(',','.'));
             }
           } catch (Exception e) {
-            Double out=Math.round(mSymbolInfo.lotMin*100)/100.;
-            mEditText_Vol.setText(out.toString());
+            mEditText_Vol.setText(Double.toString(Math.round(mSymbolInfo.lotMin*100)/100.));
           }
         }
       });
@@ -553,7 +547,7 @@ public class InstantOrderActivity extends Activity {
       }
 
       Intent myIntent = new Intent(InstantOrderActivity.this,
-          com.dorvovik.ui.activities.PickerActivity.class);
+          PickerActivity.class);
       myIntent.putExtra("symDigits", mSymbolInfo.digits);
       myIntent.putExtra("isExt",mSymbolInfo.isExt());
       myIntent.putExtra("field", "SL");
@@ -573,7 +567,7 @@ public class InstantOrderActivity extends Activity {
       }
 
       Intent myIntent = new Intent(InstantOrderActivity.this,
-          com.dorvovik.ui.activities.PickerActivity.class);
+          PickerActivity.class);
       myIntent.putExtra("symDigits", mSymbolInfo.digits);
       myIntent.putExtra("isExt",mSymbolInfo.isExt());
       myIntent.putExtra("field", "TP");
@@ -628,12 +622,12 @@ public class InstantOrderActivity extends Activity {
   private void SwitchToPending() {
     Intent intent = new Intent();
     intent.putExtra("action", "pending");
-    InstantOrderActivity.this.setResult(Activity.RESULT_OK, intent);
-    InstantOrderActivity.this.finish();
+    setResult(Activity.RESULT_OK, intent);
+    finish();
   }
 
   private void OpenChart() {
-    Intent myIntent = new Intent(this,com.dorvovik.ui.activities.ChartActivity.class);
+    Intent myIntent = new Intent(this,ChartActivity.class);
     myIntent.putExtra("symbol", mSymbolInfo.symbol);
     this.startActivityForResult(myIntent, 7);
   }
@@ -673,7 +667,7 @@ public class InstantOrderActivity extends Activity {
         }
         else {
           try {
-            Double currValue = Double.valueOf(mEditText_SL.getText().toString());
+            Double.valueOf(mEditText_SL.getText().toString());
           } catch (Exception e) {
             mEditText_SL.setText(FormatUtil.formatNumber(
                 0, (mSymbolInfo == null) ? 5 : mSymbolInfo.digits, false));
@@ -690,7 +684,7 @@ public class InstantOrderActivity extends Activity {
         }
         else {
           try {
-            Double currValue = Double.valueOf(mEditText_TP.getText().toString());
+            Double.valueOf(mEditText_TP.getText().toString());
           } catch (Exception e) {
             mEditText_TP.setText(FormatUtil.formatNumber(
                 0, (mSymbolInfo == null) ? 5 : mSymbolInfo.digits, false));

@@ -170,7 +170,7 @@ public class PendingOrderActivity extends Activity {
 					}catch(Exception e){}
 				}else{
 					try{
-						double sl = Double.valueOf(mEditText_SL.getText().toString());
+						Double.valueOf(mEditText_SL.getText().toString());
 					}catch(Exception e){
 						mEditText_SL.setText(FormatUtil.formatNumber(0.0, mSymbolInfo == null? 5: mSymbolInfo.digits, false));
 					}
@@ -180,14 +180,14 @@ public class PendingOrderActivity extends Activity {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 					imm.showSoftInput(mEditText_TP, InputMethodManager.SHOW_IMPLICIT);
 					try{
-						double sl = Double.valueOf(mEditText_TP.getText().toString());
-						if (sl == 0){
+						double tp = Double.valueOf(mEditText_TP.getText().toString());
+						if (tp == 0){
 							mEditText_TP.setText("");
 						} 
 					}catch(Exception e){}
 				} else {
 					try{
-						double sl = Double.valueOf(mEditText_TP.getText().toString());
+						Double.valueOf(mEditText_TP.getText().toString());
 					}catch(Exception e){
 						mEditText_TP.setText(FormatUtil.formatNumber(0.0, mSymbolInfo == null? 5: mSymbolInfo.digits, false));
 					}
@@ -197,14 +197,14 @@ public class PendingOrderActivity extends Activity {
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 					imm.showSoftInput(mEditText_Price, InputMethodManager.SHOW_IMPLICIT);
 					try{
-						double sl = Double.valueOf(mEditText_Price.getText().toString());
-						if (sl == 0){
+						double price = Double.valueOf(mEditText_Price.getText().toString());
+						if (price == 0){
 							mEditText_Price.setText("");
 						} 
 					}catch(Exception e){}
 				} else {
 					try{
-						double sl = Double.valueOf(mEditText_Price.getText().toString());
+						Double.valueOf(mEditText_Price.getText().toString());
 					}catch(Exception e){
 						mEditText_Price.setText(FormatUtil.formatNumber(0.0, mSymbolInfo == null? 5: mSymbolInfo.digits, false));
 					}
@@ -304,7 +304,7 @@ public class PendingOrderActivity extends Activity {
         	 setMenuBackground();
         }
         catch(Exception exc) {
-        	Intent myIntent = new Intent(this, com.dorvovik.ui.activities.MainActivity.class);
+        	Intent myIntent = new Intent(this, MainActivity.class);
             this.startActivity(myIntent);
             finish();
         }
@@ -457,8 +457,7 @@ public class PendingOrderActivity extends Activity {
 				                    	if(ValidateVolume(incVol)) {
 				                    		mEditText_Vol.setText(String.format("%.2f", incVol).replace(',', '.'));
 				                    	}} catch (Exception e){
-				                    	  Double newVol = (double)Math.round(mSymbolInfo.lotMin * 100)/100;
-											mEditText_Vol.setText(newVol.toString());	
+											mEditText_Vol.setText(Double.toString((double)Math.round(mSymbolInfo.lotMin * 100)/100));	
 				                    	}
 	                    					
 						}
@@ -479,8 +478,7 @@ public class PendingOrderActivity extends Activity {
 	                    				mEditText_Vol.setText(String.format("%.2f", decVol).replace(',', '.'));
 	                    			}
 	                    		}catch (Exception e){
-	                    			Double newVol = (double)Math.round(mSymbolInfo.lotMin * 100)/100;
-	                    			mEditText_Vol.setText(newVol.toString());	
+	                    			mEditText_Vol.setText(Double.toString((double)Math.round(mSymbolInfo.lotMin * 100)/100));	
 								}
 							}
 	   				    	 
@@ -501,8 +499,7 @@ public class PendingOrderActivity extends Activity {
 			                    	if(ValidateVolume(incVol)) {
 			                    		mEditText_Vol.setText(String.format("%.2f", incVol).replace(',', '.'));
 			                    	}} catch (Exception e){
-			                    		Double newVol = (double)Math.round(mSymbolInfo.lotMin * 100)/100;
-										mEditText_Vol.setText(newVol.toString());	
+										mEditText_Vol.setText(Double.toString((double)Math.round(mSymbolInfo.lotMin * 100)/100));	
 			                    	}
 			                    				
 							}
@@ -523,8 +520,7 @@ public class PendingOrderActivity extends Activity {
 		                    				mEditText_Vol.setText(String.format("%.2f", decVol).replace(',', '.'));
 		                    			}}
 				                    	 catch (Exception e){
-				                    		 Double newVol = (double)Math.round(mSymbolInfo.lotMin * 100)/100;
-											mEditText_Vol.setText(newVol.toString());	
+											mEditText_Vol.setText(Double.toString((double)Math.round(mSymbolInfo.lotMin * 100)/100));	
 				                    	}
 		                				
 								}
@@ -608,14 +604,12 @@ public class PendingOrderActivity extends Activity {
    	        
    	     private boolean ValidateVolume(double vol){
 				if((vol)> mSymbolInfo.lotMax){
-				Double lotMax = mSymbolInfo.lotMax;
-				mEditText_Vol.setText(lotMax.toString());
+				mEditText_Vol.setText(Double.toString(mSymbolInfo.lotMax));
 				return false;
 				}
 				else if(vol < mSymbolInfo.lotMin)
 				{
-				Double lotMin = mSymbolInfo.lotMin;
-				mEditText_Vol.setText(lotMin.toString());	
+				mEditText_Vol.setText(Double.toString(mSymbolInfo.lotMin));	
 				return false;}
 				else {
 				return true;}		  		   
@@ -659,7 +653,7 @@ public class PendingOrderActivity extends Activity {
 		 }
 		 
 		 private void OpenChart(){
-			 	Intent myIntent = new Intent(this, com.dorvovik.ui.activities.ChartActivity.class);
+			 	Intent myIntent = new Intent(this, ChartActivity.class);
 		    	myIntent.putExtra("symbol", mSymbolInfo.symbol);
 		    	startActivityForResult(myIntent, 7);
 		 }

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,10 +32,10 @@ public class PickerActivity extends Activity {
 	private Button btnClear;
 	private String field;
 	private String priceValue;
-	private String p1 = "";	//value
-	private String p2 = ""; //dec 1
-	private String p3 = ""; //dec 2
-	private String p4 = ""; //dec 3
+	private String intPart = "";	//value
+	private String dec1Part = ""; //dec 1
+	private String dec2Part = ""; //dec 2
+	private String dec3Part = ""; //dec 3
 	private WheelView wheel_int;
 	private WheelView wheel_dec1;
 	private WheelView wheel_dec2;
@@ -48,22 +49,21 @@ public class PickerActivity extends Activity {
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 
 			if (wheel == wheel_int && digits == 0) {
-				p1 = String.format("%d", newValue);
+				intPart = String.format("%d", newValue);
 			} else if (wheel == wheel_int) {
-				p1 = String.format("%d.", newValue);
+				intPart = String.format("%d.", newValue);
 			} else if (wheel == wheel_dec1 && digits == 1) {
-				p2 = String.format("%01d", (newValue % 10));
+				dec1Part = String.format("%01d", (newValue % 10));
 			} else if (wheel == wheel_dec1) {
-				p2 = String.format("%02d", (newValue % 100));
+				dec1Part = String.format("%02d", (newValue % 100));
 			} else if (wheel == wheel_dec2 && digits == 3) {
-				p3 = String.format("%01d", (newValue % 10));
+				dec2Part = String.format("%01d", (newValue % 10));
 			} else if (wheel == wheel_dec2) {
-				p3 = String.format("%02d", (newValue % 100));
+				dec2Part = String.format("%02d", (newValue % 100));
 			} else if (wheel == wheel_dec3) {
-				p4 = String.format("%01d", (newValue % 10));
+				dec3Part = String.format("%01d", (newValue % 10));
 			}
-			priceValue = new StringBuilder(String.valueOf(p1)).append(p2).append(p3).append(p4).toString().trim(); 
-			return;
+			priceValue = (intPart + dec1Part + dec2Part + dec3Part).trim(); 
 		}
 	};
 	
@@ -75,7 +75,7 @@ public class PickerActivity extends Activity {
 			intent.setClass(PickerActivity.this, InstantOrderActivity.class);
 			intent.putExtra("returnField", field);
 			intent.putExtra("returnValue", priceValue.replace(",", "."));
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 		}
 
@@ -99,7 +99,6 @@ public class PickerActivity extends Activity {
 				wheel_dec2.setCurrentItem(4000);
 				wheel_dec3.setCurrentItem(4000);
 			}
-			return;
 		}
 	};
 
@@ -109,7 +108,7 @@ public class PickerActivity extends Activity {
 
 			super.onCreate(savedInstanceState);
 
-			requestWindowFeature(1);
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			setContentView(R.layout.picker_popup);
 
 			root = (LinearLayout) findViewById(R.id.root);
@@ -173,9 +172,9 @@ public class PickerActivity extends Activity {
 					decValue = (int)Math.round((value - intValue) * 100.0);
 					decValue+=4000;
 					twoDigs = true;
-					p2 = String.format("%02d", (decValue % 100));
+					dec1Part = String.format("%02d", (decValue % 100));
 				}
-				p1 = String.format("%d", intValue);
+				intPart = String.format("%d", intValue);
 			}
 			catch(Exception ex)
 			{
@@ -210,8 +209,8 @@ public class PickerActivity extends Activity {
 			{
 				intValue = Integer.valueOf(priceSegments[0].split("\\.")[0]);
 				decValue = Integer.valueOf(priceSegments[0].split("\\.")[1]) + 4000;
-				p1 = String.format("%d.", intValue);
-				p2 = String.format("%01d", (decValue % 10));
+				intPart = String.format("%d.", intValue);
+				dec1Part = String.format("%01d", (decValue % 10));
 			}
 			catch(Exception ex)
 			{
@@ -242,8 +241,8 @@ public class PickerActivity extends Activity {
 			{
 				intValue = Integer.valueOf(priceSegments[0].replace('.', ' ').trim());
 				decValue = Integer.valueOf(priceSegments[1]) + 4000;
-				p1 = String.format("%d.", intValue);
-				p2 = String.format("%02d", (decValue % 100));
+				intPart = String.format("%d.", intValue);
+				dec1Part = String.format("%02d", (decValue % 100));
 			}
 			catch(Exception ex)
 			{
@@ -275,9 +274,9 @@ public class PickerActivity extends Activity {
 				intValue = Integer.valueOf(priceSegments[0].replace('.', ' ').trim());
 				decValue = Integer.valueOf(priceSegments[1]) + 4000;
 				decValue2 = Integer.valueOf(priceSegments[2]) + 4000;
-				p1 = String.format("%d.", intValue);
-				p2 = String.format("%02d", (decValue % 100));
-				p3 = String.format("%01d", (decValue2 % 10));
+				intPart = String.format("%d.", intValue);
+				dec1Part = String.format("%02d", (decValue % 100));
+				dec2Part = String.format("%01d", (decValue2 % 10));
 			}
 			catch(Exception ex)
 			{
@@ -312,9 +311,9 @@ public class PickerActivity extends Activity {
 				intValue = Integer.valueOf(priceSegments[0].split("\\.")[0]);
 				decValue = Integer.valueOf(priceSegments[0].split("\\.")[1]) + 4000;
 				decValue2 = Integer.valueOf(priceSegments[1]) + 4000;
-				p1 = String.format("%d.", intValue);
-				p2 = String.format("%02d", (decValue % 100));
-				p3 = String.format("%02d", (decValue2 % 100));
+				intPart = String.format("%d.", intValue);
+				dec1Part = String.format("%02d", (decValue % 100));
+				dec2Part = String.format("%02d", (decValue2 % 100));
 			}
 			catch(Exception ex)
 			{
@@ -349,10 +348,10 @@ public class PickerActivity extends Activity {
 				decValue = Integer.valueOf(priceSegments[0].split("\\.")[1]) + 4000;
 				decValue2 = Integer.valueOf(priceSegments[1]) + 4000;
 				decValue3 = Integer.valueOf(priceSegments[2]) + 4000;
-				p1 = String.format("%d.", intValue);
-				p2 = String.format("%02d", (decValue % 100));
-				p3 = String.format("%02d", (decValue2 % 100));
-				p4 = String.format("%01d", (decValue3 % 10));
+				intPart = String.format("%d.", intValue);
+				dec1Part = String.format("%02d", (decValue % 100));
+				dec2Part = String.format("%02d", (decValue2 % 100));
+				dec3Part = String.format("%01d", (decValue3 % 10));
 
 			}
 			catch(Exception ex)
@@ -388,35 +387,35 @@ public class PickerActivity extends Activity {
 	}
 
 	// Splits the formatted price into the integer part and the trailing decimal groups
-	private String[] splitPrice(double mPrice, int mDigits, boolean mIsExt){
+	private String[] splitPrice(double price, int digits, boolean isExt){
 
-		String[] priceSegments1 = new String[3];
+		String[] priceSegments = new String[3];
 		
-		String priceValuePre = FormatUtil.formatNumber(mPrice, mDigits, false); 
+		String priceValuePre = FormatUtil.formatNumber(price, digits, false); 
 		
 		int priceValueSize = priceValuePre.length();
 		
 		
 		
-		if(mDigits >=3 && mIsExt)
+		if(digits >=3 && isExt)
 		{	
-			priceSegments1[0] = priceValuePre.substring(0, priceValueSize-3);
-			priceSegments1[1] = priceValuePre.substring(priceValueSize-3, priceValueSize-1);
-			priceSegments1[2] = priceValuePre.substring(priceValueSize-1, priceValueSize);
+			priceSegments[0] = priceValuePre.substring(0, priceValueSize-3);
+			priceSegments[1] = priceValuePre.substring(priceValueSize-3, priceValueSize-1);
+			priceSegments[2] = priceValuePre.substring(priceValueSize-1, priceValueSize);
 		}
-		else if(mDigits >= 2)
+		else if(digits >= 2)
 		{	
-			priceSegments1[0] = priceValuePre.substring(0, priceValueSize-2);
-			priceSegments1[1] = priceValuePre.substring(priceValueSize-2, priceValueSize);
-			priceSegments1[2] = "";
+			priceSegments[0] = priceValuePre.substring(0, priceValueSize-2);
+			priceSegments[1] = priceValuePre.substring(priceValueSize-2, priceValueSize);
+			priceSegments[2] = "";
 		}
 		else
 		{
-			priceSegments1[0] = priceValuePre;
-			priceSegments1[1] = "";
-			priceSegments1[2] = "";
+			priceSegments[0] = priceValuePre;
+			priceSegments[1] = "";
+			priceSegments[2] = "";
 		}
-		return priceSegments1;
+		return priceSegments;
 	}
 
 	private class CurrencyNumericAdapter extends NumericWheelAdapter 

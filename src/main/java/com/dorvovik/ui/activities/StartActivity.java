@@ -22,7 +22,7 @@ public class StartActivity extends Activity {
 
 	boolean procedureToFinishCalled;
 	Handler handler;
-	Runnable r;
+	Runnable finishRunnable;
 
     public static void startForResult(Activity from, int requestCode) {
 
@@ -46,7 +46,7 @@ public class StartActivity extends Activity {
 		if (!handleCrash()) {
 
 			handler = new Handler();
-			r = new Runnable() 
+			finishRunnable = new Runnable() 
 			{
 				@Override
 				public void run()
@@ -72,7 +72,7 @@ public class StartActivity extends Activity {
 		        		return;
 		        	procedureToFinishCalled = true;
 		        	
-			        handler.removeCallbacks(r);
+			        handler.removeCallbacks(finishRunnable);
 			        
 			        setResult(RESULT_OK);
 			        
@@ -87,7 +87,7 @@ public class StartActivity extends Activity {
 			RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.relativeLayout);
 		    relativeLayout.setOnClickListener(clickListener);
 			
-			handler.postDelayed(r, 2 * 1000);
+			handler.postDelayed(finishRunnable, 2 * 1000);
 		}
 
 	}
@@ -96,8 +96,8 @@ public class StartActivity extends Activity {
 		if (!procedureToFinishCalled) {
 			procedureToFinishCalled = true;
 
-			if (r != null) {
-				handler.removeCallbacks(r);
+			if (finishRunnable != null) {
+				handler.removeCallbacks(finishRunnable);
 			}
 		}
 		super.onBackPressed();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import client.info.R;
 
 import com.dorvovik.model.Model;
+import com.dorvovik.model.SettingsBox;
 import com.dorvovik.model.Strings;
 import com.dorvovik.model.messages.ModelMessage;
 import com.dorvovik.ui.dialogs.MessageDialog;
@@ -123,7 +124,7 @@ public class TradesActivity extends ListActivity {
 				});
 				mMessageDialog.show();
 			} else {
-				String s = (String) mTradesAdapter.getItem((int) position);
+				String s = mTradesAdapter.getItem(position);
 				if (s == null || s.isEmpty())
 					return;
 				int order = Integer.parseInt(s);
@@ -180,7 +181,7 @@ public class TradesActivity extends ListActivity {
 				double sumProfit = 0;
 				double credit = 0;
 				double margin = 0;
-				int marginMode = 1;
+				int marginMode = SettingsBox.MARGIN_USE_ALL;
 	
 				if (mModel.getSettingsBox() != null) {
 					if (mModel.getSettingsBox().getLogin() != null)

@@ -37,7 +37,7 @@ public class accountListView extends ListActivity  {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
 		
-		AccountInfo acc = (AccountInfo)Model.instance(this).getSettingsBox().getSavedAccounts().get(position);
+		AccountInfo acc = Model.instance(this).getSettingsBox().getSavedAccounts().get(position);
 		
 		Intent intent = new Intent();
 		intent.setClass(this, LoginActivity.class);
