@@ -9,6 +9,7 @@ import android.widget.ListAdapter;
 import client.info.R;
 
 import com.dorvovik.model.Model;
+import com.dorvovik.model.TradeSession;
 import com.dorvovik.model.TradesBox;
 import com.dorvovik.model.records.AggregativeTradeRecord;
 import com.dorvovik.model.records.TradeRecord;
@@ -153,7 +154,7 @@ public class PositionsTest extends ServerTest {
 		tr.symbol = symbol;
 		tr.volume = lots100;
 		tr.open_price = cmd == 0 ? mServer.getAsk(symbol) : mServer.getBid(symbol);
-		box.getTradeSession().doTrade(tr, Model.instance().getSymbolsBox().getSymbol(symbol), 1);
+		box.getTradeSession().doTrade(tr, Model.instance().getSymbolsBox().getSymbol(symbol), TradeSession.CMD_TRADE);
 		AppHost.waitFor(new AppHost.Condition() {
 			public boolean holds() {
 				return box.getOpenTradesCount() > count;
