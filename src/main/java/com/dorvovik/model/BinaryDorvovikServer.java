@@ -61,7 +61,7 @@ public class BinaryDorvovikServer {
       }
       
       // Серевер запущен
-      if (setState(STATE_UP, STATE_WORK)) {
+      if (setState(STATE_UP, STATE_WORK) == true) {
         processConnectOk();
         StringBuilder readBuffer =  new StringBuilder();
         
@@ -190,7 +190,7 @@ public class BinaryDorvovikServer {
    */
   public void stop()
   {
-    if (!setState(STATE_NULL, STATE_NULL)) {
+    if (setState(STATE_NULL, STATE_NULL) == false) {
       setState(STATE_DOWN);
       try{
         while (getState() != STATE_NULL) {
@@ -209,7 +209,7 @@ public class BinaryDorvovikServer {
   public void stop( OnServerStop serverStop )
   {
     setServerStop(serverStop);
-    if (setState(STATE_NULL, STATE_NULL)) {
+    if (setState(STATE_NULL, STATE_NULL) == true) {
       if (mServerStop != null) {
         mServerStop.serverStopped();
         setServerStop(null);
