@@ -598,6 +598,7 @@ public class EditOrderActivity extends Activity {
 	        
 			// up button
 			ActionItem turnUp = new ActionItem();
+			turnUp.setTitle(Strings.get(R.string.Vol_Up));
 			turnUp.setIcon(getResources().getDrawable(R.drawable.qa_vol_up_style));
 			turnUp.setOnClickListener(new OnClickListener() {
 					@Override
@@ -625,6 +626,7 @@ public class EditOrderActivity extends Activity {
 			
 			// down button
 			ActionItem turnDown = new ActionItem();
+			turnDown.setTitle(Strings.get(R.string.Vol_Down));
 			turnDown.setIcon(getResources().getDrawable(R.drawable.qa_vol_down_style));
 			turnDown.setOnClickListener(new OnClickListener() {
 					@Override
@@ -652,6 +654,7 @@ public class EditOrderActivity extends Activity {
 			
 			// up10 button
 			ActionItem turnUp10 = new ActionItem();
+			turnUp10.setTitle(Strings.get(R.string.Vol_Up10));
 			turnUp10.setIcon(getResources().getDrawable(R.drawable.qa_vol_up10_style));
 			turnUp10.setOnClickListener(new OnClickListener() {
 					@Override
@@ -679,6 +682,7 @@ public class EditOrderActivity extends Activity {
 			
 			// down10 button
 			ActionItem turnDown10 = new ActionItem();
+			turnDown10.setTitle(Strings.get(R.string.Vol_Down10));
 			turnDown10.setIcon(getResources().getDrawable(R.drawable.qa_vol_down10_style));
 			turnDown10.setOnClickListener(new OnClickListener() {
 					@Override

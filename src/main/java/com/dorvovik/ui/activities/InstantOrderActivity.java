@@ -444,6 +444,7 @@ public class InstantOrderActivity extends Activity {
       mQuickAction = new QuickAction(v);
 
       ActionItem volUp = new ActionItem();
+      volUp.setTitle(Strings.get(R.string.Vol_Up));
       volUp.setIcon(getResources().getDrawable(R.drawable.qa_vol_up_style));
       volUp.setOnClickListener(new OnClickListener() {
         public void onClick(View v) {
@@ -463,6 +464,7 @@ public class InstantOrderActivity extends Activity {
       });
 
       ActionItem volDown = new ActionItem();
+      volDown.setTitle(Strings.get(R.string.Vol_Down));
       volDown.setIcon(getResources().getDrawable(R.drawable.qa_vol_down_style));
       volDown.setOnClickListener(new OnClickListener() {
         public void onClick(View v) {
@@ -485,6 +487,7 @@ public class InstantOrderActivity extends Activity {
       });
 
       ActionItem volUp10 = new ActionItem();
+      volUp10.setTitle(Strings.get(R.string.Vol_Up10));
       volUp10.setIcon(getResources().getDrawable(R.drawable.qa_vol_up10_style));
       volUp10.setOnClickListener(new OnClickListener() {
         public void onClick(View v) {
@@ -507,6 +510,7 @@ public class InstantOrderActivity extends Activity {
       });
 
       ActionItem volDown10 = new ActionItem();
+      volDown10.setTitle(Strings.get(R.string.Vol_Down10));
       volDown10.setIcon(getResources().getDrawable(R.drawable.qa_vol_down10_style));
       volDown10.setOnClickListener(new OnClickListener() {
         public void onClick(View v) {

@@ -444,6 +444,7 @@ public class PendingOrderActivity extends Activity {
    			 public void onClick(View v) {   				
    				mQuickAction = new QuickAction(v);
    				     ActionItem volUp = new ActionItem();
+   				     volUp.setTitle(Strings.get(R.string.Vol_Up));
    				     volUp.setIcon(getResources().getDrawable(R.drawable.qa_vol_up_style));
    				     volUp.setOnClickListener(new View.OnClickListener()
    				     {
@@ -465,6 +466,7 @@ public class PendingOrderActivity extends Activity {
    				     });
    				
 				     ActionItem volDown = new ActionItem();
+				     volDown.setTitle(Strings.get(R.string.Vol_Down));
 				     volDown.setIcon(getResources().getDrawable(R.drawable.qa_vol_down_style));
 				     volDown.setOnClickListener(new View.OnClickListener()
 				     {
@@ -485,6 +487,7 @@ public class PendingOrderActivity extends Activity {
 	   				     });
 				     
 				     ActionItem volUp10 = new ActionItem();
+				     volUp10.setTitle(Strings.get(R.string.Vol_Up10));
 				     volUp10.setIcon(getResources().getDrawable(R.drawable.qa_vol_up10_style));
 				     volUp10.setOnClickListener(new View.OnClickListener()
 				     {
@@ -506,6 +509,7 @@ public class PendingOrderActivity extends Activity {
 	   				    	 
 	   				     });
 					     ActionItem volDown10 = new ActionItem();
+					     volDown10.setTitle(Strings.get(R.string.Vol_Down10));
 					     volDown10.setIcon(getResources().getDrawable(R.drawable.qa_vol_down10_style));
 					     volDown10.setOnClickListener(new View.OnClickListener()
 					     {
